@@ -1,0 +1,5 @@
+package com.zendavel.qnote.tablet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
