@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.zendavel.qnote.sync.NetworkDetector;
+import com.zendavel.qnote.syncservice.Connectivity;
 import com.zendavel.qnote.tablet.R;
 
 import java.util.List;
@@ -66,7 +66,7 @@ public class MenuAdapter extends ArrayAdapter<Integer> {
             text.setText(item);
             // page_restore is greyed out while no network is available. Every other row is set
             // back to black, so a recycled row that was grey does not stay grey.
-            if(!NetworkDetector.isNetworkAvailable(m_context) && item.equals(m_context.getResources().getString(R.string.page_restore))){
+            if(!Connectivity.isConnected(m_context) && item.equals(m_context.getResources().getString(R.string.page_restore))){
             	text.setTextColor(Color.GRAY);
             }else{
                 text.setTextColor(Color.BLACK);            	

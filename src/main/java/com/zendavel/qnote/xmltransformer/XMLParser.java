@@ -291,6 +291,12 @@ class XMLParser implements ContentHandler{
 	}
 
 	@Override
+	public void ignorableWhitespace(char[] ch, int start, int length)
+			throws SAXException {
+		// Whitespace the document marks as ignorable carries no text, so it is dropped.
+	}
+
+	@Override
 	public void processingInstruction(String target, String data)
 			throws SAXException {
 

@@ -1,0 +1,7 @@
+package com.zendavel.qnote.api.model;
+
+/**
+ * One note of book/item-N/note.
+ */
+public class GetNoteListOutput extends DumpNoteMetaOutput {
+}

@@ -1,0 +1,24 @@
+package com.zendavel.qnote.template;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zendavel.qnote.tablet.R;
+
+/**
+ * The simple meeting template page of TemplateFragment's pager. Its fields are read back by
+ * TemplateSimpleMeeting.getXML when the template is committed.
+ */
+public class FragmentSimpleMeeting extends Fragment {
+
+	public FragmentSimpleMeeting() {
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.template_simple_meeting, container, false);
+	}
+}
