@@ -87,7 +87,7 @@ public class GlobalSettingsApplication extends Application{
     	return portNum;
     }
 	
-    public User getUser(){
+    public User getUser_2(){
     	return mUser;
     }
     
@@ -98,7 +98,7 @@ public class GlobalSettingsApplication extends Application{
 		setHttpStr();
 		return httpProtocol + nasUrl + ":" + webServerPort+qnote;
 	}
-	public String getDeviceId(){
+	public String getDeviceID(){
 		return mDeviceId;
 	}
 	public void setSettingID(int id){

@@ -27,7 +27,7 @@ import com.zendavel.qnote.GlobalSettingsApplication;
 import com.zendavel.qnote.api.PageApi;
 import com.zendavel.qnote.api.model.ReadPageOutput;
 import com.zendavel.qnote.api.model.ReturnMessage;
-import com.zendavel.qnote.sync.NetworkDetector;
+import com.zendavel.qnote.syncservice.Connectivity;
 import com.zendavel.qnote.tablet.R;
 import com.zendavel.qnote.ui.QnotePopupWindow;
 import com.zendavel.qnote.utility.Authority;
@@ -328,7 +328,7 @@ public class PageAdapter extends CursorAdapter {
 								PageUtility.movePage(context, pageID);
 								break;
 							case R.string.page_restore:
-								if (!NetworkDetector.isNetworkAvailable(context)) {
+								if (!Connectivity.isConnected(context)) {
 									Toast.makeText(context, R.string.recovery_offline, Toast.LENGTH_SHORT).show();
 								} else {
 									PageUtility.restorePage(context, pageID);

@@ -14,12 +14,10 @@ class TagStack {
 		topItem = item;
 	}
 
-	public TagItem pop() {
-		if (items.isEmpty()) {
-			return null;
+	public void pop() {
+		if (!items.isEmpty()) {
+			items.remove(items.size() - 1);
 		}
-		TagItem item = items.remove(items.size() - 1);
 		topItem = items.isEmpty() ? null : items.get(items.size() - 1);
-		return item;
 	}
 }

@@ -1,6 +1,6 @@
 package com.zendavel.qnote.xmltransformer;
 
-import android.util.Log;
+import com.zendavel.common.debug.DebugLog;
 
 import java.util.ArrayList;
 
@@ -34,9 +34,9 @@ public class XMLParsingMachine {
 			XMLParser parser = new XMLParser(xml, reader, lists, parsingType);
 			return parser.parser();
 		} catch (ParserConfigurationException e) {
-			Log.d("XMLParsingMachine", e.toString());
+			DebugLog.log("XMLParsingMachine: " + e);
 		} catch (SAXException e) {
-			Log.d("XMLParsingMachine", e.toString());
+			DebugLog.log("XMLParsingMachine: " + e);
 		}
 		return false;
 	}

@@ -37,10 +37,6 @@ public class DumpBookMetaOutput {
 		this.book_name = book_name;
 	}
 
-	public String getColor() {
-		return color;
-	}
-
 	public void setColor(String color) {
 		this.color = color;
 	}

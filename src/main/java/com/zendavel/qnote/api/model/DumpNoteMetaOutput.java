@@ -36,10 +36,6 @@ public class DumpNoteMetaOutput {
 		this.note_name = note_name;
 	}
 
-	public String getCreator() {
-		return creator;
-	}
-
 	public void setCreator(String creator) {
 		this.creator = creator;
 	}
@@ -84,10 +80,6 @@ public class DumpNoteMetaOutput {
 		this.update_time = update_time;
 	}
 
-	public int getPage_number() {
-		return page_number;
-	}
-
 	public void setPage_number(int page_number) {
 		this.page_number = page_number;
 	}
@@ -106,10 +98,6 @@ public class DumpNoteMetaOutput {
 
 	public void setBook_id(int book_id) {
 		this.book_id = book_id;
-	}
-
-	public String getBook_name() {
-		return book_name;
 	}
 
 	public void setBook_name(String book_name) {

@@ -44,10 +44,6 @@ public class DumpPageMetaOutput {
 		this.page_name = page_name;
 	}
 
-	public String getCreator() {
-		return creator;
-	}
-
 	public void setCreator(String creator) {
 		this.creator = creator;
 	}
@@ -58,10 +54,6 @@ public class DumpPageMetaOutput {
 
 	public void setPage_type(int page_type) {
 		this.page_type = page_type;
-	}
-
-	public String getSource_url() {
-		return source_url;
 	}
 
 	public void setSource_url(String source_url) {
@@ -114,10 +106,6 @@ public class DumpPageMetaOutput {
 
 	public void setSort(int sort) {
 		this.sort = sort;
-	}
-
-	public int getAuthority() {
-		return authority;
 	}
 
 	public void setAuthority(int authority) {

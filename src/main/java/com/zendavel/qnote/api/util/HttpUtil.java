@@ -25,6 +25,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Consts;
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
@@ -181,10 +182,7 @@ public class HttpUtil {
 				HttpEntity entity = response.getEntity();
 				String content = entity == null ? "" : EntityUtils.toString(entity, Consts.UTF_8);
 				if (saveCookie) {
-					List<Cookie> cookies = cookieStore.getCookies();
-					if (!cookies.isEmpty()) {
-						sessionCookie = cookies.get(cookies.size() - 1);
-					}
+					keepSessionCookie(response, request.getURI().getHost());
 				}
 				DebugLog.log("HttpUtil " + request.getMethod() + " " + request.getURI().getPath() + " -> " + status);
 				return new HttpResponseResult(status, content);
@@ -194,6 +192,25 @@ public class HttpUtil {
 		} catch (IOException e) {
 			DebugLog.log("HttpUtil " + request.getMethod() + " " + request.getURI().getPath() + " failed: " + e);
 			return new HttpResponseResult(-2, e.toString());
+		}
+	}
+
+	/**
+	 * Takes the cookie named by the reply's last Set-Cookie header, as stored for host. A reply
+	 * that sets no cookie leaves the session cookie as it was.
+	 */
+	private static void keepSessionCookie(CloseableHttpResponse response, String host) {
+		Header[] setCookies = response.getHeaders("Set-Cookie");
+		if (setCookies.length == 0) {
+			return;
+		}
+		String value = setCookies[setCookies.length - 1].getValue();
+		int eq = value.indexOf('=');
+		String name = (eq > 0 ? value.substring(0, eq) : value).trim();
+		for (Cookie cookie : cookieStore.getCookies()) {
+			if (cookie.getName().equals(name) && (host == null || host.equalsIgnoreCase(cookie.getDomain()))) {
+				sessionCookie = cookie;
+			}
 		}
 	}
 
