@@ -2,11 +2,11 @@ package com.zendavel.qnote.api;
 
 import android.util.Log;
 
+import com.zendavel.common.qtshttpapi.util.PasswordEncode;
 import com.zendavel.qnote.api.model.HttpResponseResult;
 import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.model.User;
 import com.zendavel.qnote.api.util.HttpUtil;
-import com.zendavel.qnote.api.util.QnapEncodeUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class UserApi extends BaseApi {
 		/*
 		 * encode password as qnap way
 		 */
-		params.put("password", QnapEncodeUtil.encodePwd(password));
+		params.put("password", PasswordEncode.ezEncode(password));
 		params.put("device_id", deviceID);
 
 		// Login is the only call here that passes the extra true argument to doPost.

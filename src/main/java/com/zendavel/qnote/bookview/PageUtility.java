@@ -309,7 +309,7 @@ public class PageUtility {
 				}
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.setType("text/plain");
-				share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_BEFORE_ACTIVITY_RESET);
+				share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				share.putExtra(Intent.EXTRA_TEXT, link);
 				context.startActivity(Intent.createChooser(share, context.getResources().getString(R.string.page_share_public)));
 				sharePageDialog.dismiss();
@@ -470,7 +470,7 @@ public class PageUtility {
 				// Publishing needs at least one public and one private address. Otherwise nothing
 				// is sent and the result stays -100.
 				if (output != null && output.getPublic_ip_list().size() > 0 && output.getPrivate_ip_list().size() > 0) {
-					retVal = QNoteSyncMachine2.publicPageWithPassword(m_context, pageInfo.getServerPageID(), true, publicLink, mPassword);
+					retVal = QNoteSyncMachine2.publicPageWithPassword(m_context, pageInfo.getServerPageID(), true, null, mPassword);
 				}
 			}
 
@@ -531,7 +531,7 @@ public class PageUtility {
 
 				output = QNoteSyncMachine2.getSysNetwork(m_context, null);
 				if (output != null && output.getPublic_ip_list().size() > 0 && output.getPrivate_ip_list().size() > 0) {
-					retVal = QNoteSyncMachine2.publicPage(m_context, pageInfo.getServerPageID(), true, publicLink);
+					retVal = QNoteSyncMachine2.publicPage(m_context, pageInfo.getServerPageID(), true, null);
 				}
 			}
 

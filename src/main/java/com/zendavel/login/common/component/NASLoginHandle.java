@@ -24,8 +24,8 @@ import android.widget.Toast;
 
 import com.zendavel.common.debug.DebugLog;
 import com.zendavel.common.debug.DebugToast;
-import com.zendavel.common.udpsearch.PacketReceivedEvent;
-import com.zendavel.common.udpsearch.PacketReceivedEventParam;
+import com.zendavel.login.servermanager.component.PacketReceivedEvent;
+import com.zendavel.login.servermanager.component.PacketReceivedEventParam;
 import com.zendavel.login.common.SystemConfig;
 import com.zendavel.login.controller.AuthController;
 import com.zendavel.login.controller.ServerController;
