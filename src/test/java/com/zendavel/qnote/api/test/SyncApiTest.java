@@ -40,12 +40,12 @@ public class SyncApiTest extends BaseApiTest {
 	@Override
 	protected void setUp() throws Exception {
 		super.setUp();
-		api = new SyncApi("http://203.0.113.23/qnote/");
+		api = new SyncApi(getServerUrl());
 		user = prepareUser();
 	}
 
 	private User prepareUser() {
-		UserApi api = new UserApi("http://203.0.113.23/qnote/");
+		UserApi api = new UserApi(getServerUrl());
 		ReturnMessage<User> message = api.login("admin", "PASSWORD_PLACEHOLDER", "unitest");
 		User user = message.getData();
 		return user;
@@ -113,9 +113,9 @@ public class SyncApiTest extends BaseApiTest {
 		Assert.assertEquals(syncs.getStatus().intValue(), 0);
 		Assert.assertNotNull(syncs.getData());
 		Assert.assertTrue(syncs.getData().size() > 0);
-		BookApi bapi = new BookApi("http://203.0.113.23/qnote/");
-		NoteApi napi = new NoteApi("http://203.0.113.23/qnote/");
-		PageApi papi = new PageApi("http://203.0.113.23/qnote/");
+		BookApi bapi = new BookApi(getServerUrl());
+		NoteApi napi = new NoteApi(getServerUrl());
+		PageApi papi = new PageApi(getServerUrl());
 		int index = 0;
 		for (SyncMetaOutput m : syncs.getData()) {
 			ReturnMessage<ReadBookOutput> response;

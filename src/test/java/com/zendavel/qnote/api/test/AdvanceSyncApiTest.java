@@ -32,13 +32,13 @@ public class AdvanceSyncApiTest extends BaseApiTest {
 	@Override
 	protected void setUp() throws Exception {
 		super.setUp();
-		api = new SyncApi("http://203.0.113.23/qnote/");
+		api = new SyncApi(getServerUrl());
 		user = prepareUser();
 		database = new TestDataBase();
 	}
 
 	private User prepareUser() {
-		UserApi api = new UserApi("http://203.0.113.23/qnote/");
+		UserApi api = new UserApi(getServerUrl());
 		ReturnMessage<User> message = api.login("admin", "PASSWORD_PLACEHOLDER", "unitest");
 		// getData() is null when login does not return status 0, and the tests then fail on
 		// user.getSid().
