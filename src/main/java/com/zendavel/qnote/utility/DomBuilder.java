@@ -94,7 +94,7 @@ public class DomBuilder extends DomUtils{
 		try {
 			Transformer transformer = factory.newTransformer();
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			transformer.setOutputProperty(OutputKeys.METHOD, "xhtml");
+			transformer.setOutputProperty(OutputKeys.METHOD, "xml");
 			transformer.transform(source, result);
 		} catch (TransformerConfigurationException e) {
      
