@@ -55,6 +55,7 @@ public class GlobalSettingsApplication extends Application{
     }
     public void setportNum(String port){
     	portNum = port;
+    	webServerPort = port;
     }
 	public void setNasName(String NasNameStr) {
 		this.NasName = NasNameStr;
@@ -127,6 +128,7 @@ public class GlobalSettingsApplication extends Application{
     }
     public void setNasIP(String ip){
     	this.nasIP = ip;
+    	this.nasUrl = ip;
     }
     /**
      * useSSL must be non-null here because it is not checked before equals.

@@ -86,7 +86,7 @@ public class LoginNotesStationAsyncTask extends AsyncTask<Object, Object, Object
 		mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		// EditServer shows its own m_loginDialog, so the spinner is kept hidden there.
-		if (!m_context.getClass().getName().equals("com.zendavel.qnote.login.servermanager.EditServer")) {
+		if (!m_context.getClass().getName().equals("com.zendavel.login.servermanager.EditServer")) {
 			if (loginActivityWeakRef.get() != null && !loginActivityWeakRef.get().isFinishing()) {
 				mDialog.show();
 			}
@@ -135,7 +135,7 @@ public class LoginNotesStationAsyncTask extends AsyncTask<Object, Object, Object
 		Log.v("LoginNotesStationAsyncTask", "onPostExecute");
 		// Dialogs are dismissed only while the activity is alive and not finishing.
 		if (loginActivityWeakRef.get() != null && !loginActivityWeakRef.get().isFinishing()) {
-			if (m_context.getClass().getName().equals("com.zendavel.qnote.login.servermanager.EditServer")) {
+			if (m_context.getClass().getName().equals("com.zendavel.login.servermanager.EditServer")) {
 				if (m_loginDialog != null) {
 					Log.v("LoginNotesStationAsyncTask", "m_loginDialog.dismiss()");
 					m_loginDialog.dismiss();
@@ -147,7 +147,7 @@ public class LoginNotesStationAsyncTask extends AsyncTask<Object, Object, Object
 			}
 		}
 		// EditServer is closed with RESULT_OK whatever the login outcome was.
-		if (m_context.getClass().getName().equals("com.zendavel.qnote.login.servermanager.EditServer")) {
+		if (m_context.getClass().getName().equals("com.zendavel.login.servermanager.EditServer")) {
 			((Activity) m_context).setResult(Activity.RESULT_OK);
 			((Activity) m_context).finish();
 		}

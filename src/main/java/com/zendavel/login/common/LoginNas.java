@@ -116,8 +116,6 @@ public class LoginNas {
 			// 51 and 52 are the events that end the login without a session
 			if(error_code!=52 && error_code!=51){
 				session = current_session;
-				serverID = session.getServer().getID();
-				selectedServer = session.getServer();
 				Log.v("login_listener","LOGIN_SUCCESS");
 				
 				final ServerController controller = CommonResource.getServerController();
@@ -126,6 +124,8 @@ public class LoginNas {
 				if(session == null || session.getSid().equals("")){
 					mAfterLoginNas.process(51, session);
 				}else{			
+					serverID = session.getServer().getID();
+					selectedServer = session.getServer();
 					if(serverID!=null && !serverID.equals("")){
 						CommonResource.setServerID(serverID);
 					}
