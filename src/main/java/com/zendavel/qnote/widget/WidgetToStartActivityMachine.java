@@ -124,12 +124,19 @@ public class WidgetToStartActivityMachine {
 			if(m_setting.getIsTrialVersion()){
 				transfer.putExtra("show_mag", true);
 			}
+			// A recent page from the widget is opened by the main screen, as after the editor saves.
+			if (pageId != -1) {
+				transfer.putExtra("tablet_show_index", 1);
+				transfer.putExtra("pageID", pageId);
+			}
 			
 			// The main activity is started before the editor, so the editor ends up on top of it.
 			m_context.startActivity(transfer);
 			// The editor opens on the default note only when both ids were found. Otherwise a page
 			// is chosen instead.
-			if (defaultNoteID >= 0 && defaultBookID >= 0) {
+			if (pageId != -1) {
+				// No editor: the main screen shows the page.
+			} else if (defaultNoteID >= 0 && defaultBookID >= 0) {
 				Intent transfer1 = new Intent(m_context, QNoteEditorActivity.class);
 				Bundle bundle = new Bundle();
 				transfer1.putExtra("pageEditorBundle", bundle);
