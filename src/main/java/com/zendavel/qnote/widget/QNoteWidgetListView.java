@@ -21,8 +21,8 @@ import com.zendavel.qnote.utility.ModelUtility;
 
 public class QNoteWidgetListView extends AppWidgetProvider {
 
-    private SettingsObserver settingsObserver = null;
-    private PageTableObserver pageTableObserver = null;
+    private static SettingsObserver settingsObserver = null;
+    private static PageTableObserver pageTableObserver = null;
 
     private final String LOG_TAG = "QNoteWidgetListView";
     private int currentSettingID = -1;
@@ -96,8 +96,8 @@ public class QNoteWidgetListView extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        // These fields stay null unless onEnabled ran on this same provider instance. The checks
-        // avoid unregistering an observer that was never registered.
+        // Each broadcast gets a new provider object, so the observers are static. They stay null
+        // unless onEnabled ran in this process; the checks avoid unregistering one never registered.
         if(settingsObserver != null) {
             context.getContentResolver().unregisterContentObserver(settingsObserver);
         }

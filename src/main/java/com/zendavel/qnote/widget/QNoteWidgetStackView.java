@@ -29,8 +29,8 @@ public class QNoteWidgetStackView extends AppWidgetProvider {
 	
 	private int currentSettingID					= -1;
 
-	private SettingsObserver settingsObserver		= null;
-	private PageTableObserver pageTableObserver		= null;
+	private static SettingsObserver settingsObserver		= null;
+	private static PageTableObserver pageTableObserver		= null;
 	
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
@@ -38,8 +38,8 @@ public class QNoteWidgetStackView extends AppWidgetProvider {
 	}
 
 	/**
-	 * Called once the last instance of this widget is removed. Each observer is unregistered only
-	 * if this object holds it.
+	 * Called once the last instance of this widget is removed. The observers are static because
+	 * each broadcast gets a new provider object; each is unregistered only if one was registered.
 	 */
 	@Override
 	public void onDisabled(Context context) {
@@ -221,7 +221,7 @@ public class QNoteWidgetStackView extends AppWidgetProvider {
 			// Then set svcIntent as the Service that renders the contents
 			// of widget_stackview, using StackRemoteViewsFactory to
 			// create the individual views
-			svcIntent.setData(Uri.parse(intentAttachment.toUri(Intent.URI_INTENT_SCHEME)));
+			svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
 			remoteViews.setRemoteAdapter(appWidgetIds[i], R.id.widget_stackview,
 					svcIntent);
 			// Shown in place of the stack whenever the factory's getCount returns 0.
@@ -303,7 +303,7 @@ public class QNoteWidgetStackView extends AppWidgetProvider {
 		// Then set svcIntent as the Service that renders the contents
 		// of widget_stackview, using StackRemoteViewsFactory to
 		// create the individual views
-		svcIntent.setData(Uri.parse(intentAttachment.toUri(Intent.URI_INTENT_SCHEME)));
+		svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
 		remoteViews.setRemoteAdapter(AppWidgetId, R.id.widget_stackview,
 				svcIntent);
 		remoteViews.setEmptyView(R.id.widget_stackview, R.id.empty_view);
