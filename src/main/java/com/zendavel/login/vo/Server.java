@@ -773,14 +773,14 @@ public class Server implements Parcelable{
     }
     
     /**
-     * Each value is followed by ";", so {a, b} becomes "a;b;" and an empty map becomes "". The
-     * order follows HashMap iteration, not insertion order.
+     * Each value is followed by ",", so {a, b} becomes "a,b," (the form ConverStringToIPList
+     * reads) and an empty map becomes "". The order follows HashMap iteration, not insertion order.
      */
     public String ConverIPListToString(HashMap<String, String> list){
     	
     	String convertString ="";
     	for(Map.Entry<String, String> entry : list.entrySet()) {
-			convertString += entry.getValue()+";";    			
+			convertString += entry.getValue()+",";    			
 		}
 
     	return convertString;
@@ -871,8 +871,8 @@ public class Server implements Parcelable{
 	
     /**
      * The write order must stay in step with Server(Parcel). Booleans go out as 1 or 0, and the
-     * reader treats anything but 1 as false. The map and list are flattened with
-     * ConverIPListToString, so each element is followed by ";".
+     * reader treats anything but 1 as false. The maps and list are flattened with
+     * ConverIPListToString, so each element is followed by "," (maps) or ";" (list).
      */
     @Override
     public void writeToParcel(Parcel dest, int intFlags){
