@@ -2982,7 +2982,7 @@ public class DBUtilityAP {
 		int count = 0;
 		String query = "todo_page_id = " + pageId;
 
-		Cursor cursor = context.getContentResolver().query( QNoteProvider.uriTodoList_NoNotify, null, query, null, null );
+		Cursor cursor = context.getContentResolver().query( QNoteProvider.uriTodoList, null, query, null, null );
 
 		if(cursor != null)
 		{

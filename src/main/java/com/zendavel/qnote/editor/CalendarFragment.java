@@ -94,7 +94,7 @@ public class CalendarFragment extends Fragment {
 	 */
 	private static CalendarPos getCalendarPos(Spanned s, int start, int end) {
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
 		CalendarPos pos = new CalendarPos();
 				
