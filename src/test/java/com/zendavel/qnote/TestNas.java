@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.zendavel.login.onlyappmaintain.WriteToDBMachineForEditServer;
 import com.zendavel.nas.NasStandIn;
 import com.zendavel.qnote.bookview.TabletMainActivity;
+import com.zendavel.qnote.syncservice.SyncService2;
 import com.zendavel.qnote.tablet.R;
 
 import java.io.IOException;
@@ -22,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Robolectric gives each test a fresh database and Application, while static state (this stand-in,
@@ -116,6 +118,20 @@ public final class TestNas {
 		Intent main = waitForStartedActivity(login);
 		assertNotNull("the login did not open the main screen", main);
 		return Robolectric.buildActivity(TabletMainActivity.class, main).setup().get();
+	}
+
+	/** As loginToMainScreen, for the server saved last (so a test can fill the stand-in first). */
+	public static TabletMainActivity logInToSavedServer() {
+		LoginActivity login = openLoginScreen();
+		clickServer(login, 0);
+		Intent main = waitForStartedActivity(login);
+		assertNotNull("the login did not open the main screen", main);
+		return Robolectric.buildActivity(TabletMainActivity.class, main).setup().get();
+	}
+
+	/** Starts SyncService2 (Robolectric starts no service by itself): actions queued in SyncMeta then reach the stand-in. Destroy it at the end. */
+	public static ServiceController<SyncService2> startSyncService() {
+		return Robolectric.buildService(SyncService2.class).create().startCommand(0, 1);
 	}
 
 	/** Runs the main looper and waits (up to 20 s) for activity to start another one; returns its intent or null. */
