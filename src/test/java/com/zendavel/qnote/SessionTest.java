@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.zendavel.nas.NasData;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
@@ -25,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /** J11 re-login when the session is lost, J12 sync button, J13 log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +39,12 @@ public class SessionTest {
 
 	/** After the NAS forgets the session, LoginAgain logs in anew and replies LoginStatus 3. */
 	@Test
+	@Config(shadows = SleepingClock.class)
 	public void loginAgainGetsNewSession() {
 		TabletMainActivity main = TestNas.loginToMainScreen();
 		GlobalSettingsApplication app = (GlobalSettingsApplication) main.getApplication();
 		String oldSid = app.getUser_2().getSid();
+		assertTrue("LAN address stored", TestNas.waitFor(() -> !currentSetting(main, "Settings_Local_IP").isEmpty()));
 		NasData data = TestNas.nas().getData();
 		synchronized (data) {
 			data.sessions.remove(oldSid);
@@ -55,9 +62,7 @@ public class SessionTest {
 		String newSid = app.getUser_2().getSid();
 		assertNotEquals(oldSid, newSid);
 		assertEquals(TestNas.user(), data.sessions.get(newSid).name);
-		Cursor c = DBUtilityAP.queryCurrentSettingsCursor(main);
-		assertEquals(newSid, DBUtilityAP.getFieldText(c, "Settings_NasAuthSid"));
-		c.close();
+		assertEquals(newSid, currentSetting(main, "Settings_NasAuthSid"));
 	}
 
 	/** The slide menu's sync button logs in to the notes server again and keeps the new user and session. */
@@ -94,5 +99,32 @@ public class SessionTest {
 		assertEquals(-1, DBUtilityAP.getCurrentSettingID(main));
 		assertEquals(-1, app.getSettingID());
 		assertNull(app.getUser_2());
+	}
+
+	private static String currentSetting(Context context, String column) {
+		Cursor c = DBUtilityAP.queryCurrentSettingsCursor(context);
+		String value = DBUtilityAP.getFieldText(c, column);
+		c.close();
+		return value;
+	}
+
+	/**
+	 * SystemClock.sleep off the main thread really sleeps, as on a device (Robolectric only moves
+	 * its clock): SessionManager.pingTable waits this way for its address pings, which the
+	 * re-login to a server with a known LAN address goes through.
+	 */
+	@Implements(SystemClock.class)
+	public static class SleepingClock extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long millis) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				try {
+					Thread.sleep(millis);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			ShadowPausedSystemClock.sleep(millis);
+		}
 	}
 }
