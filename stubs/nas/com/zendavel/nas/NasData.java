@@ -55,7 +55,7 @@ public class NasData {
 
 	public static class Note {
 		public int id, bookId, uid, type, sort, ver = 1;
-		public String name = "", color = "";
+		public String name = "", color = "#018ec4";
 		public boolean isDefault, enabled = true;
 		public long created, updated;
 	}

@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +56,7 @@ public class NasStandIn {
 	private NasDiscovery discovery;
 	private String serverName = "NAS-StandIn";
 	private String modelName = "StandIn";
+	private final AtomicInteger drops = new AtomicInteger();
 
 	private NasStandIn() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -107,6 +109,14 @@ public class NasStandIn {
 
 	public User addUser(String name, String password) {
 		return data.addUser(name, password);
+	}
+
+	/**
+	 * The next n requests lose their connection once sent, before any answer and without being
+	 * carried out, as when the network between the device and the NAS drops for a moment.
+	 */
+	public void dropConnections(int n) {
+		drops.set(n);
 	}
 
 	public String getServerName() {
@@ -169,6 +179,10 @@ public class NasStandIn {
 		Resp resp;
 		try {
 			Req req = parse(ex);
+			if (drops.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+				ex.close();
+				return;
+			}
 			synchronized (data) {
 				resp = route(req);
 			}
@@ -818,7 +832,7 @@ public class NasStandIn {
 			return status(102, "no permission");
 		}
 		Note n = data.newNote(u, b, r.p("note_name") == null ? "Untitled" : r.p("note_name"));
-		n.color = r.p("color") == null ? "" : r.p("color");
+		n.color = r.p("color") == null ? n.color : r.p("color");
 		if (only) {
 			return ok("note_id", n.id);
 		}

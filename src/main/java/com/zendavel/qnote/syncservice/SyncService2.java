@@ -669,7 +669,7 @@ public class SyncService2 extends Service{
 						String cid = String.valueOf(DBUtilityAP.getFieldID(cur,"sync_server_id"));
 						// Follow-ups have syncId -1 and no sync table row. They go to the end of
 						// downloadQ, after any download already waiting.
-						SyncData refreshPage = new SyncData(16385, cid, partialSyncHandler, -1);
+						SyncData refreshPage = new SyncData(16385, new SyncParameter.ReadPageMeta(Integer.parseInt(cid), null), partialSyncHandler, -1);
 						cur.close();
 						downloadQ.offer(refreshPage);
 						

@@ -1795,7 +1795,12 @@ public class SessionManager
 		// must use the return value.
 		while(pingList.size() != TempList.size() && nTotalSleep <= 3001)
 		{
-			SystemClock.sleep(500);
+			// A real-time wait, as the ping threads run in real time.
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				break;
+			}
 			nTotalSleep += 500;
 		}
 		pingList.clear();
