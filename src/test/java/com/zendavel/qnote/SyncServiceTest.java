@@ -57,8 +57,10 @@ public class SyncServiceTest {
 		assertTrue("the queue left by the login runs", TestNas.waitFor(() -> queued() == 0));
 	}
 
+	/** Waits for the sync work still under way: it runs on threads that outlive the test. */
 	@After
 	public void stopSync() {
+		TestNas.waitFor(() -> queued() == 0 && SyncService2.isQueueClear());
 		service.destroy();
 		TestNas.nas().dropConnections(0);
 	}
