@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 
 import com.zendavel.nas.NasData;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
@@ -27,10 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /** J11 re-login when the session is lost, J12 sync button, J13 log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +35,6 @@ public class SessionTest {
 
 	/** After the NAS forgets the session, LoginAgain logs in anew and replies LoginStatus 3. */
 	@Test
-	@Config(shadows = SleepingClock.class)
 	public void loginAgainGetsNewSession() {
 		TabletMainActivity main = TestNas.loginToMainScreen();
 		GlobalSettingsApplication app = (GlobalSettingsApplication) main.getApplication();
@@ -108,23 +103,4 @@ public class SessionTest {
 		return value;
 	}
 
-	/**
-	 * SystemClock.sleep off the main thread really sleeps, as on a device (Robolectric only moves
-	 * its clock): SessionManager.pingTable waits this way for its address pings, which the
-	 * re-login to a server with a known LAN address goes through.
-	 */
-	@Implements(SystemClock.class)
-	public static class SleepingClock extends ShadowPausedSystemClock {
-		@Implementation
-		protected static void sleep(long millis) {
-			if (Looper.myLooper() != Looper.getMainLooper()) {
-				try {
-					Thread.sleep(millis);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-			ShadowPausedSystemClock.sleep(millis);
-		}
-	}
 }
