@@ -3101,6 +3101,9 @@ public class QNoteSyncMachine2 {
                         Log.d(TAG, "Connect Error!!!");
                         msg.what = 7;
                         msg.arg1 = actionCode;
+                        if (meta instanceof SyncParameter.ReadPageMeta) {
+                            msg.arg2 = ((SyncParameter.ReadPageMeta) meta).spid;
+                        }
                         break;
                     // -100 is the starting status of methods that sent no request, e.g. when a
                     // parent has no server id.

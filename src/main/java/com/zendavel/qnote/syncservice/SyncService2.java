@@ -756,7 +756,7 @@ public class SyncService2 extends Service{
 						if(msg.arg1== 16385 && showEnterPasswordHandler != null) {
 							Message tempMsg = new Message();
 							tempMsg.what = 7;
-							int bid = msg.arg1;
+							int bid = msg.arg2;
 							tempMsg.arg1 = bid;
 							showEnterPasswordHandler.sendMessage(tempMsg);
 						}

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.zendavel.qnote.GlobalSettingsApplication;
 import com.zendavel.qnote.NasSync;
 import com.zendavel.qnote.TestNas;
 import com.zendavel.qnote.editor.QNoteEditorActivity;
@@ -26,6 +27,8 @@ import com.zendavel.qnote.utility.Parameter;
 import com.zendavel.qnote.utility.TxtFragment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -108,6 +111,27 @@ public class PageViewTest {
 		assertEquals(cpid, args.getInt("pageID"));
 		assertEquals(NasSync.intValue("SELECT p_noteid FROM PageTable WHERE cp_id=" + cpid), args.getInt("noteID"));
 		assertEquals(TestNas.nas().getData().pages.get(spid).ver, args.getInt("pageVersion"));
+	}
+
+	/**
+	 * The NAS is not reached while a page is opened: the sync service tells the page view the
+	 * page's server id (not the action code), and the page stays shown and is marked as read.
+	 */
+	@Test
+	public void pageReadWhileNasUnreachableStaysOnPage() throws Exception {
+		TabletMainActivity main = TestNas.loginToMainScreen();
+		int spid = NasSync.putPage("Trip", "<p>Hello trip</p>", null);
+		NasSync.startService();
+		assertTrue(NasSync.fullSync(main));
+		GlobalSettingsApplication app = (GlobalSettingsApplication) main.getApplication();
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		app.setWebServerPort(String.valueOf(closed.getLocalPort()));
+
+		int cpid = NasSync.localPageId(spid);
+		main.readPage(cpid, true);
+		assertTrue(TestNas.waitFor(() -> NasSync.text("SELECT p_last_read_time FROM PageTable WHERE cp_id=" + cpid) != null));
+		assertEquals(cpid, ((PageFragment) main.getCurrentFragment(R.id.right_layout)).getArguments().getInt("pageID"));
 	}
 
 	private static String shown(WebView web) {
