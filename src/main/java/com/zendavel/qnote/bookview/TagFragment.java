@@ -465,9 +465,6 @@ public class TagFragment extends QFragment{
 													
 													String newTagName = edittext.getText().toString().trim();
 													String oldTagName = tagName;
-													if(!loginInfo.getIsTrialVersion()){
-														oldTagName = TextUtils.htmlEncode(tagName);
-													}
 													if (newTagName.equals("") || newTagName.equals(tagName)) {
 														return false;
 													}

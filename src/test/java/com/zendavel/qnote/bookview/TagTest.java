@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -81,6 +82,31 @@ public class TagTest {
 		assertEquals(2, nas.pages.get(trip).tagIds.size());
 		assertEquals(workTag, NasSync.intValue("SELECT st_id FROM Tag WHERE tag_name='work'"));
 		assertEquals(2, NasSync.count("SELECT * FROM PageTagMap, Tag WHERE tag_id=ct_id AND tag_name='work'"));
+	}
+
+	/** Enter in the rename box renames a tag whose name holds an '&' on the NAS too (its old name is sent once escaped). */
+	@Test
+	public void renameByEnterKeyReachesNas() throws Exception {
+		TabletMainActivity main = TestNas.loginToMainScreen();
+		int page = NasSync.putPage("Lab", "<p>Lab</p>", new String[] {"R&D"});
+		NasSync.startService();
+		assertTrue(NasSync.fullSync(main));
+		main.showTagList();
+		assertTrue(TestNas.waitFor(() -> main.getCurrentFragment(R.id.left_layout) instanceof TagFragment));
+		final ExpandableListView list = (ExpandableListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.tag_expandable_lsit);
+		assertTrue(TestNas.waitFor(() -> rows(list).contains("R&D")));
+
+		list.getChildAt(rows(list).indexOf("R&D")).findViewById(R.id.btn_tag_setting).performClick();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		EditText name = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.rename_edittext);
+		name.setText("Research");
+		name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertTrue(TestNas.waitFor(() -> rows(list).contains("Research")));
+		assertTrue(NasSync.waitForQueue());
+
+		NasData nas = TestNas.nas().getData();
+		assertEquals("Research", nas.tags.get(nas.pages.get(page).tagIds.iterator().next()).name);
 	}
 
 	/** The texts of the list's rows: group letters and tag names. */
