@@ -2,15 +2,14 @@
 package com.zendavel.qnote;
 
 import android.app.Activity;
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.zendavel.qnote.DataBase.QNoteProvider;
 import com.zendavel.qnote.api.PageApi;
-import com.zendavel.qnote.bookview.TabletMainActivity;
 import com.zendavel.qnote.api.model.PageAddInput;
 import com.zendavel.qnote.api.model.PageEditInput;
+import com.zendavel.qnote.bookview.TabletMainActivity;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
 import com.zendavel.qnote.syncservice.SyncService2;
 
@@ -99,7 +98,7 @@ public final class NasSync {
 	}
 
 	/** A 2x2 PNG. */
-	static byte[] png() {
+	private static byte[] png() {
 		return java.util.Base64.getDecoder().decode(
 				"iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg==");
 	}
@@ -125,6 +124,7 @@ public final class NasSync {
 		return v;
 	}
 
+	/** The first column of the first row as text, or null. */
 	public static String text(String sql) {
 		Cursor c = query(sql);
 		String v = c.moveToFirst() ? c.getString(0) : null;
@@ -133,7 +133,6 @@ public final class NasSync {
 	}
 
 	private static Cursor query(String sql) {
-		Context ctx = app();
-		return ctx.getContentResolver().query(Uri.parse(QNoteProvider.uriRawQuery + sql), null, null, null, null);
+		return app().getContentResolver().query(Uri.parse(QNoteProvider.uriRawQuery + sql), null, null, null, null);
 	}
 }
