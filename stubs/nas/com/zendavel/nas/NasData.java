@@ -55,7 +55,8 @@ public class NasData {
 
 	public static class Note {
 		public int id, bookId, uid, type, sort, ver = 1;
-		public String name = "", color = "";
+		/** a note the server makes gets a colour too: the app draws each note's colour (#RRGGBB) */
+		public String name = "", color = "#018ec4";
 		public boolean isDefault, enabled = true;
 		public long created, updated;
 	}

@@ -818,7 +818,9 @@ public class NasStandIn {
 			return status(102, "no permission");
 		}
 		Note n = data.newNote(u, b, r.p("note_name") == null ? "Untitled" : r.p("note_name"));
-		n.color = r.p("color") == null ? "" : r.p("color");
+		if (r.p("color") != null) {
+			n.color = r.p("color");
+		}
 		if (only) {
 			return ok("note_id", n.id);
 		}

@@ -1,0 +1,71 @@
+package com.zendavel.qnote.bookview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.zendavel.nas.NasData;
+import com.zendavel.qnote.TestNas;
+import com.zendavel.qnote.tablet.R;
+import com.mobeta.android.dslv.DragSortListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J15: books with their notes; add, rename, share, sort and delete a book. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class BookTest {
+
+	@Test
+	public void booksWithNotesAddRenameShareSortDelete() {
+		// a spinner reports a selection after its layout, as on a device, not at once with no view
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		String friend = "friend" + System.nanoTime();
+		TestNas.nas().addUser(friend, TestNas.PASSWORD);
+		TabletMainActivity main = TestNas.loginToMainScreen();
+		Screen.startSync();
+		View left = main.getCurrentFragment(R.id.left_layout).getView();
+		ExpandableListView list = (ExpandableListView) left.findViewById(R.id.booklistview);
+
+		// a book opens to its notes
+		Screen.tap(list, Screen.row(list, R.id.bk_name, "My Notebook"));
+		Screen.row(list, R.id.note_name, "My Note");
+
+		left.findViewById(R.id.add_book_button).performClick();
+		Screen.typeAndOk(0, "Travel");
+		Screen.waitNas("added", d -> Screen.book(d, "Travel") != null);
+
+		Screen.menu(Screen.row(list, R.id.bk_name, "Travel").findViewById(R.id.btn_book_setting), R.string.rename);
+		Screen.typeAndOk(R.id.rename_edittext, "Trips");
+		Screen.waitNas("renamed", d -> Screen.book(d, "Trips") != null);
+
+		Screen.menu(Screen.row(list, R.id.bk_name, "Trips").findViewById(R.id.btn_book_setting), R.string.book_share);
+		ListView members = (ListView) Screen.dialog().findViewById(R.id.share_member_listview);
+		View member = Screen.row(members, R.id.share_member_name, friend);
+		((Spinner) member.findViewById(R.id.share_spinner)).setSelection(2);
+		TestNas.idle();
+		Screen.ok();
+		Screen.waitNas("shared", d -> Integer.valueOf(NasData.SHARE_EDIT).equals(Screen.book(d, "Trips").coauthors.get(friend)));
+
+		// long press a book: the sort screen; drag the first book below the second, then done
+		View trips = Screen.row(list, R.id.bk_name, "Trips");
+		assertTrue(Screen.longPress(list, trips));
+		View sortView = main.getCurrentFragment(R.id.left_layout).getView();
+		DragSortListView sortList = (DragSortListView) sortView.findViewById(R.id.booklistview);
+		sortList.moveItem(0, 1);
+		sortView.findViewById(R.id.doneButton).performClick();
+		Screen.waitNas("sorted", d -> Screen.book(d, "Trips").sort < Screen.book(d, "My Notebook").sort);
+
+		Screen.menu(Screen.row(list, R.id.bk_name, "Trips").findViewById(R.id.btn_book_setting), R.string.book_delete);
+		Screen.ok();
+		Screen.waitNas("deleted", d -> Screen.book(d, "Trips") == null);
+	}
+}

@@ -1,0 +1,135 @@
+// Test helpers for the books, notes and page list screens: the sync service, rows, popup menus, dialogs, the stand-in's data.
+package com.zendavel.qnote.bookview;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zendavel.nas.NasData;
+import com.zendavel.qnote.TestNas;
+import com.zendavel.qnote.syncservice.SyncService2;
+
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+final class Screen {
+	private Screen() {
+	}
+
+	/** Starts SyncService2 as the system would, so queued changes reach the stand-in. */
+	static void startSync() {
+		Robolectric.buildService(SyncService2.class).create().startCommand(0, 1);
+		TestNas.idle();
+	}
+
+	/** Waits (bounded) until the stand-in's data holds; fails otherwise. */
+	static void waitNas(String what, Predicate<NasData> condition) {
+		NasData data = TestNas.nas().getData();
+		assertTrue(what, TestNas.waitFor(() -> {
+			synchronized (data) {
+				return condition.test(data);
+			}
+		}));
+	}
+
+	/** The stand-in's enabled book of that name owned by the current user, or null. */
+	static NasData.Book book(NasData data, String name) {
+		for (NasData.Book b : data.books.values()) {
+			if (b.enabled && b.name.equals(name) && data.user(b.uid).name.equals(TestNas.user())) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	/** The stand-in's enabled note of that name of the current user, or null. */
+	static NasData.Note note(NasData data, String name) {
+		for (NasData.Note n : data.notes.values()) {
+			if (n.enabled && n.name.equals(name) && data.user(n.uid).name.equals(TestNas.user())) {
+				return n;
+			}
+		}
+		return null;
+	}
+
+	/** The shown row of list (or a list row's descendant) whose TextView textId reads text. */
+	static View row(ViewGroup list, int textId, String text) {
+		View[] found = new View[1];
+		TestNas.waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				TextView t = (TextView) list.getChildAt(i).findViewById(textId);
+				if (t != null && t.getText().toString().equals(text)) {
+					found[0] = list.getChildAt(i);
+					return true;
+				}
+			}
+			return false;
+		});
+		assertNotNull("row " + text, found[0]);
+		return found[0];
+	}
+
+	/** Taps a row of a list, as the list does for a touch on it. */
+	static void tap(AbsListView list, View row) {
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		TestNas.idle();
+	}
+
+	/** Long-presses a row of a list; returns whether the list's listener took it. */
+	static boolean longPress(AbsListView list, View row) {
+		int position = list.getPositionForView(row);
+		boolean taken = list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		TestNas.idle();
+		return taken;
+	}
+
+	/** Clicks the menu button, then the entry named by the string id, in the popup menu it opens. */
+	static void menu(View button, int entry) {
+		button.performClick();
+		TestNas.idle();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((Integer) menu.getAdapter().getItem(i)) == entry) {
+				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+				TestNas.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	/** The latest shown dialog. */
+	static AlertDialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertNotNull("dialog", d);
+		return (AlertDialog) d;
+	}
+
+	/** Types text into the latest dialog's EditText (the one with id, or its view) and presses OK. */
+	static void typeAndOk(int editId, String text) {
+		AlertDialog d = dialog();
+		EditText edit = (EditText) (editId == 0 ? shadowOf(d).getView() : d.findViewById(editId));
+		edit.setText(text);
+		ok();
+	}
+
+	/** Presses the positive button of the latest dialog. */
+	static void ok() {
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestNas.idle();
+	}
+}
