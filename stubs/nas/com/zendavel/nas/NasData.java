@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
  */
 public class NasData {
 	public static final int BOOK_TYPE_SYSTEM = 60001;
+	public static final int NOTE_TYPE_NORMAL = 30001;
 	public static final int NOTE_TYPE_TRASH = 30002;
 	public static final int NOTE_TYPE_COLLISION = 30003;
 	public static final int PAGE_TYPE_NORMAL = 10001;
@@ -54,7 +55,7 @@ public class NasData {
 	}
 
 	public static class Note {
-		public int id, bookId, uid, type, sort, ver = 1;
+		public int id, bookId, uid, type = NOTE_TYPE_NORMAL, sort, ver = 1;
 		/** a note the server makes gets a colour too: the app draws each note's colour (#RRGGBB) */
 		public String name = "", color = "#018ec4";
 		public boolean isDefault, enabled = true;

@@ -861,7 +861,7 @@ public class NasStandIn {
 			n.updated = now;
 			return ok("ver", n.ver);
 		case "rm":
-			if (!data.edits(u, b) || n.type != 0 || n.isDefault) {
+			if (!data.edits(u, b) || n.type != NasData.NOTE_TYPE_NORMAL || n.isDefault) {
 				return status(102, "no permission");
 			}
 			removeNote(u, n, now);
@@ -871,7 +871,7 @@ public class NasStandIn {
 			if (to == null) {
 				return status(209, "book removed");
 			}
-			if (!data.edits(u, b) || !data.edits(u, to) || n.type != 0) {
+			if (!data.edits(u, b) || !data.edits(u, to) || n.type != NasData.NOTE_TYPE_NORMAL) {
 				return status(102, "no permission");
 			}
 			n.bookId = to.id;
