@@ -530,7 +530,8 @@ public class NasStandIn {
 		case "sys/info":
 			return ok("sys_info", o("sys_book_id", u.sysBookId, "trash_note_id", u.trashNoteId, "collision_note_id", u.collisionNoteId, "version", VERSION));
 		case "sys/network":
-			return ok("server_name", serverName, "model_name", modelName, "display_model_name", modelName, "public_ip_list", new ArrayList<Object>(),
+			// its one address, the one the app reaches it at, is its public address too (the app shares a link only with both)
+			return ok("server_name", serverName, "model_name", modelName, "display_model_name", modelName, "public_ip_list", new ArrayList<Object>(Arrays.asList(getHost())),
 					"private_ip_list", new ArrayList<Object>(Arrays.asList(getHost())), "dns_list", new ArrayList<Object>(),
 					"default_port", String.valueOf(getPort()), "external_port", String.valueOf(getPort()));
 		case "dump/meta":

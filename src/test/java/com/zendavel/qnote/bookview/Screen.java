@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zendavel.nas.NasData;
+import com.zendavel.qnote.DataBase.QNoteProvider;
 import com.zendavel.qnote.TestNas;
 import com.zendavel.qnote.syncservice.SyncService2;
 
@@ -35,12 +37,15 @@ final class Screen {
 		TestNas.idle();
 	}
 
-	/** Waits (bounded) until the stand-in's data holds; fails otherwise. */
+	/** Waits (bounded) until every queued sync action is done and the stand-in's data holds; fails otherwise. */
 	static void waitNas(String what, Predicate<NasData> condition) {
 		NasData data = TestNas.nas().getData();
 		assertTrue(what, TestNas.waitFor(() -> {
+			Cursor queued = RuntimeEnvironment.getApplication().getContentResolver().query(QNoteProvider.uriSyncMeta, null, null, null, null);
+			int count = queued.getCount();
+			queued.close();
 			synchronized (data) {
-				return condition.test(data);
+				return count == 0 && condition.test(data);
 			}
 		}));
 	}
@@ -60,6 +65,16 @@ final class Screen {
 		for (NasData.Note n : data.notes.values()) {
 			if (n.enabled && n.name.equals(name) && data.user(n.uid).name.equals(TestNas.user())) {
 				return n;
+			}
+		}
+		return null;
+	}
+
+	/** The stand-in's enabled page of that name of the current user, or null. */
+	static NasData.Page page(NasData data, String name) {
+		for (NasData.Page p : data.pages.values()) {
+			if (p.enabled && p.name.equals(name) && data.user(p.uid).name.equals(TestNas.user())) {
+				return p;
 			}
 		}
 		return null;

@@ -1,0 +1,138 @@
+package com.zendavel.qnote.bookview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.mobeta.android.dslv.DragSortListView;
+import com.zendavel.nas.NasData;
+import com.zendavel.qnote.GlobalSettingsApplication;
+import com.zendavel.qnote.TestNas;
+import com.zendavel.qnote.api.NoteApi;
+import com.zendavel.qnote.api.PageApi;
+import com.zendavel.qnote.api.model.PageAddInput;
+import com.zendavel.qnote.tablet.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J17: the page list of a note: open, rename, image quality, encrypt, change password, decrypt, public link, sort, move, delete, restore. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class PageListTest {
+
+	@Test
+	public void pageListOfANote() {
+		TabletMainActivity main = TestNas.loginToMainScreen();
+		Screen.startSync();
+		// pages made on the NAS by another device
+		GlobalSettingsApplication app = (GlobalSettingsApplication) main.getApplication();
+		String sid = app.getUser_2().getSid();
+		NasData.User user = TestNas.nas().getData().findUser(TestNas.user());
+		new NoteApi(app.getHost()).mk(sid, "Other", "#76af52", user.defaultBookId);
+		seed(app, user.defaultNoteId, "Alpha", "<html><head></head><body><img src=\"" + app.getHost() + "data/page/1/a.jpg\" /></body></html>");
+		seed(app, user.defaultNoteId, "Beta", "<html><head></head><body>text</body></html>");
+
+		ExpandableListView books = (ExpandableListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.booklistview);
+		Screen.tap(books, Screen.row(books, R.id.bk_name, "My Notebook"));
+		Screen.tap(books, Screen.row(books, R.id.note_name, "My Note"));
+		ListView list = (ListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.pagelistview);
+
+		Screen.tap(list, Screen.row(list, R.id.page_title, "Alpha"));
+		assertTrue(main.getCurrentFragment(R.id.right_layout) instanceof PageFragment);
+
+		Screen.menu(Screen.row(list, R.id.page_title, "Alpha").findViewById(R.id.btn_page_setting), R.string.rename);
+		Screen.typeAndOk(R.id.rename_edittext, "Alpha2");
+		Screen.waitNas("renamed", d -> Screen.page(d, "Alpha2") != null);
+
+		Screen.menu(Screen.row(list, R.id.page_title, "Alpha2").findViewById(R.id.btn_page_setting), R.string.img_quality);
+		RadioGroup qualities = (RadioGroup) Screen.dialog().findViewById(R.id.quality_select);
+		((RadioButton) qualities.getChildAt(3).findViewById(R.id.img_quality_radio_btn)).setChecked(true);
+		Screen.ok();
+		Screen.waitNas("image quality", d -> Screen.page(d, "Alpha2").content.contains("a.jpg?type=small"));
+
+		Screen.menu(Screen.row(list, R.id.page_title, "Alpha2").findViewById(R.id.btn_page_setting), R.string.encrypt_page);
+		type(R.id.add_encrypt_page_pwd, "pw1");
+		type(R.id.add_encrypt_page_pwd_confirm, "pw1");
+		((CheckBox) Screen.dialog().findViewById(R.id.remember_password_checkBox)).setChecked(true);
+		Screen.ok();
+		Screen.waitNas("encrypted", d -> "pw1".equals(Screen.page(d, "Alpha2").encryptCode));
+
+		Screen.menu(Screen.row(list, R.id.page_title, "Alpha2").findViewById(R.id.btn_page_setting), R.string.change_pwd);
+		type(R.id.old_pwd, "pw1");
+		type(R.id.new_pwd, "pw2");
+		type(R.id.new_pwd_confirm, "pw2");
+		((CheckBox) Screen.dialog().findViewById(R.id.remember_password_checkBox)).setChecked(true);
+		Screen.ok();
+		Screen.waitNas("password changed", d -> "pw2".equals(Screen.page(d, "Alpha2").encryptCode));
+
+		Screen.menu(Screen.row(list, R.id.page_title, "Alpha2").findViewById(R.id.btn_page_setting), R.string.decrypt);
+		Screen.typeAndOk(R.id.decrypt_page_pwd, "pw2");
+		Screen.waitNas("decrypted", d -> Screen.page(d, "Alpha2").encryptCode == null);
+
+		Screen.menu(Screen.row(list, R.id.page_title, "Alpha2").findViewById(R.id.btn_page_setting), R.string.page_make_public);
+		TestNas.waitFor(() -> Screen.dialog().findViewById(R.id.require_password_checkBox) != null);
+		Screen.ok();
+		Screen.waitNas("public", d -> !Screen.page(d, "Alpha2").publicLink.isEmpty());
+		TestNas.waitFor(() -> Screen.dialog().findViewById(R.id.private_btn) != null);
+		Screen.dialog().findViewById(R.id.private_btn).performClick();
+		Screen.ok();
+		Screen.waitNas("private", d -> Screen.page(d, "Alpha2").publicLink.isEmpty());
+
+		// long press a page: the sort screen; drag the first page below the second, then done
+		int alpha = sort(Screen.page(TestNas.nas().getData(), "Alpha2"));
+		assertTrue(Screen.longPress(list, Screen.row(list, R.id.page_title, "Alpha2")));
+		View sortView = main.getCurrentFragment(R.id.left_layout).getView();
+		((DragSortListView) sortView.findViewById(R.id.pagelistview)).moveItem(0, 1);
+		sortView.findViewById(R.id.doneButton).performClick();
+		Screen.waitNas("sorted", d -> Screen.page(d, "Alpha2").sort != alpha);
+
+		Screen.menu(Screen.row(list, R.id.page_title, "Beta").findViewById(R.id.btn_page_setting), R.string.move_to);
+		ExpandableListView notes = (ExpandableListView) shadowOf(Screen.dialog()).getView();
+		Screen.tap(notes, Screen.row(notes, R.id.bk_name, "My Notebook"));
+		Screen.tap(notes, Screen.row(notes, R.id.note_name, "Other"));
+		Screen.waitNas("moved", d -> Screen.page(d, "Beta").noteId == Screen.note(d, "Other").id);
+
+		Screen.menu(Screen.row(list, R.id.page_title, "Alpha2").findViewById(R.id.btn_page_setting), R.string.page_delete);
+		Screen.ok();
+		Screen.waitNas("deleted", d -> Screen.page(d, "Alpha2").noteId == user.trashNoteId);
+
+		main.onBackPressed();
+		TestNas.idle();
+		books = (ExpandableListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.booklistview);
+		Screen.tap(books, Screen.row(books, R.id.bk_name, main.getString(R.string.system_book)));
+		Screen.tap(books, Screen.row(books, R.id.note_name, main.getString(R.string.trash_note)));
+		ListView trash = (ListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.pagelistview);
+		Screen.menu(Screen.row(trash, R.id.page_title, "Alpha2").findViewById(R.id.btn_page_setting), R.string.page_restore);
+		Screen.waitNas("restored", d -> Screen.page(d, "Alpha2").noteId == user.defaultNoteId);
+	}
+
+	private static void seed(GlobalSettingsApplication app, int snid, String name, String content) {
+		PageAddInput page = new PageAddInput();
+		page.setNote_id(snid);
+		page.setPage_name(name);
+		page.setContent(content);
+		assertEquals(0, new PageApi(app.getHost()).mk(app.getUser_2().getSid(), page).getStatus().intValue());
+	}
+
+	private static void type(int id, String text) {
+		((EditText) Screen.dialog().findViewById(id)).setText(text);
+	}
+
+	private static int sort(NasData.Page p) {
+		synchronized (TestNas.nas().getData()) {
+			return p.sort;
+		}
+	}
+}
