@@ -1,7 +1,7 @@
 package com.zendavel.qnote.bookview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -18,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** J15: books with their notes; add, rename, share, sort and delete a book. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,23 @@ public class BookTest {
 		Screen.menu(Screen.row(list, R.id.bk_name, "Trips").findViewById(R.id.btn_book_setting), R.string.book_delete);
 		Screen.ok();
 		Screen.waitNas("deleted", d -> Screen.book(d, "Trips") == null);
+	}
+
+	/** The default book can't be deleted, the default note neither, and the system book isn't sorted. */
+	@Test
+	public void defaultAndSystemBooksStay() {
+		TabletMainActivity main = TestNas.loginToMainScreen();
+		TestNas.idle();
+		ExpandableListView list = (ExpandableListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.booklistview);
+
+		View book = Screen.row(list, R.id.bk_name, "My Notebook");
+		assertEquals(Arrays.asList(R.string.add_note, R.string.rename, R.string.book_share), Screen.menuEntries(book.findViewById(R.id.btn_book_setting)));
+		Screen.tap(list, book);
+		View note = Screen.row(list, R.id.note_name, "My Note");
+		assertFalse(Screen.menuEntries(note.findViewById(R.id.btn_note_setting)).contains(R.string.note_delete));
+
+		assertTrue(Screen.longPress(list, Screen.row(list, R.id.bk_name, main.getString(R.string.system_book))));
+		assertEquals(main.getString(R.string.system_book_sort), ShadowToast.getTextOfLatestToast());
+		assertTrue(main.getCurrentFragment(R.id.left_layout) instanceof BookFragment);
 	}
 }

@@ -1,10 +1,10 @@
 package com.zendavel.qnote.bookview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.zendavel.nas.NasData;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** J17: the page list of a note: open, rename, image quality, encrypt, change password, decrypt, public link, sort, move, delete, restore. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +46,7 @@ public class PageListTest {
 		seed(app, user.defaultNoteId, "Alpha", "<html><head></head><body><img src=\"" + app.getHost() + "data/page/1/a.jpg\" /></body></html>");
 		seed(app, user.defaultNoteId, "Beta", "<html><head></head><body>text</body></html>");
 
-		ExpandableListView books = (ExpandableListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.booklistview);
-		Screen.tap(books, Screen.row(books, R.id.bk_name, "My Notebook"));
-		Screen.tap(books, Screen.row(books, R.id.note_name, "My Note"));
-		ListView list = (ListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.pagelistview);
+		ListView list = openMyNote(main);
 
 		Screen.tap(list, Screen.row(list, R.id.page_title, "Alpha"));
 		assertTrue(main.getCurrentFragment(R.id.right_layout) instanceof PageFragment);
@@ -110,12 +109,66 @@ public class PageListTest {
 
 		main.onBackPressed();
 		TestNas.idle();
-		books = (ExpandableListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.booklistview);
+		ExpandableListView books = (ExpandableListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.booklistview);
 		Screen.tap(books, Screen.row(books, R.id.bk_name, main.getString(R.string.system_book)));
 		Screen.tap(books, Screen.row(books, R.id.note_name, main.getString(R.string.trash_note)));
 		ListView trash = (ListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.pagelistview);
 		Screen.menu(Screen.row(trash, R.id.page_title, "Alpha2").findViewById(R.id.btn_page_setting), R.string.page_restore);
 		Screen.waitNas("restored", d -> Screen.page(d, "Alpha2").noteId == user.defaultNoteId);
+	}
+
+	/** A wrong password doesn't decrypt a page: the NAS says so, the app shows it, the page stays locked; the right one decrypts. */
+	@Test
+	public void wrongPasswordKeepsPageEncrypted() {
+		TabletMainActivity main = TestNas.loginToMainScreen();
+		Screen.startSync();
+		GlobalSettingsApplication app = (GlobalSettingsApplication) main.getApplication();
+		PageAddInput page = new PageAddInput();
+		page.setNote_id(TestNas.nas().getData().findUser(TestNas.user()).defaultNoteId);
+		page.setPage_name("Secret");
+		page.setContent("<html><head></head><body>hidden</body></html>");
+		page.setEncrypt_code("pw");
+		assertEquals(0, new PageApi(app.getHost()).mk(app.getUser_2().getSid(), page).getStatus().intValue());
+		ListView list = openMyNote(main);
+
+		Screen.menu(Screen.row(list, R.id.page_title, "Secret").findViewById(R.id.btn_page_setting), R.string.decrypt);
+		Screen.typeAndOk(R.id.decrypt_page_pwd, "nope");
+		TestNas.waitFor(() -> main.getString(R.string.error_pwd).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(main.getString(R.string.error_pwd), ShadowToast.getTextOfLatestToast());
+		Screen.waitNas("still encrypted", d -> "pw".equals(Screen.page(d, "Secret").encryptCode));
+
+		Screen.menu(Screen.row(list, R.id.page_title, "Secret").findViewById(R.id.btn_page_setting), R.string.decrypt);
+		Screen.typeAndOk(R.id.decrypt_page_pwd, "pw");
+		Screen.waitNas("decrypted", d -> Screen.page(d, "Secret").encryptCode == null);
+	}
+
+	/** A public link with a password: a non-ASCII password is refused and the dialog stays; an ASCII one is the link's pass code. */
+	@Test
+	public void publicLinkWithPassword() {
+		TabletMainActivity main = TestNas.loginToMainScreen();
+		Screen.startSync();
+		GlobalSettingsApplication app = (GlobalSettingsApplication) main.getApplication();
+		seed(app, TestNas.nas().getData().findUser(TestNas.user()).defaultNoteId, "Shared", "<html><head></head><body>text</body></html>");
+		ListView list = openMyNote(main);
+
+		Screen.menu(Screen.row(list, R.id.page_title, "Shared").findViewById(R.id.btn_page_setting), R.string.page_make_public);
+		TestNas.waitFor(() -> Screen.dialog().findViewById(R.id.require_password_checkBox) != null);
+		AlertDialog ask = Screen.dialog();
+		((CheckBox) ask.findViewById(R.id.require_password_checkBox)).setChecked(true);
+		Screen.typeAndOk(R.id.password_editText, "pässword");
+		assertTrue(ask.isShowing());
+		assertEquals("", ((EditText) ask.findViewById(R.id.password_editText)).getText().toString());
+		Screen.typeAndOk(R.id.password_editText, "secret1");
+		Screen.waitNas("public with a pass code", d -> !Screen.page(d, "Shared").publicLink.isEmpty() && Screen.page(d, "Shared").passCode.equals("secret1"));
+		TestNas.waitFor(() -> Screen.dialog().findViewById(R.id.pwd_textview) != null);
+		assertEquals("secret1", ((TextView) Screen.dialog().findViewById(R.id.pwd_textview)).getText().toString());
+	}
+
+	private static ListView openMyNote(TabletMainActivity main) {
+		ExpandableListView books = (ExpandableListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.booklistview);
+		Screen.tap(books, Screen.row(books, R.id.bk_name, "My Notebook"));
+		Screen.tap(books, Screen.row(books, R.id.note_name, "My Note"));
+		return (ListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.pagelistview);
 	}
 
 	private static void seed(GlobalSettingsApplication app, int snid, String name, String content) {

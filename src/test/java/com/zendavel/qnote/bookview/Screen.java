@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zendavel.nas.NasData;
@@ -21,6 +22,8 @@ import com.zendavel.qnote.DataBase.QNoteProvider;
 import com.zendavel.qnote.TestNas;
 import com.zendavel.qnote.syncservice.SyncService2;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -110,6 +113,21 @@ final class Screen {
 		boolean taken = list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
 		TestNas.idle();
 		return taken;
+	}
+
+	/** The entries (string ids) of the popup menu the button opens; the menu is closed again. */
+	static List<Integer> menuEntries(View button) {
+		button.performClick();
+		TestNas.idle();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView menu = (ListView) popup.getContentView();
+		List<Integer> entries = new ArrayList<Integer>();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			entries.add((Integer) menu.getAdapter().getItem(i));
+		}
+		popup.dismiss();
+		TestNas.idle();
+		return entries;
 	}
 
 	/** Clicks the menu button, then the entry named by the string id, in the popup menu it opens. */
