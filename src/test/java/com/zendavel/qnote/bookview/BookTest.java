@@ -62,9 +62,9 @@ public class BookTest {
 		View trips = Screen.row(list, R.id.bk_name, "Trips");
 		assertTrue(Screen.longPress(list, trips));
 		View sortView = main.getCurrentFragment(R.id.left_layout).getView();
-		DragSortListView sortList = (DragSortListView) sortView.findViewById(R.id.booklistview);
-		sortList.moveItem(0, 1);
+		((DragSortListView) sortView.findViewById(R.id.booklistview)).moveItem(0, 1);
 		sortView.findViewById(R.id.doneButton).performClick();
+		Screen.queued(8257);
 		Screen.waitNas("sorted", d -> Screen.book(d, "Trips").sort < Screen.book(d, "My Notebook").sort);
 
 		Screen.menu(Screen.row(list, R.id.bk_name, "Trips").findViewById(R.id.btn_book_setting), R.string.book_delete);

@@ -55,6 +55,7 @@ public class NoteTest {
 		// long press a note: the sort screen of its book; drag the first note below the second, then done
 		Screen.tap(list, Screen.row(list, R.id.bk_name, "Archive"));
 		assertTrue(Screen.longPress(list, Screen.row(list, R.id.note_name, "Plans")));
+		Screen.synced();
 		View sortView = main.getCurrentFragment(R.id.left_layout).getView();
 		((DragSortListView) sortView.findViewById(R.id.notelistview)).moveItem(0, 1);
 		sortView.findViewById(R.id.doneButton).performClick();

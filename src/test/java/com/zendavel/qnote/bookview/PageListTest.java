@@ -92,6 +92,7 @@ public class PageListTest {
 		// long press a page: the sort screen; drag the first page below the second, then done
 		int alpha = sort(Screen.page(TestNas.nas().getData(), "Alpha2"));
 		assertTrue(Screen.longPress(list, Screen.row(list, R.id.page_title, "Alpha2")));
+		Screen.synced();
 		View sortView = main.getCurrentFragment(R.id.left_layout).getView();
 		((DragSortListView) sortView.findViewById(R.id.pagelistview)).moveItem(0, 1);
 		sortView.findViewById(R.id.doneButton).performClick();
@@ -133,13 +134,13 @@ public class PageListTest {
 
 		Screen.menu(Screen.row(list, R.id.page_title, "Secret").findViewById(R.id.btn_page_setting), R.string.decrypt);
 		Screen.typeAndOk(R.id.decrypt_page_pwd, "nope");
-		TestNas.waitFor(() -> main.getString(R.string.error_pwd).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(main.getString(R.string.error_pwd), ShadowToast.getTextOfLatestToast());
+		assertTrue(TestNas.waitFor(() -> main.getString(R.string.error_pwd).equals(ShadowToast.getTextOfLatestToast())));
 		Screen.waitNas("still encrypted", d -> "pw".equals(Screen.page(d, "Secret").encryptCode));
 
 		Screen.menu(Screen.row(list, R.id.page_title, "Secret").findViewById(R.id.btn_page_setting), R.string.decrypt);
 		Screen.typeAndOk(R.id.decrypt_page_pwd, "pw");
 		Screen.waitNas("decrypted", d -> Screen.page(d, "Secret").encryptCode == null);
+		assertTrue(TestNas.waitFor(() -> main.getString(R.string.successfully_decrypted).equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	/** A public link with a password: a non-ASCII password is refused and the dialog stays; an ASCII one is the link's pass code. */

@@ -53,6 +53,35 @@ final class Screen {
 		}));
 	}
 
+	/** Waits (bounded) until every queued sync action is done. */
+	static void synced() {
+		waitNas("sync queue done", d -> true);
+	}
+
+	/**
+	 * Waits (bounded, the main looper held) until a change queued from a background task is in the
+	 * sync queue, so the service sees it with whatever was queued just before: the refresh a screen
+	 * queues on its way back would otherwise run first and overwrite the change not yet sent.
+	 */
+	static void queued(int action) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(QNoteProvider.uriSyncMeta, null, "sync_action = ?",
+					new String[] { String.valueOf(action) }, null);
+			boolean found = c.getCount() > 0;
+			c.close();
+			if (found) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("action " + action + " not queued");
+	}
+
 	/** The stand-in's enabled book of that name owned by the current user, or null. */
 	static NasData.Book book(NasData data, String name) {
 		for (NasData.Book b : data.books.values()) {
