@@ -9,10 +9,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.zendavel.nas.NasData;
 import com.zendavel.qnote.TestNas;
 import com.zendavel.qnote.tablet.R;
-import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +29,6 @@ public class BookTest {
 
 	@Test
 	public void booksWithNotesAddRenameShareSortDelete() {
-		// a spinner reports a selection after its layout, as on a device, not at once with no view
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		String friend = "friend" + System.nanoTime();
 		TestNas.nas().addUser(friend, TestNas.PASSWORD);
 		TabletMainActivity main = TestNas.loginToMainScreen();
@@ -50,12 +48,18 @@ public class BookTest {
 		Screen.typeAndOk(R.id.rename_edittext, "Trips");
 		Screen.waitNas("renamed", d -> Screen.book(d, "Trips") != null);
 
-		Screen.menu(Screen.row(list, R.id.bk_name, "Trips").findViewById(R.id.btn_book_setting), R.string.book_share);
-		ListView members = (ListView) Screen.dialog().findViewById(R.id.share_member_listview);
-		View member = Screen.row(members, R.id.share_member_name, friend);
-		((Spinner) member.findViewById(R.id.share_spinner)).setSelection(2);
-		TestNas.idle();
-		Screen.ok();
+		// while the share dialog is up, a spinner reports a selection after its layout, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			Screen.menu(Screen.row(list, R.id.bk_name, "Trips").findViewById(R.id.btn_book_setting), R.string.book_share);
+			ListView members = (ListView) Screen.dialog().findViewById(R.id.share_member_listview);
+			View member = Screen.row(members, R.id.share_member_name, friend);
+			((Spinner) member.findViewById(R.id.share_spinner)).setSelection(2);
+			TestNas.idle();
+			Screen.ok();
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
 		Screen.waitNas("shared", d -> Integer.valueOf(NasData.SHARE_EDIT).equals(Screen.book(d, "Trips").coauthors.get(friend)));
 
 		// long press a book: the sort screen; drag the first book below the second, then done

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -143,7 +145,7 @@ public class PageListTest {
 		assertTrue(TestNas.waitFor(() -> main.getString(R.string.successfully_decrypted).equals(ShadowToast.getTextOfLatestToast())));
 	}
 
-	/** A public link with a password: a non-ASCII password is refused and the dialog stays; an ASCII one is the link's pass code. */
+	/** A public link with a password: a non-ASCII password is refused and the dialog stays; an ASCII one is the link's pass code; the link is copied. */
 	@Test
 	public void publicLinkWithPassword() {
 		TabletMainActivity main = TestNas.loginToMainScreen();
@@ -163,6 +165,12 @@ public class PageListTest {
 		Screen.waitNas("public with a pass code", d -> !Screen.page(d, "Shared").publicLink.isEmpty() && Screen.page(d, "Shared").passCode.equals("secret1"));
 		TestNas.waitFor(() -> Screen.dialog().findViewById(R.id.pwd_textview) != null);
 		assertEquals("secret1", ((TextView) Screen.dialog().findViewById(R.id.pwd_textview)).getText().toString());
+		Screen.dialog().findViewById(R.id.clip_btn).performClick();
+		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+		String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+		synchronized (TestNas.nas().getData()) {
+			assertEquals(TestNas.nas().getBaseUrl() + "public/page/" + Screen.page(TestNas.nas().getData(), "Shared").publicLink, link);
+		}
 	}
 
 	private static ListView openMyNote(TabletMainActivity main) {
