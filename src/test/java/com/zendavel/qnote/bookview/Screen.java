@@ -123,6 +123,11 @@ final class Screen {
 					return true;
 				}
 			}
+			// a long list shows part of its rows: page on, round the list
+			if (list instanceof ListView && list.getChildCount() > 0) {
+				ListView l = (ListView) list;
+				l.setSelection((l.getFirstVisiblePosition() + l.getChildCount()) % l.getCount());
+			}
 			return false;
 		});
 		assertNotNull("row " + text, found[0]);
