@@ -1550,8 +1550,8 @@ public class PageFragment extends QFragment{
 		      }
 		  }
 
+		  content = domBuilder.domtoString(doc);
 	      }
-	      content = domBuilder.domtoString(doc);
 	  }
 	  return content;
        }
@@ -1590,8 +1590,8 @@ public class PageFragment extends QFragment{
 		      }
 		  }
 
+		  content = domBuilder.domtoString(doc);
 	      }
-	      content = domBuilder.domtoString(doc);
 	  }
 	  return content;
         }

@@ -485,8 +485,9 @@ public class QNoteEditorActivity extends QFragmentActivity
                                                         public void onClick(DialogInterface dialog, int which)
                                                         {
                                                             // "Keep" takes the stored version number as the base
-                                                            // for this edit.
+                                                            // for this edit; the save writes mPageInfo's version.
                                                             pageVer = ver;
+                                                            mPageInfo.setVer(ver);
                                                         }
                                                     });
                                             dialogEdit.setCancelable(false);

@@ -392,6 +392,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
                     					@Override
                     					public void onClick(DialogInterface dialog,int which) {
                     						pageVer = ver;
+                    						mPageInfo.setVer(ver);
                     					}
                     				});
                     				dialogEdit.setCancelable(false);
@@ -1095,7 +1096,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 				
 				Bundle bundle = new Bundle();
                 bundle.putInt("pageID", mPageInfo.getPageID());
-                intent.putExtra("pageViewerBundle", bundle);
+                intent.putExtras(bundle);
                 setResult(RESULT_OK, intent);
 				((Activity)m_context).finish();
 

@@ -52,7 +52,8 @@ public class ServerClientXmlMap {
 			NamedNodeMap attr;
 		
 			NodeList nodeList = doc.getElementsByTagName("li");
-			for(int i = 0 ; i < nodeList.getLength() ; i++){
+			// Backwards: a live list drops each li replaced below.
+			for(int i = nodeList.getLength() - 1 ; i >= 0 ; i--){
 				Node oldLiNode = nodeList.item(i);
 				
 				attr = ((Element) oldLiNode).getAttributes();
@@ -261,7 +262,8 @@ public class ServerClientXmlMap {
 		if( doc != null ){	
 			NodeList nodeList = doc.getElementsByTagName("div");
 		
-			for(int i = 0 ; i < nodeList.getLength() ; i++){
+			// Backwards: a live list drops each div replaced below.
+			for(int i = nodeList.getLength() - 1 ; i >= 0 ; i--){
 				Node div = nodeList.item(i);
 				Node parentOfChkDiv = div.getParentNode();
 				Node chkDiv = div;
@@ -297,11 +299,12 @@ public class ServerClientXmlMap {
 						// "false" means unchecked.
 						Node checkItem = buildServerCheckBox( doc , domBuilder, dataList, isChk , taskID);
 						
-						for( int j = 0 ; j < chkDiv.getChildNodes().getLength() ;j++ ){
+						Node next = null;
+						for( int j = chkDiv.getChildNodes().getLength() - 1 ; j >= 0 ;j-- ){
 							if( !chkDiv.getChildNodes().item(j).getNodeName().equalsIgnoreCase("input") ){
-								// appendChild moves the node, so it is taken out of the div as it
-								// is added to the li.
-								checkItem.appendChild(chkDiv.getChildNodes().item(j));
+								// insertBefore moves the node, so it is taken out of the div as it
+								// is added to the li; going backwards keeps a live list's indices.
+								next = checkItem.insertBefore(chkDiv.getChildNodes().item(j), next);
 							}
 						}
 						

@@ -136,12 +136,13 @@ public class DomBuilder extends DomUtils{
 		
 		Element child = document.createElement(tagName);
 		if (datas!=null){
-			for (int i =0; i < datas.getLength();i++){
+			// Backwards, each node put first: a live list loses the node as it moves.
+			for (int i = datas.getLength() - 1; i >= 0; i--){
 				Node childOfChk = datas.item(i);
 				if (childOfChk.getNodeType() == Node.TEXT_NODE){
-					child.appendChild(datas.item(i));
+					child.insertBefore(datas.item(i), child.getFirstChild());
 				}else{
-					child.appendChild(datas.item(i));
+					child.insertBefore(datas.item(i), child.getFirstChild());
 				}
 				
 			}
@@ -155,12 +156,13 @@ public class DomBuilder extends DomUtils{
 		
 		Element child = document.createElement(tagName);
 		if (datas!=null){
-			for (int i =0; i < datas.getLength();i++){
+			// Backwards, each node put first: a live list loses the node as it moves.
+			for (int i = datas.getLength() - 1; i >= 0; i--){
 				Node childNodeOfChk = datas.item(i);
 				if (childNodeOfChk.getNodeType()==Node.TEXT_NODE){
-					child.appendChild(childNodeOfChk);
+					child.insertBefore(childNodeOfChk, child.getFirstChild());
 				}else{
-					child.appendChild(childNodeOfChk);
+					child.insertBefore(childNodeOfChk, child.getFirstChild());
 				}
 				
 			}
