@@ -1,0 +1,80 @@
+package com.zendavel.qnote.editor;
+
+import static com.zendavel.qnote.editor.Editing.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.zendavel.nas.NasData;
+import com.zendavel.qnote.DataBase.DBUtilityAP;
+import com.zendavel.qnote.TestNas;
+import com.zendavel.qnote.bookview.TabletMainActivity;
+import com.zendavel.qnote.tablet.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** J23: the partial editor. The test plays the part of the page script (assets/XHTML_BASE.html), which the JVM's WebView does not run. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class PartialEditorTest {
+
+	@After
+	public void stopSync() {
+		Editing.stopSync();
+	}
+
+
+	/**
+	 * A page that came from another device as HTML that is not XML opens in the partial editor; a
+	 * paragraph is edited and the page saved: the main screen shows it and the NAS has it.
+	 */
+	@Test
+	public void pageTheFullEditorCannotReadIsEditedAndSaved() {
+		ActivityController<TabletMainActivity> main = mainScreen();
+		NasData.Page page = newPage(main, "Minutes", "draft");
+		synchronized (TestNas.nas().getData()) {
+			page.content = "<body><p>Agenda<br>one</p><p>Notes&nbsp;here</p></body>";
+			page.ver++;
+		}
+		tapPage(main.get(), "Calendar");
+		tapPage(main.get(), "Minutes");
+		assertTrue(TestNas.waitFor(() -> shownPage(main.get()).contains("Agenda<br>one")));
+		editShownPage(main);
+		Intent start = TestNas.waitForStartedActivity(main.get());
+		assertEquals(QNoteEditorPartialEditorActivity.class.getName(), start.getComponent().getClassName());
+		QNoteEditorPartialEditorActivity editor = Robolectric.buildActivity(QNoteEditorPartialEditorActivity.class, start).setup().get();
+		main.pause();
+
+		WebView web = (WebView) editor.findViewById(R.id.page_webview);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/XHTML_BASE.html");
+		TestNas.idle();
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:loadXML('<body><p>Agenda<br>one</p>"));
+		editor.js_openPEditor("Notes&nbsp;here"); // the paragraph tapped
+		View box = editor.findViewById(R.id.partial_editor);
+		assertTrue(TestNas.waitFor(() -> box.getVisibility() == View.VISIBLE));
+		QNoteEditorEditItemLayout text = (QNoteEditorEditItemLayout) box.findViewById(R.id.pureEditTextItem);
+		assertEquals("Notes\u00a0here", text.getTextContent().toString());
+		text.getEditText().setText("Notes for Monday");
+		click(editor, R.id.partial_editor_done);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals("javascript:writeNewEditedElement('Notes for Monday')", url);
+		editor.js_saveXml("<p>Agenda<br>one</p><p>Notes for Monday</p>"); // the body with the written paragraph
+		click(editor, R.id.editor_btn_test);
+		// the page id where TabletMainActivity.onActivityResult reads it
+		assertEquals(page.id, DBUtilityAP.queryServerPageId(editor, shadowOf(editor).getResultIntent().getIntExtra("pageID", -1)));
+		shadowOf(main.get()).receiveResult(start, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		main.resume();
+
+		assertTrue(TestNas.waitFor(() -> shownPage(main.get()).contains("<p>Notes for Monday</p>")));
+		assertNotNull(nasPage("Minutes", p -> p.content.contains("<p>Agenda<br/>one</p><p>Notes for Monday</p>")));
+	}
+}
