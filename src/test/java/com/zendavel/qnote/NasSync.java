@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -37,14 +36,12 @@ public final class NasSync {
 	/** As {@link TestNas#loginToMainScreen}, but returns the main screen's controller (to pause and resume it). */
 	public static ActivityController<TabletMainActivity> loginToMainScreen() {
 		TestNas.saveServer();
-		LoginActivity login = TestNas.openLoginScreen();
-		TestNas.clickServer(login, 0);
-		return Robolectric.buildActivity(TabletMainActivity.class, TestNas.waitForStartedActivity(login)).setup();
+		return TestNas.openMainScreen();
 	}
 
 	/** Creates and starts SyncService2, as startService would; it then runs the queued SyncMeta rows. */
 	public static void startService() {
-		service = Robolectric.buildService(SyncService2.class).create().startCommand(0, 1);
+		service = TestNas.startSyncService();
 	}
 
 	public static void stopService() {

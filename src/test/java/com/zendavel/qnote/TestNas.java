@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -113,20 +114,21 @@ public final class TestNas {
 	 */
 	public static TabletMainActivity loginToMainScreen() {
 		saveServer();
-		LoginActivity login = openLoginScreen();
-		clickServer(login, 0);
-		Intent main = waitForStartedActivity(login);
-		assertNotNull("the login did not open the main screen", main);
-		return Robolectric.buildActivity(TabletMainActivity.class, main).setup().get();
+		return logInToSavedServer();
 	}
 
 	/** As loginToMainScreen, for the server saved last (so a test can fill the stand-in first). */
 	public static TabletMainActivity logInToSavedServer() {
+		return openMainScreen().get();
+	}
+
+	/** Logs in to the server saved last through the login screen; returns the main screen's controller, set up. */
+	public static ActivityController<TabletMainActivity> openMainScreen() {
 		LoginActivity login = openLoginScreen();
 		clickServer(login, 0);
 		Intent main = waitForStartedActivity(login);
 		assertNotNull("the login did not open the main screen", main);
-		return Robolectric.buildActivity(TabletMainActivity.class, main).setup().get();
+		return Robolectric.buildActivity(TabletMainActivity.class, main).setup();
 	}
 
 	/** Starts SyncService2 (Robolectric starts no service by itself): actions queued in SyncMeta then reach the stand-in. Destroy it at the end. */

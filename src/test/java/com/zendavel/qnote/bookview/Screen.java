@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +35,7 @@ final class Screen {
 
 	/** Starts SyncService2 as the system would, so queued changes reach the stand-in. */
 	static void startSync() {
-		Robolectric.buildService(SyncService2.class).create().startCommand(0, 1);
+		TestNas.startSyncService();
 		TestNas.idle();
 	}
 

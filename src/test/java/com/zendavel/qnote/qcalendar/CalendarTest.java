@@ -49,7 +49,7 @@ public class CalendarTest {
 		main.findViewById(R.id.calendar).performClick();
 		assertTrue(TestNas.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.left_layout) instanceof QCalendarFragment));
 		ListView events = (ListView) main.findViewById(R.id.calendar_listview);
-		assertEquals("[Team meeting]", events(events).toString());
+		assertTrue(TestNas.waitFor(() -> "[Team meeting]".equals(events(events).toString())));
 
 		main.findViewById(R.id.calendar_add_btn).performClick();
 		fillForm(main, "Dentist");
