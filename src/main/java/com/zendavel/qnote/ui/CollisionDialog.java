@@ -6,16 +6,14 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.zendavel.common.debug.DebugLog;
-import com.zendavel.qnote.sync.QNoteSyncMachine2;
 import com.zendavel.qnote.tablet.R;
 
 /**
  * Shown by SyncService2 when the NAS refused a page edit because the page had been changed
  * elsewhere meanwhile (status 208). The NAS keeps the refused copy in the conflicted note of the
- * system book, and the service has already dropped the upload and queued a re-read. The intent
- * carries no page, so there is nothing to choose here: the dialog tells the user where the copy
- * went, and OK queues a full sync (4096) that brings the NAS version of the page and the
- * conflicted note onto this device.
+ * system book, and the service has already dropped the upload and queued the re-read of the page
+ * and of the system book's notes. The intent carries no page, so there is nothing to choose here:
+ * the dialog tells the user where the copy went.
  */
 public class CollisionDialog extends Activity {
 	@Override
@@ -31,7 +29,6 @@ public class CollisionDialog extends Activity {
 		builder.setCancelable(false);
 		builder.setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				QNoteSyncMachine2.addSyncAction(CollisionDialog.this, "-1", "-1", 4096, -1, -1);
 				finish();
 			}
 		});
