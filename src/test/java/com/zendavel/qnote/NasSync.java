@@ -46,6 +46,7 @@ public final class NasSync {
 
 	public static void stopService() {
 		if (service != null) {
+			waitForQueue();
 			service.destroy();
 			service = null;
 		}

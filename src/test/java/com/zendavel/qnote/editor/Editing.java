@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zendavel.nas.NasData;
-import com.zendavel.qnote.LoginActivity;
+import com.zendavel.qnote.NasSync;
 import com.zendavel.qnote.TestNas;
 import com.zendavel.qnote.bookview.TabletMainActivity;
 import com.zendavel.qnote.syncservice.SyncService2;
@@ -46,19 +46,16 @@ final class Editing {
 	static ActivityController<TabletMainActivity> mainScreen() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TestNas.saveServer();
-		LoginActivity login = TestNas.openLoginScreen();
-		TestNas.clickServer(login, 0);
-		Intent main = TestNas.waitForStartedActivity(login);
-		assertNotNull("main screen", main);
-		ActivityController<TabletMainActivity> controller = Robolectric.buildActivity(TabletMainActivity.class, main).setup();
+		ActivityController<TabletMainActivity> controller = TestNas.openMainScreen();
 		TestNas.waitFor(() -> controller.get().findViewById(R.id.book_slide_btn) != null);
-		sync = Robolectric.buildService(SyncService2.class).create().startCommand(0, 1);
+		sync = TestNas.startSyncService();
 		return controller;
 	}
 
 	/** Stops the SyncService2 of mainScreen (its state is static and outlives the test). */
 	static void stopSync() {
 		if (sync != null) {
+			NasSync.waitForQueue();
 			sync.destroy();
 			sync = null;
 		}
