@@ -163,19 +163,29 @@ final class Screen {
 		return entries;
 	}
 
-	/** Clicks the menu button, then the entry named by the string id, in the popup menu it opens. */
+	/**
+	 * Clicks the menu button, then the entry named by the string id, in the popup menu it opens;
+	 * the menu is opened again (bounded) until the entry is there, as a state change may still be on its way.
+	 */
 	static void menu(View button, int entry) {
-		button.performClick();
-		TestNas.idle();
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (((Integer) menu.getAdapter().getItem(i)) == entry) {
-				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-				TestNas.idle();
-				return;
+		ListView[] menu = new ListView[1];
+		int[] at = { -1 };
+		assertTrue("no menu entry " + entry, TestNas.waitFor(() -> {
+			button.performClick();
+			TestNas.idle();
+			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			menu[0] = (ListView) popup.getContentView();
+			for (int i = 0; i < menu[0].getAdapter().getCount(); i++) {
+				if (((Integer) menu[0].getAdapter().getItem(i)) == entry) {
+					at[0] = i;
+					return true;
+				}
 			}
-		}
-		throw new AssertionError("no menu entry " + entry);
+			popup.dismiss();
+			return false;
+		}));
+		menu[0].performItemClick(menu[0].getAdapter().getView(at[0], null, menu[0]), at[0], at[0]);
+		TestNas.idle();
 	}
 
 	/** The latest shown dialog. */
