@@ -131,14 +131,15 @@ public class PageApi extends BaseApi {
 			}
 			// Tags go out as indexed keys because the params map is a HashMap with no order. The
 			// index is the only thing that keeps the order, so {"a","b"} becomes
-			// page[tag_list][0]=a and page[tag_list][1]=b.
-			if(input.getTag_list() != null && input.getTag_list().length >0 ){
+			// page[tag_list][0]=a and page[tag_list][1]=b. They go only with the content: a page
+			// never read holds none of its tags here, and a tag field would clear them.
+			if(input.getContent() != null && input.getTag_list() != null && input.getTag_list().length >0 ){
     			String tag_list[] = input.getTag_list();
     			for(int i=0;i<tag_list.length;i++){
     				params.put("page[tag_list]["+i+"]", tag_list[i]);
     			}
-    		}else{
-    			// Unlike mk, edit always sends a tag field. When there are no tags it sends the
+    		}else if(input.getContent() != null){
+    			// Unlike mk, edit with content always sends a tag field. When there are no tags it sends the
     			// literal text "null" under the unindexed key, so a null array and an empty array
     			// look the same to the server.
     			params.put("page[tag_list]", "null");
@@ -152,7 +153,7 @@ public class PageApi extends BaseApi {
 		}
 
 		// The page id is part of the path. The form carries only the fields set on the input, plus
-		// the tag field.
+		// the tag field when content goes.
 		HttpResponseResult response = HttpUtil.doMultiPartPost(getUrl("api/v1/page/item-" + spid +"/edit"), params);
 				ReturnMessage returnMsg;
 		if(response.getStatus() == -2){

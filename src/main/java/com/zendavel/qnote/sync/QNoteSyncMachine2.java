@@ -432,7 +432,6 @@ public class QNoteSyncMachine2 {
                     cv.put("tag_setting_id", loginInfo.getSettingID());
                     cv.put("tag_check_update", 1);
                     cv.put("tag_user_id", tag.getTag_user_id());
-                    // page_number is written only in this path; getTagList leaves it out.
                     cv.put("page_number", tag.getTag_page_number());
                     // Upsert keyed by server tag id and setting. A row is inserted only when the
                     // update changed none.
@@ -1563,10 +1562,12 @@ public class QNoteSyncMachine2 {
                     ContentValues cv = new ContentValues();
                     cv.put("p_ver", pageMsg.getData().getVersion());
                     cv.put("p_sync_done", 1);
-                    // Content is stored converted back from serverContent. The local copy then
-                    // holds the server image URLs that handlePageImage put in, not the local
-                    // paths.
-                    cv.put("p_content", ServerClientXmlMap.sXmltoCXml(serverContent));
+                    // Content, when sent, is stored converted back from serverContent. The local
+                    // copy then holds the server image URLs that handlePageImage put in, not the
+                    // local paths.
+                    if (serverContent != null) {
+                        cv.put("p_content", ServerClientXmlMap.sXmltoCXml(serverContent));
+                    }
                     DBUtilityAP.updatePageByCID(context, cv, cpid, false);
                     retVal = handlePageAttach(context, spid);
                 } else if (retVal == 208) {
@@ -1892,7 +1893,7 @@ public class QNoteSyncMachine2 {
     }
 
     /**
-     * Same tag mark and sweep as loginDumpMeta, but without page_number. After each tag is stored,
+     * Same tag mark and sweep as loginDumpMeta. After each tag is stored,
      * its page map is rebuilt through getTagPageList, one request per tag.
      */
     public synchronized static int getTagList(Context context, boolean bNotify, Handler syncHandler) {
@@ -1927,6 +1928,7 @@ public class QNoteSyncMachine2 {
                 cv.put("tag_setting_id", loginInfo.getSettingID());
                 cv.put("tag_check_update", 1);
                 cv.put("tag_user_id", tag.getTag_user_id());
+                cv.put("page_number", tag.getTag_page_number());
                 if (DBUtilityAP.updateTagBySID(context, tag.getTag_id(), loginInfo.getSettingID(), cv) <= 0) {
                     DBUtilityAP.insertTag(context, cv);
                 }

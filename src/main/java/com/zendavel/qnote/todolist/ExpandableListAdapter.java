@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zendavel.qnote.DataBase.DBUtilityAP;
+import com.zendavel.qnote.bookview.TabletMainActivity;
 import com.zendavel.qnote.tablet.R;
 
 import java.util.ArrayList;
@@ -195,6 +196,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					if (mContext instanceof TabletMainActivity) {
+						((TabletMainActivity) mContext).readPage(pid, true);
+					}
 				}
 			});
 			dialog.setNegativeButton(mContext.getResources().getString(R.string.cancel), null);

@@ -1,6 +1,7 @@
 package com.zendavel.qnote.bookview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,17 +46,22 @@ public class PageListTest {
 		String sid = app.getUser_2().getSid();
 		NasData.User user = TestNas.nas().getData().findUser(TestNas.user());
 		new NoteApi(app.getHost()).mk(sid, "Other", "#76af52", user.defaultBookId);
-		seed(app, user.defaultNoteId, "Alpha", "<html><head></head><body><img src=\"" + app.getHost() + "data/page/1/a.jpg\" /></body></html>");
+		seed(app, user.defaultNoteId, "Alpha", "<html><head></head><body><img src=\"" + app.getHost() + "data/page/1/a.jpg\" /></body></html>", "trip");
 		seed(app, user.defaultNoteId, "Beta", "<html><head></head><body>text</body></html>");
 
 		ListView list = openMyNote(main);
 
-		Screen.tap(list, Screen.row(list, R.id.page_title, "Alpha"));
-		assertTrue(main.getCurrentFragment(R.id.right_layout) instanceof PageFragment);
-
+		// renamed before it is opened here: the NAS keeps its tags, and no conflict comes of it
 		Screen.menu(Screen.row(list, R.id.page_title, "Alpha").findViewById(R.id.btn_page_setting), R.string.rename);
 		Screen.typeAndOk(R.id.rename_edittext, "Alpha2");
-		Screen.waitNas("renamed", d -> Screen.page(d, "Alpha2") != null);
+		Screen.waitNas("renamed", d -> Screen.page(d, "Alpha2") != null && Screen.page(d, "Alpha2").tagIds.size() == 1);
+		synchronized (TestNas.nas().getData()) {
+			assertTrue("no conflict copy", TestNas.nas().getData().pages.values().stream().noneMatch(p -> p.noteId == user.collisionNoteId));
+		}
+		assertNull("no collision dialog", shadowOf(main).getNextStartedActivity());
+
+		Screen.tap(list, Screen.row(list, R.id.page_title, "Alpha2"));
+		assertTrue(main.getCurrentFragment(R.id.right_layout) instanceof PageFragment);
 
 		Screen.menu(Screen.row(list, R.id.page_title, "Alpha2").findViewById(R.id.btn_page_setting), R.string.img_quality);
 		RadioGroup qualities = (RadioGroup) Screen.dialog().findViewById(R.id.quality_select);
@@ -180,11 +186,12 @@ public class PageListTest {
 		return (ListView) main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.pagelistview);
 	}
 
-	private static void seed(GlobalSettingsApplication app, int snid, String name, String content) {
+	private static void seed(GlobalSettingsApplication app, int snid, String name, String content, String... tags) {
 		PageAddInput page = new PageAddInput();
 		page.setNote_id(snid);
 		page.setPage_name(name);
 		page.setContent(content);
+		page.setTag_list(tags);
 		assertEquals(0, new PageApi(app.getHost()).mk(app.getUser_2().getSid(), page).getStatus().intValue());
 	}
 

@@ -40,7 +40,7 @@ public class TagTest {
 
 	/**
 	 * The tags of the NAS pages are listed by first letter; a tag opens the list of its pages;
-	 * renaming "travel" to the existing "work" merges the two, here and on the NAS.
+	 * renaming "travel" to the existing "work" merges the two, here and on the NAS, and the list counts both pages.
 	 */
 	@Test
 	public void tagsListTheirPagesAndMergeOnRename() throws Exception {
@@ -82,6 +82,9 @@ public class TagTest {
 		assertEquals(2, nas.pages.get(trip).tagIds.size());
 		assertEquals(workTag, NasSync.intValue("SELECT st_id FROM Tag WHERE tag_name='work'"));
 		assertEquals(2, NasSync.count("SELECT * FROM PageTagMap, Tag WHERE tag_id=ct_id AND tag_name='work'"));
+		main.showTagList();
+		assertTrue("the list counts the merged tag's pages", TestNas.waitFor(() -> rows(list).contains("work")
+				&& "2".equals(((TextView) list.getChildAt(rows(list).indexOf("work")).findViewById(R.id.tag_item_count)).getText().toString())));
 	}
 
 	/** Enter in the rename box renames a tag whose name holds an '&' on the NAS too (its old name is sent once escaped). */

@@ -37,7 +37,7 @@ public class TodoListTest {
 
 	/**
 	 * Tasks kept on the NAS show grouped by page; search and the filters narrow them; a new task lands on the
-	 * default task page and on the NAS; checking and unchecking it reach the NAS; expanding a group opens its page.
+	 * default task page and on the NAS; checking and unchecking it reach the NAS; a group's page button and expanding a group open its page.
 	 */
 	@Test
 	public void todoListFromTheMainScreen() {
@@ -70,22 +70,28 @@ public class TodoListTest {
 		row(list, 1, 1).findViewById(R.id.checkbox_layout).performClick();
 		assertTrue(TestNas.waitFor(() -> "unchecked".equals(nasTask(u, "Buy milk"))));
 
+		int calendarPage = DBUtilityAP.getDefaultCalendarClientPageID(main, DBUtilityAP.getCurrentSettingID(main));
+		list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.view_task_btn).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestNas.idle();
+		assertEquals(calendarPage, main.getCurPageID());
+
 		main.findViewById(R.id.search_filter).performClick();
 		View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		filter.findViewById(R.id.not_complete_checkbox).performClick();
 		assertEquals("Calendar: Book room[ ]; To-Do: Buy milk[ ]; ", shown(list));
 		clickItem((ListView) filter.findViewById(R.id.filter_listview), 3);
 		ListView pages = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
-		int calendarPage = DBUtilityAP.getDefaultCalendarClientPageID(main, DBUtilityAP.getCurrentSettingID(main));
+		int taskPage = DBUtilityAP.getDefaultTaskClientPageID(main, DBUtilityAP.getCurrentSettingID(main));
 		for (int i = 0; i < pages.getCount(); i++) {
-			if (pages.getItemIdAtPosition(i) == calendarPage) {
+			if (pages.getItemIdAtPosition(i) == taskPage) {
 				clickItem(pages, i);
 			}
 		}
-		assertEquals("Calendar: Book room[ ]; ", shown(list));
+		assertEquals("To-Do: Buy milk[ ]; ", shown(list));
 
 		clickItem(list, 0);
-		assertEquals(calendarPage, main.getCurPageID());
+		assertEquals(taskPage, main.getCurPageID());
 		sync.destroy();
 	}
 
