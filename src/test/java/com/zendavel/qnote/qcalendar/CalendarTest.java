@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zendavel.nas.NasData;
+import com.zendavel.qnote.NasSync;
 import com.zendavel.qnote.TestNas;
 import com.zendavel.qnote.bookview.TabletMainActivity;
 import com.zendavel.qnote.syncservice.SyncService2;
@@ -71,9 +72,13 @@ public class CalendarTest {
 		sync.destroy();
 	}
 
-	/** Waits for the event form over the screen, writes the description and confirms. */
+	/**
+	 * Waits for the event form over the screen and for the month download that opening it queued (as a person
+	 * filling the form would), then writes the description and confirms.
+	 */
 	private static void fillForm(TabletMainActivity main, String description) {
 		assertTrue(TestNas.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.image_layout) instanceof CalendarFragment));
+		assertTrue(NasSync.waitForQueue());
 		((EditText) main.findViewById(R.id.des_edit)).setText(description);
 		main.findViewById(R.id.calendar_confirm).performClick();
 	}
