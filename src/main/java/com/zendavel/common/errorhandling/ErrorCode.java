@@ -55,14 +55,18 @@ public class ErrorCode {
 			DebugLog.log("extractedNasFW: " + extractedNasFW);
 			
 			if(!extractedCheckFW.equals("") && !extractedNasFW.equals("")){
-				// The dots become zeros so the version reads as one integer, e.g. "4.0.0" gives
-				// 40000 and "3.6.1" gives 30601.
-				extractedCheckFW = extractedCheckFW.replace(".", "0");
-				extractedNasFW = extractedNasFW.replace(".", "0");
-				int int_extractedCheckFW = Integer.valueOf(extractedCheckFW);
-				int int_extractedNasFW = Integer.valueOf(extractedNasFW);
-				if(int_extractedNasFW >= int_extractedCheckFW)
-					check = true;
+				// The parts are compared one by one as integers; a missing part counts as 0.
+				String[] checkParts = extractedCheckFW.split("\\.");
+				String[] nasParts = extractedNasFW.split("\\.");
+				check = true;
+				for(int i = 0; i < 3; i++){
+					int int_extractedCheckFW = i < checkParts.length ? Integer.valueOf(checkParts[i]) : 0;
+					int int_extractedNasFW = i < nasParts.length ? Integer.valueOf(nasParts[i]) : 0;
+					if(int_extractedNasFW != int_extractedCheckFW){
+						check = int_extractedNasFW > int_extractedCheckFW;
+						break;
+					}
+				}
 			}					
 		}catch(Exception e){
 			e.printStackTrace();
