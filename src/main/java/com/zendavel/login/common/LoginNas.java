@@ -134,16 +134,19 @@ public class LoginNas {
 					checkServer(serverID);
 					// The domain list fetch and database writes run on a separate thread, so
 					// process() below can be called before they finish.
+					final Session loginSession = session;
+					final Server loginServer = selectedServer;
+					final String loginServerID = serverID;
 					updateDomainListThread = new Thread(new Runnable(){
 						@Override
 						public void run(){
 							String[] domainNames = null;
-							domainNames = ListController.getDomainList(session);
+							domainNames = ListController.getDomainList(loginSession);
 							SystemConfig.domainNames = domainNames;
-							mContentValueToDB.writeDataToDB(session, selectedServer, domainNames);
+							mContentValueToDB.writeDataToDB(loginSession, loginServer, domainNames);
 							
-							controller.updateServer(serverID, selectedServer);
-							controller.setAutoLoginServerByServerID(serverID);
+							controller.updateServer(loginServerID, loginServer);
+							controller.setAutoLoginServerByServerID(loginServerID);
 						}
 					});
 					updateDomainListThread.start();
