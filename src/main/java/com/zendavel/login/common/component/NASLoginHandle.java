@@ -338,7 +338,9 @@ public class NASLoginHandle {
 							errorMessage = errorMessage + mContext.getResources().getString(R.string.noPassword) + "\n";
 							checkFlag = false;
 						}
-						mCvalueToDbForNasLoginHandle.writeDataToDB(server, userName, userPassword);
+						if (checkFlag) {
+							mCvalueToDbForNasLoginHandle.writeDataToDB(server, userName, userPassword);
+						}
 						editdialog.dismiss();
 						if(checkFlag){
 							if(rememberMeCheckBox.isChecked()){
@@ -513,10 +515,10 @@ public class NASLoginHandle {
 								// together; a session that comes back with a nonzero code still
 								// counts as a failure.
 								if( newSession != null && newSession.getSid().length() > 0 && mErrorHandlingContext.getErrorCode() == 0 ) {
-									loginListener.loginFinished(LOGIN_SUCCESS, newSession, mErrorHandlingContext);
 									mEndTime = System.currentTimeMillis();
 									DebugLog.log("[Analysis] Login time: " + (mEndTime - mStartTime) + "ms");
 									mErrorHandlingContext.setLoginProcessTime(mEndTime - mStartTime);
+									loginListener.loginFinished(LOGIN_SUCCESS, newSession, mErrorHandlingContext);
 								} else {
 									mEndTime = System.currentTimeMillis();
 									DebugLog.log("[Analysis] Login time failed: " + (mEndTime - mStartTime) + "ms");
@@ -1102,6 +1104,7 @@ public class NASLoginHandle {
 				if(newSession != null) {
 					SessionManager.getSingletonObject().removeSession(newSession);
 				}
+				loginListener.loginFinished(LOGIN_CANCEL, newSession, mErrorHandlingContext);
 			}
 		});
 		SimpleAdapter simpleAdapter = new SimpleAdapter(mContext,

@@ -547,11 +547,11 @@ public class SessionManager
 
 	/**
 	 * Removes the local entry without a logout and keeps the per-server map even when it is empty.
-	 * The session must carry a server.
+	 * A session without a server, as a login not yet answered holds, is ignored.
 	 */
 	public void removeSession(Session session)
 	{
-		if (session != null)
+		if (session != null && session.getServer() != null)
 		{
 			String uuid = session.getServer().getID();
 			ConcurrentHashMap<String, Session> sessions = this.mServerUidToSessionsMap.get(uuid);
