@@ -1799,12 +1799,16 @@ public class SessionManager
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				break;
 			}
 			nTotalSleep += 500;
 		}
 		pingList.clear();
-		return TempList;
+		synchronized (TempList)
+		{
+			return new ArrayList<IPInfoItem>(TempList);
+		}
 	}// pingTable
 
 
