@@ -28,9 +28,9 @@ public class HttpRequestHelper {
         HttpURLConnection urlConnection = null;
         HttpsURLConnection httpsUrlConnection = null;
 
+        BufferedReader bufferReader = null;
         try {
             URL url;
-            BufferedReader bufferReader;
 
 
             // Begin connect to server
@@ -86,6 +86,8 @@ public class HttpRequestHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeReader(bufferReader);
         }
 
         // Never returns null.
@@ -106,9 +108,9 @@ public class HttpRequestHelper {
         HttpsURLConnection httpsUrlConnection = null;
         String line;
 
+        BufferedReader bufferReader = null;
         try {
             URL url;
-            BufferedReader bufferReader = null;
             // Begin connect to server
             if (session.getSSL().equals("https://")) {
 
@@ -166,6 +168,8 @@ public class HttpRequestHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeReader(bufferReader);
         }
 
         return (response != null) ? response.toString() : "";
@@ -184,9 +188,9 @@ public class HttpRequestHelper {
         StringBuilder response = null;
         String line;
 
+        BufferedReader bufferReader = null;
         try {
             URL url;
-            BufferedReader bufferReader = null;
             // Begin connect to server
             if (useSSL) {
                 // Here the caller's flag picks HTTPS, not session.getSSL(). The session is read
@@ -242,6 +246,8 @@ public class HttpRequestHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeReader(bufferReader);
         }
 
         return (response != null) ? response.toString() : "";
@@ -266,9 +272,9 @@ public class HttpRequestHelper {
         }
 
 
+        BufferedReader bufferReader = null;
         try {
             URL url;
-            BufferedReader bufferReader = null;
 
             if (session.getSSL().equals("https://")) {
                 url = new URL(url_get);
@@ -289,9 +295,9 @@ public class HttpRequestHelper {
                 // Must be set before getOutputStream, which opens the connection. Setting it later
                 // throws IllegalStateException.
                 if (postDate != null) {
-                    // DataOutputStream.writeBytes sends one byte per char, so the char count here
-                    // equals the number of bytes written below.
-                    httpsUrlConnection.setFixedLengthStreamingMode(postDate.length());
+                    // The body is sent as UTF-8, so the length here is its byte count, which can
+                    // exceed the char count.
+                    httpsUrlConnection.setFixedLengthStreamingMode(postDate.getBytes("UTF-8").length);
                 }
 
 
@@ -300,7 +306,7 @@ public class HttpRequestHelper {
                 DataOutputStream dos = new DataOutputStream(httpsUrlConnection.getOutputStream());
                 if (dos != null) {
                     if (postDate != null) {
-                        dos.writeBytes(postDate);
+                        dos.write(postDate.getBytes("UTF-8"));
                     }
                 }
 
@@ -321,13 +327,13 @@ public class HttpRequestHelper {
                 }
 
                 if (postDate != null) {
-                    urlConnection.setFixedLengthStreamingMode(postDate.length());
+                    urlConnection.setFixedLengthStreamingMode(postDate.getBytes("UTF-8").length);
                 }
 
                 DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
                 if (dos != null) {
                     if (postDate != null) {
-                        dos.writeBytes(postDate);
+                        dos.write(postDate.getBytes("UTF-8"));
                     }
                 }
 
@@ -344,6 +350,8 @@ public class HttpRequestHelper {
             bufferReader.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeReader(bufferReader);
         }
 
         return (response != null) ? response.toString() : "";
@@ -366,6 +374,7 @@ public class HttpRequestHelper {
 
         // Unlike the three-argument post, a null body returns "" without opening any connection.
         if (postDate != null) {
+            BufferedReader bufferReader = null;
             try {
                 byte[] postDateByteArray = null;
                 if (doUtf8EncodePostData) {
@@ -377,7 +386,6 @@ public class HttpRequestHelper {
 
                 if (postDateByteArray != null) {
                     URL url;
-                    BufferedReader bufferReader = null;
 
                     // Fixed-length mode needs the byte count, not the char count, since UTF-8 can
                     // use several bytes per char. For example, "é" is one char but two bytes, so a
@@ -447,6 +455,8 @@ public class HttpRequestHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeReader(bufferReader);
             }
         } else {
             return "";
@@ -471,13 +481,13 @@ public class HttpRequestHelper {
 
         if (postDate != null) {
 
+            BufferedReader bufferReader = null;
             try {
                 // This overload always encodes as UTF-8, and the useSSL flag, not
                 // session.getSSL(), picks HTTPS.
                 byte[] postDateByteArray = postDate.getBytes("UTF-8");
                 if (postDateByteArray != null) {
                     URL url;
-                    BufferedReader bufferReader = null;
 
                     int postDataLength = postDateByteArray.length;
 
@@ -540,6 +550,8 @@ public class HttpRequestHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeReader(bufferReader);
             }
 
         }
@@ -658,6 +670,16 @@ public class HttpRequestHelper {
         }
 
         return urlConnection;
+    }
+
+    private static void closeReader(BufferedReader reader) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
