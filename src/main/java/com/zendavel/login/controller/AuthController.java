@@ -175,7 +175,7 @@ public class AuthController {
 		String internalPort = "";
 		  LoginStatusListener statusListener = ctx.getLoginStatusListener();
 		try {
-			boolean success = false;
+			boolean success = true;
 			boolean isSSLConnection = server.getSSL().equals("1")?true:false;
 			if(isSSLConnection){
 				externalPort = "443";
@@ -410,7 +410,7 @@ public class AuthController {
 						port = ConnectItem.getPort();
 					}
 					if (internalPort != null && internalPort.length()>0) {
-						port = ConnectItem.getPort();
+						port = internalPort;
 					}
 					if (Integer.valueOf(port)<1) {
 						port = ConnectItem.getPort();
@@ -884,7 +884,7 @@ public class AuthController {
 
 			String destUrl = new StringBuilder()
 					.append(sslinfo).append(addr).append(":").append(port)
-					.append("/cgi-bin/filemanager/qsyncPrepare.cgi?user=").append(server.getUsername())
+					.append("/cgi-bin/filemanager/qsyncPrepare.cgi?user=").append(replaceBlank(URLEncoder.encode(server.getUsername(), "UTF-8")))
 					.toString();
 
 			DebugLog.log("destUrl: " + destUrl);
@@ -950,7 +950,7 @@ public class AuthController {
 
 			String destUrl = new StringBuilder()
 					.append(sslinfo).append(server.getHost()).append(":").append(server.getPort())
-					.append("/cgi-bin/filemanager/qsyncPrepare.cgi?user=").append(server.getUsername())
+					.append("/cgi-bin/filemanager/qsyncPrepare.cgi?user=").append(replaceBlank(URLEncoder.encode(server.getUsername(), "UTF-8")))
 					.toString();
 
 			DebugLog.log("destUrl: " + destUrl);
@@ -1168,6 +1168,8 @@ public class AuthController {
 			e.printStackTrace();
 		}finally{
 			if(ctx!=null) {ctx.setHttpUrlConnection(null);}
+			if(connection!=null) connection.disconnect();
+			if(sslconnection!=null) sslconnection.disconnect();
 		}
 
 		return (sb!=null)?sb.toString():"";
@@ -1315,6 +1317,8 @@ public class AuthController {
 			e.printStackTrace();
 		}finally{
 			if(ctx!=null) {ctx.setHttpUrlConnection(null);}
+			if(connection!=null) connection.disconnect();
+			if(sslconnection!=null) sslconnection.disconnect();
 		}
 
 		return (sb!=null)?sb.toString():"";
@@ -1341,13 +1345,6 @@ public class AuthController {
                         .appendQueryParameter("password", password)
                         .appendQueryParameter("device_id", "unitest");
 				String query = builder.build().getEncodedQuery();
-                OutputStream os = connection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
 
 				//Cloud link connections get longer timeouts
 				//Normal login 30sec
@@ -1366,6 +1363,14 @@ public class AuthController {
 				}
 
 				if(ctx!=null) {ctx.setHttpUrlConnection(connection);}
+
+                OutputStream os = connection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(
+                        new OutputStreamWriter(os, "UTF-8"));
+                writer.write(query);
+                writer.flush();
+                writer.close();
+                os.close();
 
 				InputStream normalIn = connection.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(normalIn));
@@ -1414,13 +1419,6 @@ public class AuthController {
                         .appendQueryParameter("password", password)
                         .appendQueryParameter("device_id", "unitest");
 				String query = builder.build().getEncodedQuery();
-                OutputStream os = sslconnection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
 
 				if (loginMethod == 6) {
 					DebugLog.log("loginMethod: " + loginMethod);
@@ -1437,6 +1435,14 @@ public class AuthController {
 				}
 
 				if(ctx!=null) {ctx.setHttpUrlConnection(sslconnection);}
+
+                OutputStream os = sslconnection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(
+                        new OutputStreamWriter(os, "UTF-8"));
+                writer.write(query);
+                writer.flush();
+                writer.close();
+                os.close();
 
 				InputStream sslIn = sslconnection.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(sslIn));
@@ -1488,6 +1494,8 @@ public class AuthController {
 			e.printStackTrace();
 		}finally{
 			if(ctx!=null) {ctx.setHttpUrlConnection(null);}
+			if(connection!=null) connection.disconnect();
+			if(sslconnection!=null) sslconnection.disconnect();
 		}
 
 		return (sb!=null)?sb.toString():"";
@@ -1632,6 +1640,7 @@ public class AuthController {
 		catch(InterruptedException ie)
 		{
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		catch(Exception e)
 		{
@@ -1782,7 +1791,7 @@ public class AuthController {
 
 	public static void handleDetectPortManual(Server server, ArrayList<IPInfoItem> mAddressList) {
 		for(IPInfoItem ConnectItem : mAddressList ) {
-			if(server.getLastConnectAddr() != ConnectItem.getAddress()) {
+			if(!server.getLastConnectAddr().equals(ConnectItem.getAddress())) {
 				switch (ConnectItem.getConnectIPType()) {
 					case 1: {
 						ConnectItem.setPort(1, server.getInternalPort());
