@@ -215,10 +215,15 @@ public class ListController {
             // read so far.
             xmlString = new StringBuilder();
 
-            while ((inLine = in.readLine()) != null) {
-                xmlString.append(inLine + "\n");
+            try {
+                while ((inLine = in.readLine()) != null) {
+                    xmlString.append(inLine + "\n");
+                }
+            } finally {
+                in.close();
+                if (connection != null) connection.disconnect();
+                if (sslconnection != null) sslconnection.disconnect();
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -265,10 +270,15 @@ public class ListController {
 
 	            xmlString = new StringBuilder();
 
-	            while ((inLine = in.readLine()) != null) {
-	                xmlString.append(inLine + "\n");
+	            try {
+	                while ((inLine = in.readLine()) != null) {
+	                    xmlString.append(inLine + "\n");
+	                }
+	            } finally {
+	                in.close();
+	                if (connection != null) connection.disconnect();
+	                if (sslconnection != null) sslconnection.disconnect();
 	            }
-	            in.close();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
