@@ -167,6 +167,7 @@ public class WriteToDBMachine implements UpdateDbInterface
     	newServer.setHostUsedPortType(settingCur.getInt(settingCur.getColumnIndex("Settings_Used_Port_ByHost")));
 		newServer.setLastConnectAddr(settingCur.getString(settingCur.getColumnIndex("Settings_LastConnectAddr")));
 		newServer.setLastConnectPort(settingCur.getString(settingCur.getColumnIndex("Settings_LastConnectPort")));
+		settingCur.close();
 		return newServer;
 	}
 }
