@@ -886,7 +886,7 @@ public class EditServer extends CommonActivity
             }else{
                 data.put("auto_port_checkbox","0");
                 
-                if (port_detail_layout.getVisibility()==View.INVISIBLE){
+                if (port_detail_layout.getVisibility()==View.GONE){
                     data.put("lan_port",port);
                     data.put("internet_port",port);
                 }else if (lanPort.equals(internetPort)){
@@ -947,7 +947,7 @@ public class EditServer extends CommonActivity
 	 * extras.
 	 */
 	private void showDeleteServerConfirmAlarm() {
-		new AlertDialog.Builder( EditServer.this ).setCancelable( false ).setTitle( mServer.getName() )
+		new AlertDialog.Builder( EditServer.this ).setCancelable( false ).setTitle( oriServerName )
 		.setMessage( getResources().getString( R.string.confrimDelete ) )
 		.setPositiveButton( getString( R.string.str_ok ), new DialogInterface.OnClickListener() {
 			@Override
