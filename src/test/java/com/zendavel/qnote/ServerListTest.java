@@ -179,6 +179,7 @@ public class ServerListTest {
 		assertEquals(TestNas.nas().getHost(), string(saved, "Settings_IP"));
 		assertEquals(String.valueOf(TestNas.nas().getPort()), string(saved, "Settings_PORT"));
 		assertEquals("admin", string(saved, "Settings_User_Name"));
+		assertEquals(TestNas.nas().getModelName(), string(saved, "Settings_Nas_ModelName"));
 		saved.close();
 		searchScreen.destroy();
 	}

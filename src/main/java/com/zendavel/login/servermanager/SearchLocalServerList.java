@@ -68,6 +68,7 @@ public class SearchLocalServerList extends CommonActivity
 		    
 	private HandlerThread mParsePacketHandlerThread = null;
 	private Handler mParsePacketHandler = null;
+	private volatile int mScanId = 0;
 	
 	Server serverSelected = null;
 	private String webURLString = "";
@@ -220,11 +221,12 @@ public class SearchLocalServerList extends CommonActivity
              			
              			if(!isSameDVS)
              			{
-             				ServerDeviceItem SDI = new ServerDeviceItem(serverName.trim(), localAddress.toString(), isConfigured, adminPortNumber, adminPortNumberSSL, adminWebPortNumber, adminWebPortNumberSSL, macList, preamble, modelName);
+             				ServerDeviceItem SDI = new ServerDeviceItem(serverName.trim(), localAddress.toString(), isConfigured, adminPortNumber, adminPortNumberSSL, adminWebPortNumber, adminWebPortNumberSSL, macList, preamble, modelName.trim());
              				
 	      	         	   synchronized(serverList)
 		         	   	   {
-		      	           	  serverList.add(new Server(SDI.getServerName(), SDI.getLocalAddress(), SDI.getIsConfigured(), Integer.toString(SDI.getAdminPortNumber()), Integer.toString(SDI.getAdminPortNumberSSL()), Integer.toString(SDI.getAdminWebPortNumber()), Integer.toString(SDI.getAdminWebPortNumberSSL()), SDI.getPreamble(), SDI.getModelName()));
+		      	           	  if(msg.arg1 == mScanId)
+		      	           	      serverList.add(new Server(SDI.getServerName(), SDI.getLocalAddress(), SDI.getIsConfigured(), Integer.toString(SDI.getAdminPortNumber()), Integer.toString(SDI.getAdminPortNumberSSL()), Integer.toString(SDI.getAdminWebPortNumber()), Integer.toString(SDI.getAdminWebPortNumberSSL()), SDI.getPreamble(), SDI.getModelName()));
 		      	
 		                   }                     
             		
@@ -253,6 +255,7 @@ public class SearchLocalServerList extends CommonActivity
     	   e.printStackTrace();
     	   if(udpControllPoint != null)
     		   udpControllPoint.asyncStop();
+    	   handler.post(waitResultRunnable);
        }
     }
     
@@ -350,6 +353,7 @@ public class SearchLocalServerList extends CommonActivity
 	 		   if(msg != null)
 	 		   {
 	 			   msg.what = 0;
+	 			   msg.arg1 = mScanId;
 	 			   msg.obj =param;
 	 			   if(mParsePacketHandler != null)
 	 			   {
@@ -404,6 +408,8 @@ public class SearchLocalServerList extends CommonActivity
 		if(updateServerListHandler != null)
         	updateServerListHandler.removeMessages(0);
 		
+		mScanId++;
+		
 		// Cleared in place rather than replaced, because the parse thread locks on this same
 		// object.
 		if(serverList != null && serverList.size() > 0)
@@ -433,6 +439,7 @@ public class SearchLocalServerList extends CommonActivity
 	    		  udpControllPoint.asyncStop();
 	   								
 	   		   e.printStackTrace();
+	   		   handler.post(waitResultRunnable);
 	       }
 			
 	}
