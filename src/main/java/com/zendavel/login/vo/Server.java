@@ -197,6 +197,15 @@ public class Server implements Parcelable{
             mRememberLoginFirstPriority = server.mRememberLoginFirstPriority;
             mLoginFirstPriority = server.mLoginFirstPriority;
             sslCertificatePass = server.sslCertificatePass;
+            mPreamble = server.mPreamble;
+            modelName = server.modelName;
+            defaultPort = server.defaultPort;
+            defaultPortSSL = server.defaultPortSSL;
+            defaultWebPort = server.defaultWebPort;
+            defaultWebPortSSL = server.defaultWebPortSSL;
+            portKeyInByUser = server.portKeyInByUser;
+            webPortKeyInByUser = server.webPortKeyInByUser;
+            detectPortAuto = server.detectPortAuto;
         }
     }
 
@@ -934,6 +943,18 @@ public class Server implements Parcelable{
 		}else{
 			return false;
 		}
+	}
+	
+	@Override
+	public int hashCode(){
+		int h = 17;
+		h = 31 * h + (ID == null ? 0 : ID.hashCode());
+		h = 31 * h + (host == null ? 0 : host.hashCode());
+		h = 31 * h + (username == null ? 0 : username.hashCode());
+		h = 31 * h + (password == null ? 0 : password.hashCode());
+		h = 31 * h + (port == null ? 0 : port.hashCode());
+		h = 31 * h + (useSSL == null ? 0 : useSSL.hashCode());
+		return h;
 	}
 	
 	/**
