@@ -54,6 +54,7 @@ public class DBUtilityAP {
 				Log.d("seeDB", "===============================  \n");
 				cur_Member.moveToNext();
 			}
+			cur_Member.close();
 		}
 
 		Cursor cur_TaskInfo = mContext.getContentResolver().query(QNoteProvider.uriPageTable, null, null, null, null);
@@ -78,6 +79,7 @@ public class DBUtilityAP {
 				Log.d("seeDB", "===============================  \n");
 				cur_TaskInfo.moveToNext();
 			}
+			cur_TaskInfo.close();
 		}
 
 		Cursor cur_NoteTable = mContext.getContentResolver().query(QNoteProvider.uriNoteTable, null, null, null, null);
@@ -102,6 +104,7 @@ public class DBUtilityAP {
 				Log.d("seeDB", "===============================  \n");
 				cur_NoteTable.moveToNext();
 			}
+			cur_NoteTable.close();
 		}
 
 		Cursor cur_BookTable = mContext.getContentResolver().query(QNoteProvider.uriBookTable, null, null, null, null);
@@ -126,6 +129,7 @@ public class DBUtilityAP {
 				Log.d("seeDB", "===============================  \n");
 				cur_BookTable.moveToNext();
 			}
+			cur_BookTable.close();
 		}
 
 		Cursor cur_SyncMeta = mContext.getContentResolver().query(QNoteProvider.uriSyncMeta, null, null, null, null);
@@ -150,6 +154,7 @@ public class DBUtilityAP {
 				Log.d("seeDB", "===============================  \n");
 				cur_SyncMeta.moveToNext();
 			}
+			cur_SyncMeta.close();
 		}
 
 		Cursor cur_TaskSchedule = mContext.getContentResolver().query(QNoteProvider.uriSchedule, null, null, null, null);
@@ -174,6 +179,7 @@ public class DBUtilityAP {
 				Log.d("seeDB", "===============================  \n");
 				cur_TaskSchedule.moveToNext();
 			}
+			cur_TaskSchedule.close();
 		}
 
 		Cursor cur_TodoList = mContext.getContentResolver().query(QNoteProvider.uriTodoList, null, null, null, null);
@@ -198,6 +204,7 @@ public class DBUtilityAP {
 				Log.d("seeDB", "===============================  \n");
 				cur_TodoList.moveToNext();
 			}
+			cur_TodoList.close();
 		}
 
 		Cursor cur_PageAttached = mContext.getContentResolver().query(QNoteProvider.uriPageAttached, null, null, null, null);
@@ -222,6 +229,7 @@ public class DBUtilityAP {
 				Log.d("seeDB", "===============================  \n");
 				cur_PageAttached.moveToNext();
 			}
+			cur_PageAttached.close();
 		}
 
 	}
@@ -473,6 +481,7 @@ public class DBUtilityAP {
 			}
 			while(cur.moveToNext());
 		}
+		cur.close();
 		return s_id;
 	}
 
@@ -714,7 +723,7 @@ public class DBUtilityAP {
 
 	public static Cursor queryEncryptCodeByServerPageId(Context mContext, int spid){
 
-		String sql = "SELECT p_encrypt_code, sp_id AS _id  from PageTable";
+		String sql = "SELECT p_encrypt_code, sp_id AS _id  from PageTable where sp_id = " + spid;
 		Cursor cur = null;
 
 		Uri url = Uri.parse(QNoteProvider.uriRawQuery+sql);
@@ -726,7 +735,7 @@ public class DBUtilityAP {
 
 	public static Cursor queryEncryptPageByServerPageId(Context mContext, int spid){
 
-		String sql = "SELECT p_encrypt_code, sp_id AS _id  from PageTable";
+		String sql = "SELECT p_encrypt_code, sp_id AS _id  from PageTable where sp_id = " + spid;
 		Cursor cur = null;
 
 		Uri url = Uri.parse(QNoteProvider.uriRawQuery+sql);
@@ -2386,7 +2395,7 @@ public class DBUtilityAP {
 		where = "p_noteid IN (SELECT cn_id from NoteTable where note_update_check = 0 and n_settingID = "+settingID+" and n_bookid = "+cbid+")";
 		retVal = mContext.getContentResolver().delete(QNoteProvider.uriPageTable_NoNotify, where, null);
 
-		where = "note_update_check = 0 and n_settingID = "+settingID;
+		where = "note_update_check = 0 and n_settingID = "+settingID+" and n_bookid = "+cbid;
 		retVal = mContext.getContentResolver().delete(QNoteProvider.uriNoteTable_NoNotify, where, null);
 
 		return retVal;
@@ -2825,8 +2834,8 @@ public class DBUtilityAP {
 		{
 			cursor.moveToFirst();
 			string = cursor.getString( cursor.getColumnIndex( "p_bookid" ) );
-			cursor.close();
 		}
+		if(cursor != null) cursor.close();
 
 		return string;
 	}
@@ -2841,8 +2850,8 @@ public class DBUtilityAP {
 		{
 			cursor.moveToFirst();
 			string = cursor.getString( cursor.getColumnIndex( "p_noteid" ) );
-			cursor.close();
 		}
+		if(cursor != null) cursor.close();
 
 		return string;
 	}
@@ -2981,6 +2990,10 @@ public class DBUtilityAP {
 	public static int getTodoItemCount(int pageId, Context context, boolean onlyShowNotComplete){
 		int count = 0;
 		String query = "todo_page_id = " + pageId;
+		if (onlyShowNotComplete)
+		{
+			query = query + " and todo_is_complete =0";
+		}
 
 		Cursor cursor = context.getContentResolver().query( QNoteProvider.uriTodoList, null, query, null, null );
 
@@ -3007,8 +3020,8 @@ public class DBUtilityAP {
 			int noteId = cursor.getInt( cursor.getColumnIndex( "p_noteid" ) );
 
 			string = cursor.getString( cursor.getColumnIndex( "page_name" ) );
-			cursor.close();
 		}
+		if(cursor != null) cursor.close();
 
 		return string;
 	}
@@ -3157,8 +3170,8 @@ public class DBUtilityAP {
 		{
 			cursor.moveToFirst();
 			string = cursor.getString( cursor.getColumnIndex( "book_name" ) );
-			cursor.close();
 		}
+		if(cursor != null) cursor.close();
 
 		return string;
 	}
@@ -3173,8 +3186,8 @@ public class DBUtilityAP {
 		{
 			cursor.moveToFirst();
 			string = cursor.getString( cursor.getColumnIndex( "note_name" ) );
-			cursor.close();
 		}
+		if(cursor != null) cursor.close();
 
 		return string;
 	}
@@ -3189,8 +3202,8 @@ public class DBUtilityAP {
 		{
 			cursor.moveToFirst();
 			string = cursor.getString( cursor.getColumnIndex( "page_name" ) );
-			cursor.close();
 		}
+		if(cursor != null) cursor.close();
 
 		return string;
 	}
