@@ -172,8 +172,7 @@ final public static int AUTO_SEARCH = 10;
 	
 	public Handler refreshServerListHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			serverList = getServerList();
-			mServerListAdapter.notifyDataSetChanged();
+			showServerList();
 			Log.v("refreshServerListHandler","refreshServerListHandler");
 		}
 	};
@@ -472,6 +471,7 @@ final public static int AUTO_SEARCH = 10;
 			// skips straight to the toast.
 			if(settingCur.getCount() > 0)
 				DBUtilityAP.deleteServerSetting(m_context, m_server.getSettingID());
+			settingCur.close();
 			
 			return 0;
 		}
