@@ -67,6 +67,8 @@ public class LoginNoteStationForCookieAsync extends AsyncTask<Object, Object, Ob
 					cur.moveToFirst();
 					m_settings.setSettingID(cur.getInt(cur.getColumnIndex("Settings_ID")));
 					Log.v("LoginNotesStationAsyncTask", "" + cur.getInt(cur.getColumnIndex("Settings_ID")));
+				}
+				if (cur != null) {
 					cur.close();
 				}
 				m_settings.setUser(message.getData());
