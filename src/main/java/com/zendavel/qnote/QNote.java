@@ -33,6 +33,7 @@ public class QNote extends CommonActivity{
 	private Handler loginDecideHandler = null;
 	private Runnable loginDecideRunnable = null;
 	private long startTime = 0;
+	private volatile boolean mDecideStarted = false;
 	
 	/**
 	 * Created on the main thread, so navigation runs there even though the decision is made on
@@ -64,6 +65,12 @@ public class QNote extends CommonActivity{
         super.onResume();
         // Start of the minimum splash time that the background runnable measures against.
         startTime = (new Date()).getTime();
+        if (loginDecideThread == null && !mDecideStarted) {
+        	loginDecideThread = new HandlerThread("loginDecide");
+        	loginDecideThread.start();
+        	loginDecideHandler = new Handler(loginDecideThread.getLooper());
+        	loginDecideHandler.post(loginDecideRunnable);
+        }
     }
     
 	@Override
@@ -83,6 +90,7 @@ public class QNote extends CommonActivity{
 			
 			@Override
 			public void run() {
+				mDecideStarted = true;
 				Cursor settingCur = DBUtilityAP.queryCurrentSettingsCursor(m_context);
 				
 				if(settingCur.getCount()>0){
@@ -119,6 +127,7 @@ public class QNote extends CommonActivity{
 				}
 			}
 		};
+		startTime = (new Date()).getTime();
 		loginDecideHandler.post(loginDecideRunnable);
 	}
 
@@ -143,6 +152,7 @@ public class QNote extends CommonActivity{
 	    }
 	    if (loginDecideThread != null) {
 	    	loginDecideThread.quit();
+	    	loginDecideThread = null;
 	    }
 	}
 }
