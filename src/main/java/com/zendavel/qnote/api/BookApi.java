@@ -273,6 +273,9 @@ public class BookApi extends BaseApi {
 		// A 404 gets its own message before any JSON is read.
 		if (response != null && response.getStatus() == 404) {
 			ret = new ReturnMessage<ReadBookOutput>(404, "page not found");
+		} else if (response != null && response.getStatus() == -2) {
+			ret = new ReturnMessage<ReadBookOutput>(response.getStatus(),
+					response.getContent());
 		} else {
 			try {
 				JSONObject obj = new JSONObject(response.getContent());
