@@ -220,7 +220,7 @@ public class NoteApi extends BaseApi {
 		} else {
 			try {
 				JSONObject obj = new JSONObject(response.getContent());
-				// a non-zero status leaves message null
+				// a non-zero status returns the server's message with no data set
 				if (obj.optInt("status") == 0) {
 					JSONArray array = obj.getJSONArray("note_list");
 					List<GetNoteListOutput> books = new ArrayList<GetNoteListOutput>();
@@ -233,6 +233,8 @@ public class NoteApi extends BaseApi {
 					}
 					message = prepareResponse(obj);
 					message.setData(books);
+				} else {
+					message = prepareResponse(obj);
 				}
 			} catch (JSONException e) {
 				Log.e(TAG, e.toString());
