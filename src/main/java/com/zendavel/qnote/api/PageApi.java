@@ -347,7 +347,7 @@ public class PageApi extends BaseApi {
 					// The file id is new_name up to its last dot, so "x9.tar.gz" gives "x9.tar".
 					// Only the first entry of "files" is read, even when several are returned.
 					int pos = newName.lastIndexOf(".");
-					atOutput.setFile_id(newName.substring(0,pos));
+					atOutput.setFile_id(pos < 0 ? newName : newName.substring(0,pos));
 				}
 				// Data is set whatever status prepareResponse gave. On a failed upload the caller
 				// gets an AttachFileOutput holding the optString/optInt defaults.
