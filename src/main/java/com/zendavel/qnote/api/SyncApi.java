@@ -68,7 +68,7 @@ public class SyncApi extends BaseApi {
 					meta.setData_type(jsonMetaObj.getString("data_type"));
 					// A missing or blank server_id leaves the id unset. A non-numeric one throws
 					// NumberFormatException, which the JSONException handler below does not catch.
-					if (jsonMetaObj.has("server_id") && !"".equals(jsonMetaObj.getString("server_id").trim())) {
+					if (!jsonMetaObj.isNull("server_id") && !"".equals(jsonMetaObj.getString("server_id").trim())) {
 						System.out.println(jsonMetaObj.getString("server_id"));
 						meta.setServer_id(Integer.parseInt(jsonMetaObj.getString("server_id")));
 					}
