@@ -169,10 +169,12 @@ public class TagApi extends BaseApi {
 			try {
 				JSONObject obj = new JSONObject(response.getContent());
 				ReturnMessage message = prepareResponse(obj);
-				// new_tag_id is read whatever the status, so an error response without it becomes
-				// status -1 and the server's own status is lost.
-				String newTagID=obj.getString("new_tag_id");
-				message.setData(newTagID);
+				// new_tag_id is read only on status 0, so an error response keeps the server's
+				// own status and message.
+				if (message.getStatus() == 0) {
+					String newTagID=obj.getString("new_tag_id");
+					message.setData(newTagID);
+				}
 				return message;
 			} catch (JSONException e) {
 				e.printStackTrace();
