@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -33,7 +34,7 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String>
 {
 	Context m_context;
 	private ProgressDialog pDialog;
-	private boolean isDownload = false;
+	private volatile boolean isDownload = false;
 	private final String dlFolder = "/Qnotes/localfolder";
 	String path = "";
 	// -1 error, 0 done, 1 no storage, 2 not enough space, 3 cancelled, 4 file already local
@@ -75,7 +76,7 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String>
 			File SDCard = Environment.getExternalStorageDirectory();
 			File folder = new File(SDCard.getPath() + "/"+"/Qnotes/localfolder"); 
 			if(!folder.exists())
-				folder.mkdir();
+				folder.mkdirs();
 			if(folder.exists())
 			{
 				// size is compared in bytes with the folder's free space. Too little gives status
@@ -117,6 +118,9 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String>
 						FileUtility.deleteFile(file);
 					}
 						
+					 InputStream input = null;
+					 OutputStream output = null;
+					 URLConnection conection = null;
 					 try {  
 						String NSversion = VersionUtility.getNoteStationVer(m_context);
 						VersionUtility.versionCompare(NSversion,"2.0.0");
@@ -126,12 +130,12 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String>
 						f_url[0] = f_url[0].substring(0,startIdx)+fileName+f_url[0].substring(endIdx);							
 						  
 						URL url = new URL(f_url[0]);  
-						URLConnection conection=url.openConnection();  
+						conection=url.openConnection();  
 						conection.connect();
 						int lenghtOfFile = conection.getContentLength();
 						 
-						InputStream input = new BufferedInputStream(url.openStream(), 8192);  
-						OutputStream output = new FileOutputStream(path);  
+						input = new BufferedInputStream(url.openStream(), 8192);  
+						output = new FileOutputStream(path);  
 						
 						byte data[] = new byte[1024];
 						long total = 0;
@@ -165,7 +169,11 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String>
 						 // Any failure here leaves status at -1, which is reported as a download
 						 // error.
 						 e.printStackTrace();  
-						 Log.e("Error: ", e.getMessage());  
+						 Log.e("Error: ", String.valueOf(e.getMessage()));  
+					 } finally {
+						 try { if (output != null) output.close(); } catch (IOException ignored) {}
+						 try { if (input != null) input.close(); } catch (IOException ignored) {}
+						 if (conection instanceof HttpURLConnection) ((HttpURLConnection) conection).disconnect();
 					 } 
 				}
 			}
