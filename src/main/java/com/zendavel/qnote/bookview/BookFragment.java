@@ -116,6 +116,8 @@ public class BookFragment extends QFragment {
 			m_context.getContentResolver().unregisterContentObserver(mBookObserver);
 		if( mNoteObserver != null )
 			m_context.getContentResolver().unregisterContentObserver(mNoteObserver);
+		if( mBookCur != null && !mBookCur.isClosed() )
+			mBookCur.close();
 		super.onDestroy();
 	}
 	
