@@ -78,9 +78,9 @@ public class BookUtility {
 				// Enter key confirms: strip newlines and add the book
 				if (s.length() > 0 && s.charAt(s.length()-1)=='\n') {
 					// Walks from the end so a removal never shifts indexes still to be visited.
-					// Every newline is removed, not just the last: "a\nb\n" becomes "ab". Each
-					// replace calls afterTextChanged again, but by then the last character is no
-					// longer '\n', so that nested call does nothing.
+					// Every newline is removed, not just the last: "a\nb\n" becomes "ab". The
+					// watcher is detached first so the replaces do not call afterTextChanged again.
+					edittext.removeTextChangedListener(this);
 					for (int i = s.length(); i > 0; i--)
 						if (s.subSequence(i - 1, i).toString().equals("\n"))
 							s.replace(i - 1, i, "");
@@ -148,6 +148,7 @@ public class BookUtility {
 					// Enter key confirms: strip newlines and rename the book
 					if (s.length() > 0 && s.charAt(s.length()-1)=='\n') {
 						renameDialog.dismiss();
+						edittext.removeTextChangedListener(this);
 						for (int i = s.length(); i > 0; i--)
 							if (s.subSequence(i - 1, i).toString().equals("\n"))
 								s.replace(i - 1, i, "");

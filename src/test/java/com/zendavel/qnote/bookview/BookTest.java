@@ -3,8 +3,10 @@ package com.zendavel.qnote.bookview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -74,6 +76,16 @@ public class BookTest {
 		Screen.menu(Screen.row(list, R.id.bk_name, "Trips").findViewById(R.id.btn_book_setting), R.string.book_delete);
 		Screen.ok();
 		Screen.waitNas("deleted", d -> Screen.book(d, "Trips") == null);
+	}
+
+	/** A name pasted with line breaks at its end adds the book, named without them. */
+	@Test
+	public void nameEndingInLineBreaksAddsBook() {
+		TabletMainActivity main = TestNas.loginToMainScreen();
+		Screen.startSync();
+		main.getCurrentFragment(R.id.left_layout).getView().findViewById(R.id.add_book_button).performClick();
+		((EditText) shadowOf(Screen.dialog()).getView()).setText("Travel\n\n");
+		Screen.waitNas("added", d -> Screen.book(d, "Travel") != null);
 	}
 
 	/** The default book can't be deleted, the default note neither, and the system book isn't sorted. */
