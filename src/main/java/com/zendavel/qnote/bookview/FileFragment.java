@@ -80,7 +80,7 @@ public class FileFragment extends QFragment {
 	    	rootPath = Environment.getExternalStorageDirectory().toString()+dlFolder;
 			nowDirectory = new File(rootPath);
 			if(!nowDirectory.exists()){
-				nowDirectory.mkdir();
+				nowDirectory.mkdirs();
 			}
 			// This text stays hidden for now. The handler shows it only when a listing comes back
 			// empty.
@@ -243,6 +243,7 @@ public class FileFragment extends QFragment {
 		private ProgressBar mProgressBar = null;
 		private Handler mHandler = null;
 		private File directory;
+		private ArrayList<FileInfoData> list = new ArrayList<FileInfoData>();
 
 		public GetFilesAsyncTask(File directory, ProgressBar mProgressBar,
 				Handler mHandler) {
@@ -260,7 +261,11 @@ public class FileFragment extends QFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (directory != nowDirectory) {
+				return;
+			}
 			mProgressBar.setVisibility(View.GONE);
+			fileArrayList = list;
 			Message msg = new Message();
 			mHandler.sendMessage(msg);
 		}
@@ -271,7 +276,7 @@ public class FileFragment extends QFragment {
 				// listFiles returns null for an unreadable path or a non-directory. That case,
 				// like an empty folder, leaves the new list empty.
 				File[] files = directory.listFiles();
-				fileArrayList = new ArrayList<FileInfoData>();
+				list = new ArrayList<FileInfoData>();
 				if(files != null && files.length != 0) {
 					for (int i = 0; i < files.length; i++) {
 						FileInfoData infoData = new FileInfoData();
@@ -290,7 +295,7 @@ public class FileFragment extends QFragment {
 							infoData.setType(QNoteSyncMachine2
 									.getFileType(ext));
 						}
-						fileArrayList.add(infoData);
+						list.add(infoData);
 					}
 				}
 			}
