@@ -42,7 +42,8 @@ public class ImgQualityAdapter extends ArrayAdapter<Integer> {
 		View view;
         TextView text = null;
 
-        if (convertView == null) {
+        // The header row's view is disabled and restyled, so it is not reused.
+        if (convertView == null || !convertView.isEnabled()) {
             LayoutInflater inflater = LayoutInflater.from(m_context);
             view = inflater.inflate(resource, parent, false);
         } else {
