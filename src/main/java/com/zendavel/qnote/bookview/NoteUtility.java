@@ -84,7 +84,9 @@ public class NoteUtility {
 					{
 						// Walking from the end keeps the indices still to be checked valid after
 						// each one-character removal. Every '\n' in the text is removed, not just
-						// the trailing one.
+						// the trailing one. The watcher is detached first so the replaces do not call
+						// afterTextChanged again.
+						edittext.removeTextChangedListener(this);
 						for(int i=s.length();i>0;i--)
 						{
 							if (s.subSequence(i-1, i).toString().equals("\n"))
@@ -160,11 +162,11 @@ public class NoteUtility {
 				@Override
 				public void afterTextChanged(Editable s)
 				{
-					// Same Enter handling as in addNote: only a trailing newline triggers it, all
-					// newlines are stripped, and the nested afterTextChanged call caused by the
-					// edits finds no trailing '\n'.
+					// Same Enter handling as in addNote: only a trailing newline triggers it, and
+					// all newlines are stripped with the watcher detached.
 					if (s.length()>0 && s.charAt(s.length()-1)=='\n')
 					{
+						edittext.removeTextChangedListener(this);
 						for(int i=s.length();i>0;i--)
 						{
 							if (s.subSequence(i-1, i).toString().equals("\n"))
@@ -769,7 +771,7 @@ public class NoteUtility {
 			AlertDialog.Builder moveNoteDialog= new AlertDialog.Builder(m_context);
 			moveNoteDialog.setTitle(m_context.getResources().getString(R.string.select_notebook));
 			GlobalSettingsApplication loginInfo = (GlobalSettingsApplication)(((Activity) m_context).getApplication());
-			Cursor cur = DBUtilityAP.queryAllBooksCursorForMove(m_context, loginInfo.getSettingID());
+			final Cursor cur = DBUtilityAP.queryAllBooksCursorForMove(m_context, loginInfo.getSettingID());
 			MoveNoteAdapter adapter = new MoveNoteAdapter(m_context, cur);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -787,6 +789,12 @@ public class NoteUtility {
 			moveNoteDialog.setView(listView);
 			moveNoteDialog.setNegativeButton(m_context.getResources().getString(R.string.add_note_cancel), null);
 			dialog = moveNoteDialog.create();
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface d) {
+					cur.close();
+				}
+			});
 			dialog.show();
 			// The spinner is dismissed only once the book list dialog is showing.
 			mDialog.dismiss();
