@@ -382,6 +382,11 @@ public class PageAdapter extends CursorAdapter {
 			holder.settingBtn.setVisibility(View.VISIBLE);
 			holder.settingLayout.setOnClickListener(ocl);
 			holder.settingBtn.setOnClickListener(ocl);
+		} else {
+			holder.settingLayout.setVisibility(View.GONE);
+			holder.settingBtn.setVisibility(View.GONE);
+			holder.settingLayout.setOnClickListener(null);
+			holder.settingBtn.setOnClickListener(null);
 		}
 
 		holder.pageID = pageID;
@@ -467,6 +472,7 @@ public class PageAdapter extends CursorAdapter {
 			mDialog.setButton(context.getResources().getString(R.string.cancel), cancelButtonListener);
 			mDialog.setCanceledOnTouchOutside(false);
 			mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			mDialog.show();
 		}
 
 		@Override
