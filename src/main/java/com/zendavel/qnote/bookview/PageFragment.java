@@ -585,6 +585,7 @@ public class PageFragment extends QFragment{
 	pwd_editText.setTransformationMethod(new PasswordTransformationMethod ());
 	    Cursor cursor = DBUtilityAP.queryPageByPageCID(m_context, cpid);
 	    cursor.moveToFirst();
+	    cursor.close();
 	    final CheckBox remember_password_checkBox = (CheckBox) dialoglayout.findViewById(R.id.remember_password_checkBox);
 	    remember_password_checkBox.setVisibility(View.GONE);
 	    AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
@@ -610,6 +611,7 @@ public class PageFragment extends QFragment{
 
 			    pgInfoForTime.setLastReadTime(String.valueOf(new Date().getTime()));
 			    DBUtilityAP.updatePageByCID(m_context, pgInfoForTime, false);
+			    initCurForTime.close();
 			    updateRecents();
 			    
 			}else{
@@ -656,6 +658,7 @@ public class PageFragment extends QFragment{
 	final int pageType = cursor.getInt(cursor.getColumnIndex("p_encrypt"));
 	// if close page encrypt, clear password
 	final int spid = cursor.getInt(cursor.getColumnIndex("sp_id"));
+	cursor.close();
 	if(pageType == 0){
 	    msgText.setText(m_context.getResources().getString(R.string.change_encrypted_page_msg));
 	    DBUtilityAP.updateEncryptPageByServerPageId(m_context, spid, "");
@@ -686,6 +689,7 @@ public class PageFragment extends QFragment{
 			    QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(serverPageId), "-1", 16385, -1, -1,encrypt_code);	
 		    }
 		    
+		    initCur.close();
 		}else{
 		    showTypePasswordDialog();
 		    Toast.makeText(m_context, m_context.getResources().getString(R.string.noPassword), Toast.LENGTH_LONG).show();
@@ -791,7 +795,7 @@ public class PageFragment extends QFragment{
  
     public void generateNoteOnSD(String sFileName, String sBody) { 
 	String filename = sFileName;
-	File sdCard = Environment.getExternalStorageDirectory();
+	File sdCard = m_context.getFilesDir();
 	Log.d("sdcard", "sdCard.toString():"+sdCard.toString());
 	Log.d("sdcard", "Environment getExternalStoragePublicDirectory: "+Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString());
 
@@ -1068,6 +1072,7 @@ public class PageFragment extends QFragment{
 				    final Cursor initCur = DBUtilityAP.queryPageByPageCID(m_context, pageID);
 				    initCur.moveToFirst();
 				    String p_content = initCur.getString(initCur.getColumnIndex("p_content"));
+				    initCur.close();
 				    switch((Integer)itemView.getTag()){
 				    case R.string.img_original:
 					quality_pw.dismiss();
@@ -1225,6 +1230,8 @@ public class PageFragment extends QFragment{
 			AlertDialog.Builder dialog = new AlertDialog.Builder(m_context);
 			dialog.setTitle("操作錯誤");
 			dialog.setMessage("你尚無法編輯此文章");
+			dialog.show();
+			return;
 		    }
 		    if(pageID	>=	0)
 		    {
@@ -1482,7 +1489,7 @@ public class PageFragment extends QFragment{
     }
 
     private String replaceTempImage(Context context, String content, ArrayList<Node> list, ArrayList<String> urlList){
-        synchronized(bodyXmlString){
+        synchronized(mutex){
 	if(content != null){
 	    DomBuilder domBuilder = new DomBuilder();
 	    Document doc = domBuilder.domBuildFromContent(content);
@@ -1525,7 +1532,7 @@ public class PageFragment extends QFragment{
     }
 
   private String imgReplace(Context m_context, String content){
-      synchronized(bodyXmlString){
+      synchronized(mutex){
 	  if(content != null){
 	      DomBuilder domBuilder = new DomBuilder();
 	      Document doc = domBuilder.domBuildFromContent(content);
@@ -1558,7 +1565,7 @@ public class PageFragment extends QFragment{
   }
 
   private String imgReplace(Context m_context, String content, ArrayList<Node> nodeList){
-        synchronized(bodyXmlString){
+        synchronized(mutex){
 	  if(content != null && nodeList != null){
 	      DomBuilder domBuilder = new DomBuilder();
 	      Document doc = domBuilder.domBuildFromContent(content);
@@ -1895,6 +1902,7 @@ public class PageFragment extends QFragment{
 			grayLayout.setVisibility(View.GONE);
 		    }
 		}
+		cursor.close();
 		// update the last read time
 		Log.d("readtime", "pageID:"+pageID);
 		Cursor initCur = PageFragment.this.getPageInfoData(pageID);
@@ -1902,6 +1910,7 @@ public class PageFragment extends QFragment{
 
 		pgInfo.setLastReadTime(String.valueOf(new Date().getTime()));
 		DBUtilityAP.updatePageByCID(m_context, pgInfo, false);
+		initCur.close();
 		updateRecents();
 
 		if (	setting!= null && setting.bEdit && bookType!=60001)
@@ -1919,6 +1928,7 @@ public class PageFragment extends QFragment{
 		Cursor cursor = DBUtilityAP.queryPageByPageSID(m_context, spid);
 		cursor.moveToFirst();
 		int cpid = cursor.getInt(cursor.getColumnIndex("cp_id"));
+		cursor.close();
 		Log.d("PageTrace", "cpid:" + cpid+","+"pageID:"+pageID);
 		Fragment leftFragment = ((TabletMainActivity)m_context).getCurrentFragment(R.id.left_layout);
 
@@ -1971,8 +1981,10 @@ public class PageFragment extends QFragment{
 
 		    pgInfoForTime.setLastReadTime(String.valueOf(new Date().getTime()));
 		    DBUtilityAP.updatePageByCID(m_context, pgInfoForTime, false);
+		    initCurForTime.close();
 		    updateRecents();
 		}
+		m_cursor.close();
 	    }	    
 	    break;
 	    default:
