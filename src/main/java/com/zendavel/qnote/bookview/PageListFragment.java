@@ -551,14 +551,14 @@ public class PageListFragment extends QFragment {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			// The list is refreshed only while a note with NoteID still exists, so a deleted note
-			// stops updates.
+			// A note list is refreshed only while a note with NoteID still exists, so a deleted
+			// note stops updates. A tag list is always refreshed.
 			int count = 0;
 			Cursor cur = DBUtilityAP
 					.queryNoteByNoteCID(m_context, NoteID);
 			count = cur.getCount();
 			cur.close();
-			if (count > 0) {
+			if (count > 0 || tagString != null) {
 				refresh();
 			}
 		}
