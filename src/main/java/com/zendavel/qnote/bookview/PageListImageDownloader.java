@@ -105,13 +105,19 @@ public class PageListImageDownloader
 						if (thumbPath != null)
 						{
 							fos = new FileOutputStream(thumbPath);
-							Bitmap thumb = null;
-							// Keeps the aspect ratio at a width of 10. For example, a 400x300
-							// bitmap gives 300 * 10 / 400 = 7.5, which truncates to 7.
-							int height = (int) (bitmap.getHeight() * (10.0 / bitmap.getWidth()));
-							thumb = Bitmap.createScaledBitmap(bitmap, 10, height, false);
-							thumb.compress(CompressFormat.PNG, 90, fos);
-							fos.close();
+							try
+							{
+								Bitmap thumb = null;
+								// Keeps the aspect ratio at a width of 10. For example, a 400x300
+								// bitmap gives 300 * 10 / 400 = 7.5, which truncates to 7.
+								int height = Math.max(1, (int) (bitmap.getHeight() * (10.0 / bitmap.getWidth())));
+								thumb = Bitmap.createScaledBitmap(bitmap, 10, height, false);
+								thumb.compress(CompressFormat.PNG, 90, fos);
+							}
+							finally
+							{
+								fos.close();
+							}
 						}
 					}
 				}
