@@ -105,7 +105,9 @@ public class PageUtility {
 				// A trailing newline (Enter key) confirms the rename
 				if (s.length() > 0 && s.charAt(s.length()-1)=='\n') {
 				    // Every newline is removed, not just the last. Walking from the end keeps the
-				    // remaining indices valid as characters are taken out.
+				    // remaining indices valid as characters are taken out. The watcher is detached
+				    // first so the replaces do not call afterTextChanged again.
+				    edittext.removeTextChangedListener(this);
 				    for (int i = s.length(); i > 0; i--) {
 				        if (s.subSequence(i - 1, i).toString().equals("\n"))
 				            s.replace(i - 1, i, "");
@@ -479,10 +481,14 @@ public class PageUtility {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			// The result code is not checked here. Only an exception from sharePage leads to the
-			// failure dialog, such as one caused by output being left null when the network query
+			// A non-zero result code leads to the failure dialog, as does an exception from
+			// sharePage, such as one caused by output being left null when the network query
 			// was skipped.
 			mDialog.dismiss();
+			if ((Integer)result != 0) {
+				publicPageFailDialog(m_context);
+				return;
+			}
 			try {
 				PageUtility.sharePage(m_context, cpId, output, mPassword);
 			} catch (Exception e) {
@@ -830,6 +836,7 @@ public class PageUtility {
 					Cursor initCur = DBUtilityAP.queryPageByPageCID(context, pageID);
 					initCur.moveToFirst();
 					String p_content = initCur.getString(initCur.getColumnIndex("p_content"));
+					initCur.close();
 					// Each radio's tag is its label, so the choice is mapped back by comparing
 					// against the same resource strings. The four labels must stay distinct for
 					// each one to reach its own quality value.
@@ -1290,6 +1297,7 @@ public class PageUtility {
 						m_context.getContentResolver().notifyChange(QNoteProvider.uriPageTable, null);
 					}
 				}
+				cur.close();
 			} else {
 				retVal = -2;
 			}
@@ -1385,6 +1393,9 @@ public class PageUtility {
 				loginInfo =  (GlobalSettingsApplication)((Service)m_context).getApplication();
 			}
 
+			if (loginInfo == null || loginInfo.getUser_2() == null) {
+				return -2;
+			}
 			PageApi pageApi = new PageApi(loginInfo.getHost());
 			// The restore request goes straight to the server. Afterwards the book is queued for
 			// sync only when it has a server id above 0. The returned status is not shown to the
