@@ -159,6 +159,7 @@ public class TabletMainActivity extends QSlidingFragmentActivity {
 								DBUtilityAP.getFieldID(cur, "p_noteid"), cpid, false);
 					}
 				}
+				cur.close();
 				break;
 			}
 			// The extras are replaced with an empty bundle so the same request is not run again on
@@ -474,6 +475,7 @@ public class TabletMainActivity extends QSlidingFragmentActivity {
 									pageCur.moveToFirst();
 									cpid = pageCur.getInt(pageCur
 											.getColumnIndex("cp_id"));
+									pageCur.close();
 									break;
 								} else {
 									pageCur.close();
@@ -520,7 +522,7 @@ public class TabletMainActivity extends QSlidingFragmentActivity {
 	}
 
 	public int getLeftLayoutHeight() {
-		return leftFragment.getWidth();
+		return leftFragment.getHeight();
 	}
 
 	public int getRightLayoutWidth() {
