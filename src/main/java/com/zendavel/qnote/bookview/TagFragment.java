@@ -119,12 +119,13 @@ public class TagFragment extends QFragment{
     	
     	tagList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			public boolean onChildClick(ExpandableListView parent, View v, final int groupPosition, final int childPosition, long id) {
+				final ChildTagItem item = ((Map<String, ChildTagItem>) expandableAdapter.getChild(groupPosition, childPosition)).get("child");
 				AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>(){
 					@Override
 					protected Void doInBackground(Void... args) {
 						// The tag's page list is fetched by its st_id before the page list is
 						// shown.
-						QNoteSyncMachine2.getTagPageList(getActivity(), childData.get(groupPosition).get(childPosition).get("child").tagID, true, null);
+						QNoteSyncMachine2.getTagPageList(getActivity(), item.tagID, true, null);
 						return null;
 					}
 					
@@ -134,13 +135,13 @@ public class TagFragment extends QFragment{
 						if(m_context instanceof TabletMainActivity){
 							// This guards against an empty data set after a refresh.
 							if(childData.size() > 0){
-								String tag = childData.get(groupPosition).get(childPosition).get("child").tagName;
+								String tag = item.tagName;
 								if(!loginInfo.getIsTrialVersion()){
 									// Outside the trial version, the name is decoded before it is
 									// passed on for display.
-									tag = Html.fromHtml(childData.get(groupPosition).get(childPosition).get("child").tagName).toString();
+									tag = Html.fromHtml(item.tagName).toString();
 								}
-								((TabletMainActivity)m_context).showPageListByTagName(tag, childData.get(groupPosition).get(childPosition).get("child").ctid);
+								((TabletMainActivity)m_context).showPageListByTagName(tag, item.ctid);
 							}
 						}
 					}
@@ -157,11 +158,13 @@ public class TagFragment extends QFragment{
      * first letter. It then hands the result to init on the UI thread.
      */
     class TagInitializeASyncTask extends AsyncTask<Object, Object, Object>{
+    	List<Map<String, String>> groupData = null;
+    	List<List<Map<String, ChildTagItem>>> childData = null;
 
 		@Override
 		protected Object doInBackground(Object... arg0) {
-			// Fresh lists are built on each run and assigned straight to the fields. The adapter
-			// only receives them when init runs, but the click handlers read the fields directly.
+			// Fresh lists are built on each run in this task and handed to the fragment's fields
+			// on the UI thread in onPostExecute. The adapter only receives them when init runs.
 			groupData = new ArrayList<Map<String, String>>();
             childData = new ArrayList<List<Map<String, ChildTagItem>>>();
             Cursor allTagCur = DBUtilityAP.queryAllTags(m_context, loginInfo.getSettingID());
@@ -231,6 +234,8 @@ public class TagFragment extends QFragment{
 		
 		@Override
 		protected void onPostExecute(Object result) {
+			TagFragment.this.groupData = groupData;
+			TagFragment.this.childData = childData;
 			init();
 		}
 		
@@ -412,9 +417,9 @@ public class TagFragment extends QFragment{
 									if(childData.size() > 0){
 										final String tagName;
 										if(!loginInfo.getIsTrialVersion()){
-											tagName = Html.fromHtml(childData.get(groupPosition).get(childPosition).get("child").tagName).toString();
+											tagName = Html.fromHtml(item.tagName).toString();
 										}else{
-											tagName = childData.get(groupPosition).get(childPosition).get("child").tagName;
+											tagName = item.tagName;
 										}
 										final ChildTagItemViewHolder viewHolder = (ChildTagItemViewHolder)view1.getTag();
 										final int tagID = viewHolder.tagID;
@@ -620,6 +625,7 @@ public class TagFragment extends QFragment{
 			
 			Cursor tagCursor = DBUtilityAP.queryTagByTagCID(m_context, tagCID);
 			TagInfoData tagInfo = new TagInfoData(tagCursor);
+			tagCursor.close();
 				
 			Cursor allTagCur=DBUtilityAP.queryAllTags(m_context,loginInfo.getSettingID());
 			boolean ischange = false;
@@ -639,6 +645,7 @@ public class TagFragment extends QFragment{
 				}
 				allTagCur.moveToNext();
 			}	
+			allTagCur.close();
 					
 			// a tag with the new name already exists: move the pages over and drop the renamed tag
 			if(ischange){
@@ -656,8 +663,10 @@ public class TagFragment extends QFragment{
 					if(chkOldPageCur.getCount() <= 0){
 						DBUtilityAP.insertTagMap(m_context, sameNameTagCID, tmppageID);
 					}
+					chkOldPageCur.close();
 					tagCur.moveToNext();
 				}
+				tagCur.close();
 				DBUtilityAP.deleteTagByTagCID(m_context, tagCID);
 				DBUtilityAP.deleteTagMapByTagCID(m_context, tagCID);
 				
