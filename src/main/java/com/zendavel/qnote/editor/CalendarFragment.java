@@ -219,12 +219,19 @@ public class CalendarFragment extends Fragment {
 	private void setStartCalendar(SimpleDateFormat sdf, Date date) {
 		
 		String s = sdf.format(date) + " " + weekDay[startCalendar.get(Calendar.DAY_OF_WEEK)];
-		// Calendar.HOUR is 0 to 11, so 15:05 shows "03:05 PM" and noon shows "00:00 PM".
-		String s2 = (startCalendar.get( Calendar.HOUR ) < 10 ? "0" + startCalendar.get( Calendar.HOUR ) : startCalendar.get( Calendar.HOUR ) )
+		// Calendar.HOUR is 0 to 11, so 15:05 shows "03:05 PM"; noon shows "12:00 PM" as in the picker callback.
+		String s2 = hourText(startCalendar)
 				+ ":" + ( startCalendar.get( Calendar.MINUTE ) < 10 ? ("0" + startCalendar.get( Calendar.MINUTE ) ) : startCalendar.get( Calendar.MINUTE ) ) 
 				+ " " + ( startCalendar.get( Calendar.AM_PM ) == Calendar.AM ? "AM" : "PM" );
 		startDateView.setText(s);
 		startTimeView.setText(s2);
+	}
+	
+	private static String hourText(Calendar c) {
+		int h = c.get(Calendar.HOUR);
+		if (h == 0 && c.get(Calendar.AM_PM) == Calendar.PM)
+			h = 12;
+		return h < 10 ? "0" + h : String.valueOf(h);
 	}
 	
 	/**
@@ -233,7 +240,7 @@ public class CalendarFragment extends Fragment {
 	 */
 	private void setEndCalendar(SimpleDateFormat sdf, Date date) {
 		String s = sdf.format(endCalendar.getTime()) + " " + weekDay[endCalendar.get(Calendar.DAY_OF_WEEK)];
-		String s2 = (endCalendar.get( Calendar.HOUR ) < 10 ? "0" + endCalendar.get( Calendar.HOUR ) : endCalendar.get( Calendar.HOUR ) )
+		String s2 = hourText(endCalendar)
 				+ ":" + ( endCalendar.get( Calendar.MINUTE ) < 10 ? ("0" + endCalendar.get( Calendar.MINUTE ) ) : endCalendar.get( Calendar.MINUTE ) ) 
 				+ " " + ( endCalendar.get( Calendar.AM_PM ) == Calendar.AM ? "AM" : "PM" );
 		endDateView.setText(s);
