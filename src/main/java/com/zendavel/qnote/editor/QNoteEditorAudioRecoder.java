@@ -63,6 +63,7 @@ public class QNoteEditorAudioRecoder
             return;
         }
 
+        MediaRecorder recorder = null;
         try
         {
             // Pages with a negative ID record into a shared "temp" folder instead of one named by
@@ -81,6 +82,7 @@ public class QNoteEditorAudioRecoder
             final String outputFileName = String.valueOf(new Date().getTime());
             final File recordFile = new File(filePath, outputFileName + ".amr");
             final MediaRecorder mediaRecorder = new MediaRecorder();
+            recorder = mediaRecorder;
 
             // MediaRecorder needs source, output format, encoder and output file set in this order
             // before prepare; a wrong order throws IllegalStateException, caught below.
@@ -119,7 +121,21 @@ public class QNoteEditorAudioRecoder
                     chronometer.stop();
                     // stop must come before release, and the file length is read only after stop
                     // so it counts the finished recording.
-                    mediaRecorder.stop();
+                    try
+                    {
+                        mediaRecorder.stop();
+                    }
+                    catch(RuntimeException e)
+                    {
+                        e.printStackTrace();
+                        mediaRecorder.release();
+                        if(recordFile.exists())
+                        {
+                            recordFile.delete();
+                        }
+                        AudioUtility.releaseAudioFocus(m_context);
+                        return;
+                    }
                     mediaRecorder.release();
                     Parameter.AttachTag attach = new Parameter.AttachTag();
                     attach.bAttached = true;
@@ -160,11 +176,19 @@ public class QNoteEditorAudioRecoder
         catch(IllegalStateException e)
         {
             e.printStackTrace();
+            if(null != recorder)
+            {
+                recorder.release();
+            }
             AudioUtility.releaseAudioFocus(m_context);
         }
         catch(IOException e)
         {
             e.printStackTrace();
+            if(null != recorder)
+            {
+                recorder.release();
+            }
             AudioUtility.releaseAudioFocus(m_context);
         }
     }
