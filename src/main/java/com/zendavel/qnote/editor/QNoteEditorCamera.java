@@ -349,6 +349,10 @@ public class QNoteEditorCamera extends QFragmentActivity implements SurfaceHolde
 		// Ignored while a picture is still being saved. bBack makes a TakePicture started
 		// afterwards cancel itself. The taken files are removed because nothing is returned.
 		if (!bTakingPic) {
+			if (((FragmentActivity) m_context).getSupportFragmentManager().getBackStackEntryCount() > 0) {
+				super.onBackPressed();
+				return;
+			}
 			bBack = true;
 			deleteAllPic();
 			super.onBackPressed();
@@ -974,6 +978,7 @@ public class QNoteEditorCamera extends QFragmentActivity implements SurfaceHolde
 						BitmapFactory.Options opts = new BitmapFactory.Options();
 						opts.inJustDecodeBounds = true;
 						BitmapFactory.decodeStream(tempIs, null, opts);
+						tempIs.close();
 						opts.inJustDecodeBounds = false;
 						// Sample factor is the shorter side over the thumbnail edge, e.g. 2448 /
 						// 160 = 15. The decoder rounds this down to a power of two (8), and a
@@ -981,6 +986,7 @@ public class QNoteEditorCamera extends QFragmentActivity implements SurfaceHolde
 						// then scaled exactly below.
 						opts.inSampleSize = (opts.outWidth < opts.outHeight ? opts.outWidth : opts.outHeight) / THUMB_IMAGE_HEIGHT;
 						Bitmap tempBitmap = BitmapFactory.decodeStream(is, null, opts);
+						is.close();
 						float scaleHeight = THUMB_IMAGE_HEIGHT / (float) tempBitmap.getHeight();
 						Matrix matrix = new Matrix();
 						matrix.postScale(scaleHeight, scaleHeight);
@@ -993,7 +999,6 @@ public class QNoteEditorCamera extends QFragmentActivity implements SurfaceHolde
 						imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						imageView.setImageBitmap(thumbImg);
 						imageView.setTag(mediaFile.getPath());
-						camera.cancelAutoFocus();
 						// The view is built here but added to the layout only by imgHandelr on the
 						// UI thread.
 						Message msg = new Message();
@@ -1010,14 +1015,17 @@ public class QNoteEditorCamera extends QFragmentActivity implements SurfaceHolde
 				e.printStackTrace();
 				System.out.println("IOException");
 			}
-			progressDialog.dismiss();
-			camera.startPreview();
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			progressDialog.dismiss();
+			if (camera == QNoteEditorCamera.this.camera) {
+				camera.cancelAutoFocus();
+				camera.startPreview();
+			}
 			// Restores the buttons disabled in onPreExecute and lets back work again.
 			setAllBtnEnable(true);
 			bTakingPic = false;
