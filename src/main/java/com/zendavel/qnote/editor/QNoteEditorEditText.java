@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.CharacterStyle;
@@ -87,11 +88,17 @@ public class QNoteEditorEditText extends EditText
 					itemLayout.getEditItemType() == QNoteEditorUtility.editItemType.checkboxEditText) && string.length() > 0 )
 				{
 					// In bullet, numbered and checkbox items a typed trailing newline is stripped
-					// from the whole text and reported as an Enter key instead. setText fires this
+					// from the whole text, keeping its style spans, and reported as an Enter key
+					// instead. setText fires this
 					// watcher again, but the text then has no newline, so it does not loop.
 					if(string.charAt(string.length() - 1) == '\n')
 					{
-						String text = QNoteEditorEditText.this.getText().toString().replace("\n", "");
+						SpannableStringBuilder text = new SpannableStringBuilder(QNoteEditorEditText.this.getText());
+						for(int i = text.length() - 1; i >= 0; i--)
+						{
+							if(text.charAt(i) == '\n')
+								text.delete(i, i + 1);
+						}
 						QNoteEditorEditText.this.setText(text);
 						// The cursor goes to the end, so "abc\n" becomes "abc" and start and end
 						// are both sent as 3.
@@ -222,13 +229,17 @@ public class QNoteEditorEditText extends EditText
 					Message msg = new Message();
 					msg.obj = et;
 					m_keyCodeHandler.sendMessage(msg);
+					// In bullet, numbered and checkbox items Enter is consumed here, so no newline
+					// reaches the text watcher, which would report it again.
+					if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER && isListItem())
+						return true;
 				}
 				break;
 			default:
 				break;
 		}
 		// isKeyEventStillDelivered returns false for every key, so the default EditText handling
-		// always runs.
+		// runs for every key not consumed above.
 		return isKeyEventStillDelivered(keyCode) ? true : super.onKeyDown(keyCode, event);
 	}
 
@@ -275,6 +286,14 @@ public class QNoteEditorEditText extends EditText
 			msg.obj = obj;
 			m_selectionHandler.sendMessage(msg);
 		}
+	}
+
+	private boolean isListItem()
+	{
+		QNoteEditorEditItemLayout itemLayout = (QNoteEditorEditItemLayout) getParent();
+		return itemLayout.getEditItemType() == QNoteEditorUtility.editItemType.bulletEditText ||
+			itemLayout.getEditItemType() == QNoteEditorUtility.editItemType.numBulletEditText ||
+			itemLayout.getEditItemType() == QNoteEditorUtility.editItemType.checkboxEditText;
 	}
 
 	private boolean isKeyEventStillDelivered(int keycode)
