@@ -221,6 +221,8 @@ public class QNoteEditorPageLayout extends LinearLayout {
 					
 						numBulletHandler(sibling.nextItem);
 					} else {
+						if (sibling.preItem != null)
+							sibling.preItem.setNextSblingItem(null);
 						if (sibling.nextItem != null) {
 							sibling.nextItem.setPreSblingItem(null);
 
