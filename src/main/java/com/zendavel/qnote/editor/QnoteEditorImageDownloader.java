@@ -195,14 +195,17 @@ public class QnoteEditorImageDownloader {
     					// ratio. For example, 4000x3000 gives 10x7, with 7.5 truncated.
     					double width = 10;
     					double height =  b.getHeight()*(width/b.getWidth());
-    					thumb = Bitmap.createScaledBitmap(b, (int)width, (int)height, false);
+    					thumb = Bitmap.createScaledBitmap(b, (int)width, Math.max(1, (int)height), false);
     					thumb.compress(Bitmap.CompressFormat.PNG, 90, out2);
+    					out2.close();
     				}catch(FileNotFoundException e){
     					e.printStackTrace();
     					File file = new File(thumbUrl);
     					if(file.exists()){
     						FileUtility.deleteFile(file);
     					}
+    				}catch (IOException e) {
+    					e.printStackTrace();
     				}
             	}
             }
