@@ -101,7 +101,7 @@ public class AudioUtility {
         dialog.setPositiveButton(R.string.voice_record_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mp.stop();
+                mp.reset();
                 mp.release();
                 handler.removeCallbacks(runnable);
                 releaseAudioFocus(context);
