@@ -268,8 +268,9 @@ public class CalendarUtility {
 			// The row is updated and a sync action is queued only when both the page and the
 			// calendar row exist. Otherwise the task does nothing.
 			Cursor pgCursor = DBUtilityAP.queryPageByPageCID(m_context, cpid);
-            if (pgCursor.getCount()>0) {
-            	pgCursor.close();
+			boolean hasPage = pgCursor.getCount()>0;
+			pgCursor.close();
+            if (hasPage) {
             	
             	Cursor cur = DBUtilityAP.queryCalendarByCalID(m_context,tag.calID);
             	
