@@ -662,6 +662,9 @@ public class SlideMenuView
 	 */
 	public void registerSyncReceiver(){
 		synchronized(mutex){
+			m_context.getContentResolver().unregisterContentObserver(tagCountObserver);
+			m_context.getContentResolver().registerContentObserver(QNoteProvider.uriTag, true, tagCountObserver);
+			updateTagCount();
 			receiver = new SyncBroadCastReceiver();
 			((Activity)m_context).registerReceiver(receiver, syncStartFilter);
 			((Activity)m_context).registerReceiver(receiver, syncDoneFilter);
@@ -705,6 +708,7 @@ public class SlideMenuView
 	public void unregisterSyncReceiver(){
 		synchronized(mutex){
 			((Activity)m_context).unregisterReceiver(receiver);
+			m_context.getContentResolver().unregisterContentObserver(tagCountObserver);
 			uploadImg.setVisibility(View.GONE);
 	        syncProgressBar.setVisibility(View.GONE);
 	        btnSync.setVisibility(View.VISIBLE);
