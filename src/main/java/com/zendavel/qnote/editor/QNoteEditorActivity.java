@@ -1643,8 +1643,10 @@ public class QNoteEditorActivity extends QFragmentActivity
 					cv.put("st_id", -1);
 					cv.put("tag_setting_id", QNoteEditorActivity.this.loginInfo.getSettingID());
 					cv.put("tag_check_update", 1);
-					cv.put("tag_user_id",DBUtilityAP.getFieldID(DBUtilityAP.queryShareMemberByUserName(
-							m_context,loginInfo.getUserName(),QNoteEditorActivity.this.loginInfo.getSettingID()),"share_uid"));
+					Cursor memberCur = DBUtilityAP.queryShareMemberByUserName(
+							m_context,loginInfo.getUserName(),QNoteEditorActivity.this.loginInfo.getSettingID());
+					cv.put("tag_user_id",DBUtilityAP.getFieldID(memberCur,"share_uid"));
+					memberCur.close();
 					int tagID = (int)DBUtilityAP.insertTag(m_context, cv);
 					if(t.checked){
 						DBUtilityAP.insertTagMap(QNoteEditorActivity.this.m_context, tagID, pageID);

@@ -1004,9 +1004,9 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
         				cv.put("st_id", -1);
                         cv.put("tag_setting_id", loginInfo.getSettingID());
                         cv.put("tag_check_update", 1);
-        				cv.put("tag_user_id",
-                     		   DBUtilityAP.getFieldID(DBUtilityAP.queryShareMemberByUserName(m_context, loginInfo.getUserName(), loginInfo.getSettingID()),
-                     				   				  "share_uid"));
+                        Cursor memberCur = DBUtilityAP.queryShareMemberByUserName(m_context, loginInfo.getUserName(), loginInfo.getSettingID());
+                        cv.put("tag_user_id", DBUtilityAP.getFieldID(memberCur, "share_uid"));
+                        memberCur.close();
                         tagID = (int) DBUtilityAP.insertTag(m_context, cv);
         				if(tag.checked) {
         					DBUtilityAP.insertTagMap(m_context, tagID, mPageInfo.getPageID());

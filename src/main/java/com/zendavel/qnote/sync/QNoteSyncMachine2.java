@@ -1358,6 +1358,7 @@ public class QNoteSyncMachine2 {
                 list.add(coAuthor);
                 coCur.moveToNext();
             }
+            coCur.close();
             BookEditInput input = new BookEditInput();
             input.setBook_name(bookName);
             input.setCoauthor_list(list);
@@ -1419,6 +1420,7 @@ public class QNoteSyncMachine2 {
                 list.add(coAuthor);
                 coCur.moveToNext();
             }
+            coCur.close();
             BookEditInput input = new BookEditInput();
             input.setCoauthor_list(list);
             ReturnMessage<?> bookMsg = bookApi.share(sid, sbid, input);
@@ -2086,6 +2088,7 @@ public class QNoteSyncMachine2 {
                 if (retVal == 0) {
                     Cursor cur = DBUtilityAP.queryPageByPageSID(context, spid, loginInfo.getSettingID());
                     PageInfoData pgInfo = new PageInfoData(cur);
+                    cur.close();
                     pgInfo.setPublicLink(msg.getData());
                     DBUtilityAP.updatePageByCID(context, pgInfo, bNotify);
                 }
@@ -2113,6 +2116,7 @@ public class QNoteSyncMachine2 {
                 if (retVal == 0) {
                     Cursor cur = DBUtilityAP.queryPageByPageSID(context, spid, loginInfo.getSettingID());
                     PageInfoData pgInfo = new PageInfoData(cur);
+                    cur.close();
                     pgInfo.setPublicLink(msg.getData());
                     DBUtilityAP.updatePageByCID(context, pgInfo, bNotify);
                 }
@@ -2540,7 +2544,9 @@ public class QNoteSyncMachine2 {
                             cv.put("tag_check_update", 1);
                             // tag_user_id is the current user's share uid. It is used only if the
                             // tag has to be inserted.
-                            cv.put("tag_user_id", DBUtilityAP.getFieldID(DBUtilityAP.queryShareMemberByUserName(context, loginInfo.getUserName(), loginInfo.getSettingID()), "share_uid"));
+                            Cursor memberCur = DBUtilityAP.queryShareMemberByUserName(context, loginInfo.getUserName(), loginInfo.getSettingID());
+                            cv.put("tag_user_id", DBUtilityAP.getFieldID(memberCur, "share_uid"));
+                            memberCur.close();
 
                             // look up the tag by name, falling back to the server id
                             int tagID = -1;
@@ -2807,9 +2813,9 @@ public class QNoteSyncMachine2 {
                     }
                     attachCur.moveToNext();
                 }
-                pgCur.close();
-                attachCur.close();
             }
+            pgCur.close();
+            attachCur.close();
         }
         return retVal;
     }
@@ -3225,6 +3231,7 @@ public class QNoteSyncMachine2 {
             tagInfoData.setTagSID(Integer.valueOf(stid));
             DBUtilityAP.updateTagByCID(context, tagInfoData, true);
         }
+        cursor.close();
 
         return retVal;
     }
