@@ -123,6 +123,8 @@ public class SyncService2 extends Service{
 		
 	private void registerSyncContentObserver(){
 
+		if (m_syncDBobserver != null)
+			getContentResolver().unregisterContentObserver(m_syncDBobserver);
 		m_syncDBobserver = new SyncDBObserver();
 		// Descendant notifications are on, so changes under child URIs of uriSyncMeta also trigger
 		// a rescan.
@@ -785,28 +787,38 @@ public class SyncService2 extends Service{
 							DBUtilityAP.deleteSyncMeta(m_context,(Integer) msg.obj);
 							syncBroadcast("sync_done_broadcast");
 						}
-						bSyncing = false;
-						curTask = null;
+						if (msg.what != -1) {
+							bSyncing = false;
+							curTask = null;
+						}
 						break;
 					}
-					// Only the first non-null waiting slot, in the order note, read page, page,
-					// book, is compared with the finished syncId.
+					// Every non-null waiting slot, note, read page, page, book and tag, is
+					// compared with the finished syncId.
 					if (msg.what != 1) {
 						if (getNoteWaiting != null) {
 							if (getNoteWaiting.syncId == ((Integer) msg.obj).intValue()) {
 								getNoteWaiting = null;
 							}
-						} else if (readPageWaiting != null) {
+						}
+						if (readPageWaiting != null) {
 							if (readPageWaiting.syncId == ((Integer) msg.obj).intValue()) {
 								readPageWaiting = null;
 							}
-						} else if (getPageWaiting != null) {
+						}
+						if (getPageWaiting != null) {
 							if (getPageWaiting.syncId == ((Integer) msg.obj).intValue()) {
 								getPageWaiting = null;
 							}
-						} else if (getBookWaiting != null) {
+						}
+						if (getBookWaiting != null) {
 							if (getBookWaiting.syncId == ((Integer) msg.obj).intValue()) {
 								getBookWaiting = null;
+							}
+						}
+						if (getTagWaiting != null) {
+							if (getTagWaiting.syncId == ((Integer) msg.obj).intValue()) {
+								getTagWaiting = null;
 							}
 						}
 					}
@@ -921,9 +933,9 @@ public class SyncService2 extends Service{
 	public static boolean isUpload(){
 		if(m_context==null)
 			return false;
-		// The 0x2000 bit of the running action marks an upload, e.g. 8211 & 0x2000 == 0x2000,
-		// while 4097 & 0x2000 == 0.
-		if(!uploadQ.isEmpty() || (curTask != null && ((curTask.actionCode & 0x2000) == 0x2000)))
+		// The 0x2000 bit of the running action, or action 16387, marks an upload, e.g.
+		// 8211 & 0x2000 == 0x2000, while 4097 & 0x2000 == 0.
+		if(!uploadQ.isEmpty() || (curTask != null && ((curTask.actionCode & 0x2000) == 0x2000 || curTask.actionCode == 16387)))
 			return true;
 		return false;
 	}
