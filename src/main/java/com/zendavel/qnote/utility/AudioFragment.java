@@ -250,7 +250,9 @@ public class AudioFragment extends Fragment {
 	public void releaseAudio() {
 		if (mp != null) {
 			Log.v("AudioFragment", "pauseAudio:" + fileName);
-			mp.stop();
+			if (prepareOk) {
+				mp.stop();
+			}
 			mp.release();
 			AudioUtility.releaseAudioFocus(m_context);
 			handler.removeCallbacks(runnable);
