@@ -128,7 +128,7 @@ public class CalendarDomParser
 		// time zone.
 		String[] formatStrings =
 		{
-				"yyyy-MM-dd", "MM/dd/yyyy", "MM/dd/yy"
+				"yyyy-MM-dd", "MM/dd/yy", "MM/dd/yyyy"
 		};
 		for(String formatString : formatStrings)
 		{
