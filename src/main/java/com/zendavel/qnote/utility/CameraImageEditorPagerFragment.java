@@ -208,7 +208,6 @@ public class CameraImageEditorPagerFragment extends Fragment{
 						viewPager.setAdapter(adapter);
 						viewPager.setClipChildren(false);
 						viewPager.setOffscreenPageLimit(3);
-						current++;
 						// Keeps the target page inside the shortened list. Deleting the last page
 						// moves to the new last page.
 						if(current>=m_urlList.size()) current=m_urlList.size()-1;
