@@ -23,25 +23,45 @@ public class ContactUtils {
 		    };
 		ContentResolver resolver = context.getContentResolver();
 	    Cursor cursor = resolver.query(dataUri, PROJECTION, null, null, null);
-	    cursor.moveToFirst();
-	    return cursor.getString(0);
+	    try {
+	        cursor.moveToFirst();
+	        return cursor.getString(0);
+	    } finally {
+	        cursor.close();
+	    }
 	}
 	public static String createVCard(Context context , Uri dataUri) throws IOException{
 		String FilePath=null;
 		ContentResolver cr=context.getContentResolver();
 		AssetFileDescriptor fd=cr.openAssetFileDescriptor(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, getContactLookup(context,dataUri)), "r");
+		try {
 		FileInputStream fis=fd.createInputStream();
-		// The buffer is sized from the declared length and filled with one read call.
+		try {
+		// The buffer is sized from the declared length and filled by reading until full or end of stream.
 		byte[] buf=new byte[(int)fd.getDeclaredLength()];
-		if(fis.read(buf)>0){
-			String vCard=new String(buf);
+		int total=0;
+		int n;
+		while(total<buf.length && (n=fis.read(buf,total,buf.length-total))>0){
+			total+=n;
+		}
+		if(total>0){
+			String vCard=new String(buf,0,total);
 			String vfile="Contacts.vcf";
 			// Every call writes the same Contacts.vcf on external storage and replaces any earlier
 			// copy.
 			FilePath=Environment.getExternalStorageDirectory().toString()+File.separator+vfile;
 			FileOutputStream mFileOutputStream = new FileOutputStream(FilePath, false);
-			mFileOutputStream.write(vCard.getBytes());
-			mFileOutputStream.close();
+			try {
+				mFileOutputStream.write(vCard.getBytes());
+			} finally {
+				mFileOutputStream.close();
+			}
+		}
+		} finally {
+			fis.close();
+		}
+		} finally {
+			fd.close();
 		}
 		
 		
