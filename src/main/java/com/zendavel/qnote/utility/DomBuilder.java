@@ -43,7 +43,11 @@ public class DomBuilder extends DomUtils{
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				File	inputFile = new File(xmlURL);
 				FileInputStream read = new FileInputStream(inputFile);
-				documentXML = db.parse(read);
+				try {
+					documentXML = db.parse(read);
+				} finally {
+					read.close();
+				}
 				
 			} catch (SAXException e) {
 				Log.d("domBuild",""+e.getMessage());
@@ -123,8 +127,8 @@ public class DomBuilder extends DomUtils{
 		
 		Element child = document.createElement(tagName);
 		if (datas!=null){
-			for (int i =0; i < datas.getLength();i++){
-				child.appendChild(datas.item(i));
+			for (int i = datas.getLength() - 1; i >= 0; i--){
+				child.insertBefore(datas.item(i), child.getFirstChild());
 			}
 			return child;
 		}
