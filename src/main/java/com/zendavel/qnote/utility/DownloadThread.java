@@ -37,9 +37,9 @@ public class DownloadThread extends Thread {
 	
 	
 	private Context m_context = null;
-	private ArrayList<String> urlList = null;
-	private boolean isDownload = false;
-	private boolean isListReset = false;
+	private final ArrayList<String> urlList;
+	private volatile boolean isDownload = false;
+	private volatile boolean isListReset = false;
 	private GlobalSettingsApplication loginInfo = null;
 	private int cpid = -1;
 	private Handler handler = null;
@@ -130,7 +130,7 @@ public class DownloadThread extends Thread {
 									} else if (host != null && sid != null && attachURL.startsWith(host) && attachURL.contains("type")) {
 										attachURL = url + "&sid=" + sid;
 									} else {
-										attachURL = url + "?sid=" + sid;
+										attachURL = url;
 									}
 								}
 								
@@ -154,37 +154,59 @@ public class DownloadThread extends Thread {
 										
 										
 										int lenghtOfFile = conection.getContentLength();
-										occupiedSize += lenghtOfFile;
-										Log.d("DownloadThread","occupiedSize =  "+ occupiedSize/1024l/1024.0f + " MB");
+										long expectedSize = Math.max(lenghtOfFile, 0);
+										Log.d("DownloadThread","occupiedSize =  "+ (occupiedSize + expectedSize)/1024l/1024.0f + " MB");
 										
-										if (occupiedSize > MAX_CACHE_SIZE) {
+										if (occupiedSize + expectedSize > MAX_CACHE_SIZE) {
+											occupiedSize += expectedSize;
 											releaseCache();
 										}
 
 										// download the file
 									
 										if (lenghtOfFile < folder.getFreeSpace()) {
-											InputStream input = new BufferedInputStream(
-													server.openStream(), 8192);
-											OutputStream output = new FileOutputStream(
-													fileAbsolutePath);
-
-											byte data[] = new byte[8192];
+											InputStream input = null;
+											OutputStream output = null;
 											long total = 0;
-											int count;
-											while ((count = input.read(data)) != -1) {
-												if (isDownload == false) {
-													break;
-												}
-												total += count;
-												output.write(data, 0, count);
-											}
+											boolean completed = false;
+											try {
+												input = new BufferedInputStream(
+														server.openStream(), 8192);
+												output = new FileOutputStream(
+														fileAbsolutePath);
 
-											output.flush();
-											output.close();
-											input.close();
+												byte data[] = new byte[8192];
+												int count;
+												while ((count = input.read(data)) != -1) {
+													if (isDownload == false) {
+														break;
+													}
+													total += count;
+													output.write(data, 0, count);
+												}
+
+												output.flush();
+												completed = true;
+											} finally {
+												try {
+													try {
+														if (output != null) {
+															output.close();
+														}
+													} finally {
+														if (input != null) {
+															input.close();
+														}
+													}
+												} finally {
+													if (!completed && attachFlie.exists()) {
+														FileUtility.deleteFile(attachFlie);
+													}
+												}
+											}
 											
 											if (isDownload) {
+												occupiedSize += total;
 												cv.put("img_cache_url", urlList.get(index));
 												cv.put("img_cache_file", fileAbsolutePath);
 												cv.put("img_cache_page_id", cpid);
@@ -258,9 +280,11 @@ public class DownloadThread extends Thread {
 	
 	public void resetList(ArrayList<String> urlList) {
 		Log.d("DownloadThread", "thread " + this.getId() + " resetList");
+		ArrayList<String> newList = new ArrayList<String>(urlList);
 		isListReset = true;
 		synchronized (this.urlList) {
-			this.urlList = new ArrayList<String>(urlList);
+			this.urlList.clear();
+			this.urlList.addAll(newList);
 		}
 		Log.d("DownloadThread", "thread " + this.getId() + " resetList done");
 	}
