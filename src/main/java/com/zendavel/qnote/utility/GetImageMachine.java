@@ -87,10 +87,10 @@ public class GetImageMachine {
 	 */
 	public Bitmap getBitmap(Context context, String url, float[] size, Integer[] getSize) {
 		Bitmap bm = null;
+		InputStream is = null;
+		InputStream isWithOptions = null;
 		try {
 
-			InputStream is = null;
-			InputStream isWithOptions = null;
 			opts = new BitmapFactory.Options();
 			
 			// check file cache exists or not 
@@ -307,13 +307,33 @@ public class GetImageMachine {
 		} catch (OutOfMemoryError ee) {
 			Log.e("OutOfMemoryError", ee.toString());
 			bm = null;
+		} finally {
+			try {
+				if (isWithOptions != null) {
+					isWithOptions.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
+			if (httpsURLConnection != null) {
+				httpsURLConnection.disconnect();
+			}
 		}
 		return bm;
 	}
 
 	/**
-	 * Reads to the end in 1 KB chunks and closes the input. Never returns null; after a read error
-	 * it returns the bytes read so far, possibly none.
+	 * Reads to the end in 1 KB chunks and closes the input. Returns null after a read error.
 	 */
 	private byte[] readStream(InputStream inStream) {
 		ByteArrayOutputStream outstr = new ByteArrayOutputStream();
@@ -327,6 +347,7 @@ public class GetImageMachine {
 			inStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return outstr.toByteArray();
 	}
