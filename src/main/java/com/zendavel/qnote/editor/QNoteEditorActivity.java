@@ -2737,7 +2737,7 @@ public class QNoteEditorActivity extends QFragmentActivity
 									Log.d("bugpagecrash", "bitmap.getWidth():"+bitmap.getWidth());
 									// The thumbnail keeps the aspect ratio at a width of 10 px; a
 									// 400x300 bitmap gives 10x7.
-									Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 10, (int)(bitmap.getHeight()*(10.0/bitmap.getWidth())), false);
+									Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 10, Math.max(1, (int)(bitmap.getHeight()*(10.0/bitmap.getWidth()))), false);
 									thumb.compress(Bitmap.CompressFormat.PNG, 90, out2);
 									out2.close();
 									bitmap.recycle();

@@ -199,8 +199,9 @@ public class ImageDownloader {
 						if(localThumbUrl!=null){
 							fos = new FileOutputStream(localThumbUrl);	
 							double ratio = (double)10 / (double)bm.getWidth();
-							Bitmap bitmapThumbnail = Bitmap.createScaledBitmap(bm, 10, (int)(ratio*bm.getHeight()), false);
+							Bitmap bitmapThumbnail = Bitmap.createScaledBitmap(bm, 10, Math.max(1, (int)(ratio*bm.getHeight())), false);
 							bitmapThumbnail.compress(Bitmap.CompressFormat.PNG, 90, fos);            
+							fos.close();
 						}
 					}
 					
