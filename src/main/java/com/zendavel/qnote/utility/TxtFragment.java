@@ -137,10 +137,13 @@ public class TxtFragment extends Fragment{
 					File file=new File(path);
 					in=new BufferedReader(new FileReader(file));
 				}
+				try{
                 while ((line = in.readLine()) != null) {
 					result+=line+"\n";
 				}
+				}finally{
 				in.close();
+				}
             } catch (MalformedURLException e) {
             	result=null;
             } catch (IOException e) {
