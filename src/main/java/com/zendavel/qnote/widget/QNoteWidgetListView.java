@@ -136,6 +136,10 @@ public class QNoteWidgetListView extends AppWidgetProvider {
         // super dispatches the standard widget broadcasts (update, enabled, disabled, deleted) to
         // their callbacks before the custom actions are checked.
         super.onReceive(context, intent);
+        if (settingsObserver == null && AppWidgetManager.getInstance(context).getAppWidgetIds(
+                new ComponentName(context, QNoteWidgetListView.class)).length > 0) {
+            onEnabled(context);
+        }
         Log.d(LOG_TAG, "onReceived():" + intent.getAction());
 
         String action = intent.getAction();
