@@ -92,6 +92,13 @@ public class QNoteWidgetStackView extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// Instances may still be placed in a restarted process, where onEnabled does not run again.
+		if (settingsObserver == null
+				&& !AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(intent.getAction())
+				&& AppWidgetManager.getInstance(context).getAppWidgetIds(
+						new ComponentName(context, QNoteWidgetStackView.class)).length > 0) {
+			onEnabled(context);
+		}
 		// The base class dispatches the standard widget broadcasts to onUpdate, onEnabled and the
 		// rest; only the custom actions are handled below.
 		super.onReceive(context, intent);
