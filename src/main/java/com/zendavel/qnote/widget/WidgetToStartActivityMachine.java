@@ -157,6 +157,8 @@ public class WidgetToStartActivityMachine {
 				int bookCount = booksCursor.getCount();
 				int noteCount = notesCursor.getCount();
 				Log.d("Alex","bookCount :" + bookCount + " " + "noteCount :" + noteCount);
+				booksCursor.close();
+				notesCursor.close();
 				// Page choice order: the stored page id, then the most recently read page, then
 				// the most recently updated page, then the first page found by walking books and
 				// notes.
@@ -186,6 +188,7 @@ public class WidgetToStartActivityMachine {
 										ncpcursor.moveToFirst();
 										int colIDIdx = ncpcursor.getColumnIndex("cp_id");
 										cpid = ncpcursor.getInt(colIDIdx);
+										ncpcursor.close();
 										break;
 									}
 									ncpcursor.close();
@@ -212,6 +215,7 @@ public class WidgetToStartActivityMachine {
 					Cursor pcursor = DBUtilityAP.queryPageByPageCID(m_context, cpid, projections);
 					bookid = DBUtilityAP.getFieldID(pcursor, "p_bookid");
 					noteid = DBUtilityAP.getFieldID(pcursor, "p_noteid");
+					pcursor.close();
 					
 					Intent transfer1 = new Intent(m_context, QNoteEditorActivity.class);
 					Bundle bundle = new Bundle();
