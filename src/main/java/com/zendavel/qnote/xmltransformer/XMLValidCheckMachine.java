@@ -113,6 +113,7 @@ public class XMLValidCheckMachine {
 				if (isParsedDesc) {
 					return false;
 				}
+				isParsedDesc = true;
 			}
 		}
 		// Returns false when start or end is missing, or when either fails to parse.
