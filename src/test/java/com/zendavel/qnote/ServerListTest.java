@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2–J6: the saved-server list, adding, editing and deleting a server, and the LAN search. */
+/** The saved-server list, adding, editing and deleting a server, and the LAN search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ServerListTest {
@@ -48,7 +48,7 @@ public class ServerListTest {
 		System.setProperty(UDPControllPoint.PROPERTY_DISCOVERY_PORT, String.valueOf(discovery.getPort()));
 	}
 
-	/** J2: the list shows each saved server with its name, host and user. */
+	/** The list shows each saved server with its name, host and user. */
 	@Test
 	public void listShowsSavedServers() {
 		TestNas.saveServer();
@@ -65,7 +65,7 @@ public class ServerListTest {
 		assertEquals(first, text(row, R.id.textview_username));
 	}
 
-	/** J3: "add" on the list, then the search screen's manual add, saves the server typed in and logs in to it. */
+	/** "Add" on the list, then the search screen's manual add, saves the server typed in and logs in to it. */
 	@Test
 	public void addServerByHandLogsIn() {
 		String user = "admin" + System.nanoTime();
@@ -102,7 +102,7 @@ public class ServerListTest {
 		row.close();
 	}
 
-	/** J4: a row's edit button opens the server; the changed name is saved, its learned addresses are kept, and the list shows it. */
+	/** A row's edit button opens the server; the changed name is saved, its learned addresses are kept, and the list shows it. */
 	@Test
 	public void editServerSavesChanges() {
 		int settingId = TestNas.saveServer();
@@ -133,7 +133,7 @@ public class ServerListTest {
 		assertEquals("Office NAS", text(list.getAdapter().getView(0, null, list), R.id.textview_servername));
 	}
 
-	/** J5: a long press on a row, "delete" and OK remove the server from the database and the list. */
+	/** A long press on a row, "delete" and OK remove the server from the database and the list. */
 	@Test
 	public void deleteServerRemovesIt() {
 		int kept = TestNas.saveServer();
@@ -153,7 +153,7 @@ public class ServerListTest {
 		assertEquals(1, rows(kept));
 	}
 
-	/** J6 (and J3 from a search result): the search lists the stand-in; choosing it opens the add screen filled from it, which saves it. */
+	/** The search lists the stand-in; choosing it opens the add screen filled from it, which saves it. */
 	@Test
 	public void searchFindsStandInAndAddsIt() {
 		ActivityController<SearchLocalServerList> searchScreen = Robolectric.buildActivity(SearchLocalServerList.class).setup();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J1: the splash (QNote) and the router (DummyActivity) open the server list or the main screen. */
+/** The splash (QNote) and the router (DummyActivity) open the server list or the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SplashTest {

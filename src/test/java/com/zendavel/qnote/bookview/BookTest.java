@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J15: books with their notes; add, rename, share, sort and delete a book. */
+/** Books with their notes; add, rename, share, sort and delete a book. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class BookTest {

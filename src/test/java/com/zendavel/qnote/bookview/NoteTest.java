@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J16: notes: add, rename, colour, move, sort, delete; the trash: restore all, clear. */
+/** Notes: add, rename, colour, move, sort, delete; the trash: restore all, clear. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class NoteTest {

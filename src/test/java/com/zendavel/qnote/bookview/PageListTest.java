@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: the page list of a note: open, rename, image quality, encrypt, change password, decrypt, public link, sort, move, delete, restore. */
+/** The page list of a note: open, rename, image quality, encrypt, change password, decrypt, public link, sort, move, delete, restore. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class PageListTest {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19: the tag list, the pages of a tag, renaming a tag into another (merge). */
+/** The tag list, the pages of a tag, renaming a tag into another (merge). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TagTest {

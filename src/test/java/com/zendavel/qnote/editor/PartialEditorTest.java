@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J23: the partial editor. The test plays the part of the page script (assets/XHTML_BASE.html), which the JVM's WebView does not run. */
+/** The partial editor. The test plays the part of the page script (assets/XHTML_BASE.html), which the JVM's WebView does not run. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class PartialEditorTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * J27: templates. Robolectric's own TabHost shadow looks the tab widget up through the activity and keeps
+ * Templates. Robolectric's own TabHost shadow looks the tab widget up through the activity and keeps
  * tabs to itself, so a TabHost inflated in a fragment doesn't work under it; these shadows let the real
  * framework TabHost run.
  */

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8 trial mode, J9 bind the trial data to a NAS, J10 unbind. */
+/** Trial mode, binding the trial data to a NAS, unbinding. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TrialTest {

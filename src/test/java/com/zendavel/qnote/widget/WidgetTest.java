@@ -51,7 +51,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J28: the three home-screen widgets, in trial mode with pages saved in the local database. */
+/** The three home-screen widgets, in trial mode with pages saved in the local database. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.ShadowLauncherAdapter.class)
 public class WidgetTest {
