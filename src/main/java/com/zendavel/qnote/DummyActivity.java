@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.bookview.TabletMainActivity;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 
 /**
  * Routing activity with no UI of its own. It picks the main screen or the login screen, starts it
@@ -50,7 +51,7 @@ public class DummyActivity extends Activity {
 		if(loginInfo.getSettingID() > 0){
 			intent.setClass(this, TabletMainActivity.class);
 			// Queue a sync of all books and pages
-			QNoteSyncMachine2.addSyncAction(this, "-1", "-1", 4096, -1, -1);
+			QNoteSyncMachine2.addSyncAction(this, "-1", "-1", SyncParameter.SYNC_ACTION_DUMP_META, -1, -1);
 		}
 		else{
 			intent.setClass(this, LoginActivity.class);

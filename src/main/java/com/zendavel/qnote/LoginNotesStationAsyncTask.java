@@ -21,6 +21,7 @@ import com.zendavel.qnote.tablet.R;
 import com.zendavel.qnote.utility.VersionUtility;
 
 import java.lang.ref.WeakReference;
+import com.zendavel.qnote.sync.SyncParameter;
 
 public class LoginNotesStationAsyncTask extends AsyncTask<Object, Object, Object> {
 
@@ -104,7 +105,7 @@ public class LoginNotesStationAsyncTask extends AsyncTask<Object, Object, Object
 			toastText = m_context.getResources().getString(R.string.login_success);
 
 			// This sync action is queued on every successful login, before the first-login check.
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 12289, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_SET_LANG, -1, -1);
 
 			// Dump meta data
 			Log.d("LoginNotesStationAsyncTask", "before loginDumpMeta:" + DBUtilityAP.queryLastSyncTime(m_context, m_settings.getSettingID()));
@@ -161,7 +162,7 @@ public class LoginNotesStationAsyncTask extends AsyncTask<Object, Object, Object
 			// Sync action 4096 is queued only on later logins; a first login already dumped its
 			// metadata.
 			if (!bFirstLogin)
-				QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4096, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_DUMP_META, -1, -1);
 			// Current flags are cleared first, so only this setting row ends up marked as current.
 			DBUtilityAP.clearCurrentSettings(m_context);
 			final ContentValues cv = new ContentValues();

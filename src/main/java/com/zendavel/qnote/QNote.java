@@ -18,6 +18,7 @@ import com.zendavel.qnote.tablet.R;
 import com.zendavel.qnote.todolist.TodoUtility;
 
 import java.util.Date;
+import com.zendavel.qnote.sync.SyncParameter;
 
 /**
  * Splash screen that reads the stored settings on a background thread. It then opens
@@ -52,7 +53,7 @@ public class QNote extends CommonActivity{
 				intent.setClass(QNote.this, intentClass);
 				if (intentClass == TabletMainActivity.class) {
 					QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1",
-							4096, -1, -1);
+							SyncParameter.SYNC_ACTION_DUMP_META, -1, -1);
 				}
 				QNote.this.startActivity(intent);
 				QNote.this.finish();

@@ -32,6 +32,7 @@ import com.zendavel.qnote.trial.BindNasAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
+import com.zendavel.qnote.sync.SyncParameter;
 
 /**
  * Finishes binding the trial data to a NAS after login. It warns when the pending attachment
@@ -350,7 +351,7 @@ public class AfterBindNasMachine implements AfterLoginNasInterface
                 ContentValues cv = new ContentValues();
 				cv.put("Settings_Current_User", 1);
 				DBUtilityAP.updateSettings(m_context,settings.getSettingID(),cv);	
-				QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4096, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_DUMP_META, -1, -1);
 				
     			Intent intent = new Intent(m_context,TabletMainActivity.class);
     			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

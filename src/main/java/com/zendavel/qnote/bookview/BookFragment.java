@@ -25,6 +25,7 @@ import com.zendavel.qnote.QFragment;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
 import com.zendavel.qnote.tablet.R;
 import com.zendavel.qnote.utility.Authority;
+import com.zendavel.qnote.sync.SyncParameter;
 
 /**
  * Lists books as expandable groups with their notes as children. Content observers on the book and
@@ -103,7 +104,7 @@ public class BookFragment extends QFragment {
 	@Override
 	public void fragmentOnResume() {
 		// A sync action is queued each time the fragment resumes, with "-1" for both IDs.
-		QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4097, -1, -1);
+		QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_GET_BOOK_LIST, -1, -1);
 		if( adapter != null )
 			adapter.notifyDataSetChanged();
 	}
@@ -228,7 +229,7 @@ public class BookFragment extends QFragment {
 						int sid = DBUtilityAP.getFieldID(cur, "sb_id");
 						int cid = DBUtilityAP.getFieldID(cur, "cb_id");
 						QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(sid), String.valueOf(cid), 
-								4098, -1, -1);
+								SyncParameter.SYNC_ACTION_GET_NOTE_LIST, -1, -1);
 					}
 					cur.close();
 				}

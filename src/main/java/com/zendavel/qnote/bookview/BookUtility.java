@@ -23,6 +23,7 @@ import com.zendavel.qnote.utility.Authority;
 import com.zendavel.qnote.utility.BookInfoData;
 
 import java.util.Date;
+import com.zendavel.qnote.sync.SyncParameter;
 
 /**
  * Static helpers that show the book dialogs and run the chosen change on an AsyncTask. The context
@@ -272,7 +273,7 @@ public class BookUtility {
 			// book exists only locally so far.
 			int bCID = (int) DBUtilityAP.insertBookTable(m_context, bookData, true);
 			if(bCID > 0)
-				QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(bCID), 8193, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(bCID), SyncParameter.SYNC_ACTION_ADD_BOOK, -1, -1);
 			return null;
 		}
 		@Override
@@ -321,7 +322,7 @@ public class BookUtility {
 			// A rename is queued for sync only for books that already have a server ID greater
 			// than 0.
 			if(bookInfo.getBookSID() > 0)
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(bookInfo.getBookSID()), "-1", 8209, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(bookInfo.getBookSID()), "-1", SyncParameter.SYNC_ACTION_EDIT_BOOK, -1, -1);
 			return null;
 		}
 		@Override
@@ -364,7 +365,7 @@ public class BookUtility {
 			DBUtilityAP.deleteNoteByBookCID(m_context, mBookID);
 			DBUtilityAP.deleteBookByBookCID(m_context, mBookID);
 			if(bookSID > 0)
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(bookSID), "-1", 8225, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(bookSID), "-1", SyncParameter.SYNC_ACTION_REMOVE_BOOK, -1, -1);
 			cur.close();
 			return null;
 		}
@@ -432,7 +433,7 @@ public class BookUtility {
 			// One change notification is sent after all rows are updated, not one per row.
 			m_context.getContentResolver().notifyChange(QNoteProvider.uriBookTable, null);
 			// A single sync action covers the whole reorder.
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 8257, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_SORT_BOOK, -1, -1);
 			return null;
 		}	
 	}

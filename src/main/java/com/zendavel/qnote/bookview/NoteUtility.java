@@ -28,6 +28,7 @@ import com.zendavel.qnote.tablet.R;
 import com.zendavel.qnote.utility.NoteInfoData;
 
 import java.util.Date;
+import com.zendavel.qnote.sync.SyncParameter;
 
 public class NoteUtility {
 
@@ -471,7 +472,7 @@ public class NoteUtility {
 			// Only a note that already has a positive sync id gets an update action queued.
 			// setSyncDone(false) above flags the row as changed either way.
 			if(noteInfo.getNoteSID()>0)
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteInfo.getNoteSID()), "-1", 8210, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteInfo.getNoteSID()), "-1", SyncParameter.SYNC_ACTION_EDIT_NOTE, -1, -1);
 			return null;
 		}
 		
@@ -521,7 +522,7 @@ public class NoteUtility {
 			
 			// Uses the same sync action code as a rename.
 			if(noteInfo.getNoteSID()>0)
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteInfo.getNoteSID()), "-1", 8210, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteInfo.getNoteSID()), "-1", SyncParameter.SYNC_ACTION_EDIT_NOTE, -1, -1);
 			return null;
 		}
 	}
@@ -578,7 +579,7 @@ public class NoteUtility {
 			int noteID=(int)DBUtilityAP.insertNoteTable(m_context, noteInfo, true);
 			// Only a positive row id from the insert is queued for sync.
 			if (noteID > 0) {
-				QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(noteID), 8194, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(noteID), SyncParameter.SYNC_ACTION_ADD_NOTE, -1, -1);
 			}
 			return null;
 		}
@@ -626,7 +627,7 @@ public class NoteUtility {
 			// A note with no positive sync id gets no delete action queued.
 			if (noteSID>0)
 			{
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteSID), "-1", 8226, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteSID), "-1", SyncParameter.SYNC_ACTION_REMOVE_NOTE, -1, -1);
 			}
 			
 			cur.close();
@@ -675,7 +676,7 @@ public class NoteUtility {
 			int noteSID=DBUtilityAP.getFieldID(cur, "sn_id");
 			int noteCID = DBUtilityAP.getFieldID(cur, "cn_id");
 			DBUtilityAP.deletePageByNoteCID(m_context, noteCID);
-			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteSID), String.valueOf(noteCID), 8228, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteSID), String.valueOf(noteCID), SyncParameter.SYNC_ACTION_CLEAR_TRASH, -1, -1);
 			
 			cur.close();
 			return null;
@@ -729,7 +730,7 @@ public class NoteUtility {
 			cur.close();
 			// Observers of the note table are told once, after every row has been updated.
 			m_context.getContentResolver().notifyChange(QNoteProvider.uriNoteTable, null);
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(cbid), 8258, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(cbid), SyncParameter.SYNC_ACTION_SORT_NOTE, -1, -1);
 			return null;
 		}
 		
@@ -850,7 +851,7 @@ public class NoteUtility {
 			DBUtilityAP.updateNoteByCID(m_context, ntInfo, true);
 			
 			if(ntInfo.getNoteSID()>0)
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(ntInfo.getNoteSID()), "-1", 8322, sbid, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(ntInfo.getNoteSID()), "-1", SyncParameter.SYNC_ACTION_MOVE_NOTE, sbid, -1);
 			return null;
 		}
 	}

@@ -108,6 +108,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.zendavel.qnote.sync.SyncParameter;
 
 public class PageFragment extends QFragment{
 
@@ -319,7 +320,7 @@ public class PageFragment extends QFragment{
 		int serverPageId = DBUtilityAP.queryServerPageId(m_context, pageID);
         QNoteSyncMachine2.addSyncAction(m_context, 
                 String.valueOf(serverPageId), 
-                String.valueOf(pageID), 8211, -1, -1);
+                String.valueOf(pageID), SyncParameter.SYNC_ACTION_EDIT_PAGE, -1, -1);
 	}
     }
 
@@ -440,15 +441,15 @@ public class PageFragment extends QFragment{
 		if (spid > 0)
 		{
 		    if(tmpPageEncryptCode != null){
-			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(spid), "-1", 16385, -1, -1,tmpPageEncryptCode);
+			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(spid), "-1", SyncParameter.SYNC_ACTION_READ_PAGE, -1, -1,tmpPageEncryptCode);
 			
 		    }else if(encrypt_code!=null){
 			Log.d("PageTrace", "aaa");
-			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(spid), "-1", 16385, -1, -1,encrypt_code);
+			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(spid), "-1", SyncParameter.SYNC_ACTION_READ_PAGE, -1, -1,encrypt_code);
 			
 		    }else{
 			
-			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(spid), "-1", 16385, -1, -1,"");
+			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(spid), "-1", SyncParameter.SYNC_ACTION_READ_PAGE, -1, -1,"");
 		    }
 		}
 		initCur.moveToFirst();
@@ -686,7 +687,7 @@ public class PageFragment extends QFragment{
 		    if (initCur != null && initCur.getCount() != 0){		
 			int serverPageId = DBUtilityAP.getFieldID(initCur, "sp_id");
 			if (serverPageId > 0)
-			    QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(serverPageId), "-1", 16385, -1, -1,encrypt_code);	
+			    QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(serverPageId), "-1", SyncParameter.SYNC_ACTION_READ_PAGE, -1, -1,encrypt_code);	
 		    }
 		    
 		    initCur.close();
@@ -1181,7 +1182,7 @@ public class PageFragment extends QFragment{
 	    int serverPageId = DBUtilityAP.queryServerPageId(m_context, pageID);
 	    QNoteSyncMachine2.addSyncAction(m_context, 
 					    String.valueOf(serverPageId), 
-					    String.valueOf(pageID), 8211, -1, -1);
+					    String.valueOf(pageID), SyncParameter.SYNC_ACTION_EDIT_PAGE, -1, -1);
 	}
     }
 

@@ -41,6 +41,7 @@ import com.zendavel.qnote.utility.VersionUtility;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.zendavel.qnote.sync.SyncParameter;
 
 public class PageListFragment extends QFragment {
 	/**
@@ -148,7 +149,7 @@ public class PageListFragment extends QFragment {
 					if (snid > 0) {
 						QNoteSyncMachine2.addSyncAction(m_context,
 								String.valueOf(snid), "-1",
-								4099, -1, -1);
+								SyncParameter.SYNC_ACTION_GET_PAGE_LIST, -1, -1);
 					}
 				}
 				cur.close();

@@ -17,6 +17,7 @@ import com.zendavel.qnote.GlobalSettingsApplication;
 import com.zendavel.qnote.QFragment;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
 import com.zendavel.qnote.tablet.R;
+import com.zendavel.qnote.sync.SyncParameter;
 
 /**
  * Shows the pages of a note, or of a tag, for drag reordering. The Done button stores the
@@ -99,7 +100,7 @@ public class PageListSortFragment extends QFragment {
 						int snid = DBUtilityAP.getFieldID(cur, "sn_id");
 						// A sync action is queued only for notes with a positive sn_id.
 						if(snid > 0)
-							QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(snid),"-1", 4099,-1, -1);
+							QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(snid),"-1", SyncParameter.SYNC_ACTION_GET_PAGE_LIST,-1, -1);
 					}
 					cur.close();
 					break;

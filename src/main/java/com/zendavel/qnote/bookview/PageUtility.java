@@ -53,6 +53,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.zendavel.qnote.sync.SyncParameter;
 
 public class PageUtility {
 
@@ -595,7 +596,7 @@ public class PageUtility {
 			pageInfo.setPublicLink("");
 			DBUtilityAP.updatePageByCID(m_context, pageInfo, true);
 			if (pageInfo.getServerPageID()>0){
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageInfo.getServerPageID()), "-1", 16387, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageInfo.getServerPageID()), "-1", SyncParameter.SYNC_ACTION_PRIVATE_PAGE, -1, -1);
 			}
 
 			return retVal;
@@ -733,7 +734,7 @@ public class PageUtility {
 			// The move is queued for sync only when the target note exists on the server (sn_id
 			// above 0); the page is named by its server id.
 			if( snid>0){
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(spid), "-1", 8323, snid, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(spid), "-1", SyncParameter.SYNC_ACTION_MOVE_PAGE, snid, -1);
 			}
 			return null;
 		}
@@ -787,7 +788,7 @@ public class PageUtility {
 			}
 			cur.close();
 			m_context.getContentResolver().notifyChange(QNoteProvider.uriPageTable, null);
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(cnid), 8259, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(cnid), SyncParameter.SYNC_ACTION_SORT_PAGE, -1, -1);
 			return null;
 		}
 
@@ -938,7 +939,7 @@ public class PageUtility {
 			pgInfo.setPageContent(p_content);
 			DBUtilityAP.updatePageByCID(context, pgInfo, true);
 			initCur.close();
-			QNoteSyncMachine2.addSyncAction(context, String.valueOf(DBUtilityAP.queryServerPageId(context, pageID)), String.valueOf(pageID), 8211, -1, -1);
+			QNoteSyncMachine2.addSyncAction(context, String.valueOf(DBUtilityAP.queryServerPageId(context, pageID)), String.valueOf(pageID), SyncParameter.SYNC_ACTION_EDIT_PAGE, -1, -1);
 		}
 	}
 
@@ -1348,8 +1349,8 @@ public class PageUtility {
 			if(pageSID>=0){
 				// Both sync actions are queued only for a page known to the server; a page without
 				// sp_id queues nothing.
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageSID), "-1", 8324, -1, -1);
-				QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4096, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageSID), "-1", SyncParameter.SYNC_ACTION_RESTORE_PAGE, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_DUMP_META, -1, -1);
 			}
 			cur.close();
 			return null;
@@ -1405,7 +1406,7 @@ public class PageUtility {
 			if (DBUtilityAP.getFieldID(cur, "sb_id")>0) {
 				int sid = DBUtilityAP.getFieldID(cur, "sb_id");
 				int cid = DBUtilityAP.getFieldID(cur, "cb_id");
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(sid), String.valueOf(cid), 4098, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(sid), String.valueOf(cid), SyncParameter.SYNC_ACTION_GET_NOTE_LIST, -1, -1);
 			}
 			cur.close();
 			return pageMsg.getStatus();
@@ -1471,7 +1472,7 @@ public class PageUtility {
 			DBUtilityAP.updatePageByCID(m_context, pageInfo, true);
 
 			if (pageInfo.getServerPageID()>0){
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageInfo.getServerPageID()), "-1", 8211, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageInfo.getServerPageID()), "-1", SyncParameter.SYNC_ACTION_EDIT_PAGE, -1, -1);
 			}
 			return null;
 		}
@@ -1513,7 +1514,7 @@ public class PageUtility {
 			int pageSID = DBUtilityAP.getFieldID(cur, "sp_id");
 			DBUtilityAP.deletePageByPageCID(m_context, mPageID);
 			if(pageSID>=0)
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageSID), "-1", 8227, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageSID), "-1", SyncParameter.SYNC_ACTION_REMOVE_PAGE, -1, -1);
 			cur.close();
 			return null;
 		}

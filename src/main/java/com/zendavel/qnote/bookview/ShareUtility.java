@@ -18,6 +18,7 @@ import com.zendavel.qnote.utility.Authority;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.zendavel.qnote.sync.SyncParameter;
 
 /**
  * Used by share utility function.
@@ -146,7 +147,7 @@ public class ShareUtility {
 				// A sync action is queued only when sb_id is positive, and once per OK even if no
 				// member changed.
 				if(sbid > 0) {
-					QNoteSyncMachine2.addSyncAction(context, String.valueOf(sbid),"-1", 8224, -1, -1);
+					QNoteSyncMachine2.addSyncAction(context, String.valueOf(sbid),"-1", SyncParameter.SYNC_ACTION_SHARE_BOOK, -1, -1);
 				}
 			}});	
 		shareBookDialog.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){

@@ -33,6 +33,7 @@ import com.zendavel.qnote.template.TemplateFragment;
 import com.zendavel.qnote.todolist.TodoListFragment;
 
 import java.util.Locale;
+import com.zendavel.qnote.sync.SyncParameter;
 
 /**
  * Tablet screen with a left list pane (left_layout), a right pane for a page or the file list
@@ -559,7 +560,7 @@ public class TabletMainActivity extends QSlidingFragmentActivity {
 				&& getCurrentFragment(R.id.main_layout) == null) {
 			// When the tag list is already on top, it is not rebuilt; a sync action is queued
 			// instead.
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4100, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_GET_TAG_LIST, -1, -1);
 		} else {
 			TagFragment tagFragment = (TagFragment) getSupportFragmentManager()
 					.findFragmentByTag(FRAGMENT_TAG_TAG);
@@ -647,7 +648,7 @@ public class TabletMainActivity extends QSlidingFragmentActivity {
 				&& getCurrentFragment(R.id.main_layout) == null) {
 			// When the book list is already on top, it is not rebuilt; a sync action is queued
 			// instead.
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4097, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_GET_BOOK_LIST, -1, -1);
 		} else {
 			BookFragment bookFragment = (BookFragment) getSupportFragmentManager()
 					.findFragmentByTag(FRAGMENT_TAG_BOOK);
@@ -820,7 +821,7 @@ public class TabletMainActivity extends QSlidingFragmentActivity {
 		if (spid > 0) {
 			// queue a sync action for the page on the server
 			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(spid),
-					"-1", 16385, -1, -1);
+					"-1", SyncParameter.SYNC_ACTION_READ_PAGE, -1, -1);
 		}
 		curPageID = pageID;
 

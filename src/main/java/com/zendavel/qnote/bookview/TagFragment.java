@@ -45,6 +45,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.zendavel.qnote.sync.SyncParameter;
 
 public class TagFragment extends QFragment{
 	
@@ -60,7 +61,7 @@ public class TagFragment extends QFragment{
     private TextView tagTitle = null;
 
 	public void fragmentOnResume() {
-		QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4100, -1, -1);	
+		QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_GET_TAG_LIST, -1, -1);	
 	}
 	
 	public void onDestroy(){
@@ -676,7 +677,7 @@ public class TagFragment extends QFragment{
 				{
 					// The field tagName here is the old name passed to the constructor, not the
 					// loop variable above.
-					QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 8215, sameNameTagCID, -1, tagName);
+					QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_EDIT_TAG, sameNameTagCID, -1, tagName);
 				}			
 			} else {
 				// No tag has the new name, so the tag is renamed in place.
@@ -685,7 +686,7 @@ public class TagFragment extends QFragment{
 					
 				if(tagInfo.getTagSID()>0)
 				{
-					QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 8215, tagCID, -1, tagName);
+					QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_EDIT_TAG, tagCID, -1, tagName);
 				}			
 			}	
 			return null;

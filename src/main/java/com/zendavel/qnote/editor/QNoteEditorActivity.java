@@ -103,6 +103,7 @@ import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
 import org.w3c.dom.Document;
+import com.zendavel.qnote.sync.SyncParameter;
 
 public class QNoteEditorActivity extends QFragmentActivity
 {
@@ -1664,7 +1665,7 @@ public class QNoteEditorActivity extends QFragmentActivity
 			}
 		}
         if (newTagAdded)
-            QNoteSyncMachine2.addSyncAction(m_context, "-1","-1", 4100, -1, -1);
+            QNoteSyncMachine2.addSyncAction(m_context, "-1","-1", SyncParameter.SYNC_ACTION_GET_TAG_LIST, -1, -1);
         
 	    // This is a mark-and-sweep over the page's calendar rows: every row is flagged 0, each
 	    // event still in the content is updated or inserted with flag 1, and
@@ -1722,9 +1723,9 @@ public class QNoteEditorActivity extends QFragmentActivity
 		// A server ID of -1 means the page has no server copy yet. It gets a different sync
 		// action, which also carries the encryption code.
 		if(serverId == -1){
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(pageID), 8195, -1,-1, this.add_page_encrypt_code);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(pageID), SyncParameter.SYNC_ACTION_ADD_PAGE, -1,-1, this.add_page_encrypt_code);
 		} else {
-			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(serverId), String.valueOf(pageID), 8211, -1,-1);
+			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(serverId), String.valueOf(pageID), SyncParameter.SYNC_ACTION_EDIT_PAGE, -1,-1);
 		}
 
 		// A new page also brings TabletMainActivity to the front with the new page selected. For

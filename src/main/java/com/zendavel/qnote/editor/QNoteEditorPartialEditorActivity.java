@@ -100,6 +100,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.zendavel.qnote.sync.SyncParameter;
 
 public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 
@@ -1086,7 +1087,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
                 QNoteSyncMachine2.addSyncAction(m_context,
 				        						String.valueOf(mPageInfo.getServerPageID()),
 				        						String.valueOf(mPageInfo.getPageID()),
-				        						8211,
+				        						SyncParameter.SYNC_ACTION_EDIT_PAGE,
 				        						-1,
 				        						-1);
 				

@@ -23,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.zendavel.qnote.sync.SyncParameter;
 
 public class CalendarUtility {
 
@@ -232,7 +233,7 @@ public class CalendarUtility {
 	    	// The page content is changed after the calendar row is inserted. The sync action is
 	    	// queued last, once both are written.
 	    	contentAddCalendar(m_context,defaultCalcpid,tag);
-	    	QNoteSyncMachine2.addSyncAction(m_context, "-1", tag.calID, 8197, -1, -1);	      
+	    	QNoteSyncMachine2.addSyncAction(m_context, "-1", tag.calID, SyncParameter.SYNC_ACTION_ADD_CALENDAR, -1, -1);	      
 			return null;
 		}
 
@@ -288,7 +289,7 @@ public class CalendarUtility {
                 	DBUtilityAP.updateCalendarByCalID(m_context, cv, tag.calID, cpid);
                 	
                 	contentEditCalendar(m_context,cpid,tag);
-                	QNoteSyncMachine2.addSyncAction(m_context, tag.calID, tag.calID, 8214, -1, -1);
+                	QNoteSyncMachine2.addSyncAction(m_context, tag.calID, tag.calID, SyncParameter.SYNC_ACTION_EDIT_CALENDAR, -1, -1);
             	}
             	cur.close();        		
             }	        	    		

@@ -37,6 +37,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import com.zendavel.qnote.sync.SyncParameter;
 
 /**
  * Left-pane list of the calendar events of one month, earliest first. The arrows change the
@@ -70,7 +71,7 @@ public class QCalendarFragment extends QFragment {
 	@Override
 	public void fragmentOnResume() {
 		if (m_context != null && shownMonth != null) {
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4103,
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_GET_CALENDAR_BY_MONTH,
 					shownMonth.get(Calendar.YEAR), shownMonth.get(Calendar.MONTH) + 1);
 		}
 	}

@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import com.zendavel.qnote.sync.SyncParameter;
 
 public class SlideMenuView
 {
@@ -408,7 +409,7 @@ public class SlideMenuView
 				// cookie login below runs in either case.
 				if(SyncService2.isServiceRunning()){
 					SyncService2.tryRelogin();
-					QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4096,-1,-1);	
+					QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_DUMP_META,-1,-1);	
 				}
 				new LoginNoteStationForCookieAsync(loginInfo, m_context, (Activity)m_context).execute();
 			}
@@ -973,7 +974,7 @@ public class SlideMenuView
 		// from getDefault queues the action again.
 		if(mLocale == null || mLocale != Locale.getDefault()){
 			mLocale = Locale.getDefault();
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 12289,-1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_SET_LANG,-1, -1);
 		}
 	}
 

@@ -2862,41 +2862,41 @@ public class QNoteSyncMachine2 {
                 switch (actionCode) {
 
                 // login
-                    case 4096: // login_dump_meta
+                    case SyncParameter.SYNC_ACTION_DUMP_META: // login_dump_meta
                         retVal = QNoteSyncMachine2.loginDumpMeta(m_context, handler);
                         break;
 
                     // Get data
-                    case 4097: // get_books
+                    case SyncParameter.SYNC_ACTION_GET_BOOK_LIST: // get_books
                         // meta must be a String here even though its value is never read.
                         if (meta != null && meta instanceof String) {
                             retVal = QNoteSyncMachine2.getBooks(m_context, true, handler);
                         }
                         break;
-                    case 4098: // get_notes
+                    case SyncParameter.SYNC_ACTION_GET_NOTE_LIST: // get_notes
                         if (meta != null && meta instanceof String) {
                             int sbid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.getNotes(m_context, sbid, true, handler);
                         }
                         break;
-                    case 4099: // get_pages
+                    case SyncParameter.SYNC_ACTION_GET_PAGE_LIST: // get_pages
                         if (meta != null && meta instanceof String) {
                             int snid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.getPages(m_context, snid, true, handler);
                         }
                         break;
-                    case 4100: // get_tags
+                    case SyncParameter.SYNC_ACTION_GET_TAG_LIST: // get_tags
                         if (meta != null && meta instanceof String) {
                             retVal = QNoteSyncMachine2.getTagList(m_context, true, handler);
                         }
                         break;
-                    case 4103: // get_calendar
+                    case SyncParameter.SYNC_ACTION_GET_CALENDAR_BY_MONTH: // get_calendar
                         if (meta != null && meta instanceof SyncParameter.CalendarSyncMeta) {
                             retVal = QNoteSyncMachine2.getCalendarByMonth(m_context, true, (SyncParameter.CalendarSyncMeta) meta, handler);
                         }
                         break;
                     // Upload data
-                    case 8193: // set_book
+                    case SyncParameter.SYNC_ACTION_ADD_BOOK: // set_book
                         if (meta != null && meta instanceof String) {
                             // set_book, set_note, sort_note and sort_page take client ids. Get,
                             // edit, remove, restore, share and public codes take server ids.
@@ -2904,101 +2904,101 @@ public class QNoteSyncMachine2 {
                             retVal = QNoteSyncMachine2.addBook(m_context, cbid, handler);
                         }
                         break;
-                    case 8194: // set_note
+                    case SyncParameter.SYNC_ACTION_ADD_NOTE: // set_note
                         if (meta != null && meta instanceof String) {
                             int cnid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.addNote(m_context, cnid, handler);
                         }
                         break;
-                    case 8195: // set_page
+                    case SyncParameter.SYNC_ACTION_ADD_PAGE: // set_page
                         if (meta != null && meta instanceof SyncParameter.AddPageMeta) {
                             retVal = QNoteSyncMachine2.addPage(m_context, (SyncParameter.AddPageMeta) meta, handler);
                         }
                         break;
-                    case 8196: // set_task
+                    case SyncParameter.SYNC_ACTION_ADD_TASK: // set_task
                         if (meta != null && meta instanceof String) {
                             retVal = QNoteSyncMachine2.addTask(m_context, (String) meta, handler);
                         }
                         break;
-                    case 8197: // set_calendar
+                    case SyncParameter.SYNC_ACTION_ADD_CALENDAR: // set_calendar
                         if (meta != null && meta instanceof String) {
                             retVal = QNoteSyncMachine2.addCalendar(m_context, (String) meta, handler);
                         }
                         break;
                     // Edit data
-                    case 8209: // edit_book
+                    case SyncParameter.SYNC_ACTION_EDIT_BOOK: // edit_book
                         if (meta != null && meta instanceof String) {
                             int sbid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.editBook(m_context, sbid, handler);
                         }
                         break;
-                    case 8210: // edit_note
+                    case SyncParameter.SYNC_ACTION_EDIT_NOTE: // edit_note
                         if (meta != null && meta instanceof String) {
                             int snid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.editNote(m_context, snid, handler);
                         }
                         break;
-                    case 8211: // edit_page
+                    case SyncParameter.SYNC_ACTION_EDIT_PAGE: // edit_page
                         if (meta != null && meta instanceof String) {
                             int spid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.editPage(m_context, spid, handler);
                         }
                         break;
-                    case 8212: // edit_task_checked
+                    case SyncParameter.SYNC_ACTION_CHECK_TASK: // edit_task_checked
                         if (meta != null && meta instanceof String) {
                             retVal = QNoteSyncMachine2.checkTask(m_context, (String) meta, handler);
                         }
                         break;
-                    case 8213: // edit_task
+                    case SyncParameter.SYNC_ACTION_EDIT_TASK: // edit_task
                         if (meta != null && meta instanceof String) {
                             retVal = QNoteSyncMachine2.editTask(m_context, (String) meta, handler);
                         }
                         break;
-                    case 8214: // edit_calendar
+                    case SyncParameter.SYNC_ACTION_EDIT_CALENDAR: // edit_calendar
                         if (meta != null && meta instanceof String) {
                             retVal = QNoteSyncMachine2.editCalendar(m_context, (String) meta, handler);
                         }
                         break;
-                    case 8215: // edit_tag
+                    case SyncParameter.SYNC_ACTION_EDIT_TAG: // edit_tag
                         if (meta != null && meta instanceof SyncParameter.RenameTagMeta) {
                             retVal = QNoteSyncMachine2.editTag(m_context, (SyncParameter.RenameTagMeta) meta, handler);
                         }
                         break;
                     // Remove data
-                    case 8225: // rm_book
+                    case SyncParameter.SYNC_ACTION_REMOVE_BOOK: // rm_book
                         if (meta != null && meta instanceof String) {
                             int sbid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.removeBook(m_context, sbid, handler);
                         }
                         break;
-                    case 8226: // rm_note
+                    case SyncParameter.SYNC_ACTION_REMOVE_NOTE: // rm_note
                         if (meta != null && meta instanceof String) {
                             int snid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.removeNote(m_context, snid, handler);
                         }
                         break;
-                    case 8227: // rm_page
+                    case SyncParameter.SYNC_ACTION_REMOVE_PAGE: // rm_page
                         if (meta != null && meta instanceof String) {
                             int spid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.removePage(m_context, spid, handler);
                         }
                         break;
-                    case 8228: // clear_trash
+                    case SyncParameter.SYNC_ACTION_CLEAR_TRASH: // clear_trash
                         // clear_trash, sort_book and set_lang ignore meta.
                         retVal = QNoteSyncMachine2.clearTrash(m_context, handler);
                         break;
 
                     // Sort Data
-                    case 8257: // sort_book
+                    case SyncParameter.SYNC_ACTION_SORT_BOOK: // sort_book
                         retVal = QNoteSyncMachine2.sortBook(m_context, handler);
                         break;
-                    case 8258: // sort_note
+                    case SyncParameter.SYNC_ACTION_SORT_NOTE: // sort_note
                         if (meta != null && meta instanceof String) {
                             int cbid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.sortNote(m_context, handler, cbid);
                         }
                         break;
-                    case 8259: // sort_page
+                    case SyncParameter.SYNC_ACTION_SORT_PAGE: // sort_page
                         if (meta != null && meta instanceof String) {
                             int cnid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.sortPage(m_context, handler, cnid);
@@ -3006,25 +3006,25 @@ public class QNoteSyncMachine2 {
                         break;
 
                     // Move Data
-                    case 8322: // move_note
+                    case SyncParameter.SYNC_ACTION_MOVE_NOTE: // move_note
                         if (meta != null && meta instanceof SyncParameter.MoveNoteMeta) {
                             SyncParameter.MoveNoteMeta moveNoteMeta = (SyncParameter.MoveNoteMeta) meta;
                             retVal = QNoteSyncMachine2.moveNote(m_context, handler, moveNoteMeta.snid, moveNoteMeta.sbid);
                         }
                         break;
-                    case 8323: // move_page
+                    case SyncParameter.SYNC_ACTION_MOVE_PAGE: // move_page
                         if (meta != null && meta instanceof SyncParameter.MovePageMeta) {
                             SyncParameter.MovePageMeta movePageMeta = (SyncParameter.MovePageMeta) meta;
                             retVal = QNoteSyncMachine2.movePage(m_context, handler, movePageMeta.spid, movePageMeta.snid);
                         }
                         break;
-                    case 8324: // restore_page
+                    case SyncParameter.SYNC_ACTION_RESTORE_PAGE: // restore_page
                         if (meta != null && meta instanceof String) {
                             int spid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.restorePage(m_context, spid, handler);
                         }
                         break;
-                    case 8224: // share_book
+                    case SyncParameter.SYNC_ACTION_SHARE_BOOK: // share_book
                         if (meta != null && meta instanceof String) {
                             int sbid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.shareBook(m_context, sbid, handler);
@@ -3032,25 +3032,25 @@ public class QNoteSyncMachine2 {
                         break;
 
                     // Read Data
-                    case 16385: // read_page
+                    case SyncParameter.SYNC_ACTION_READ_PAGE: // read_page
                         if (meta != null && meta instanceof SyncParameter.ReadPageMeta) {
                             retVal = QNoteSyncMachine2.readPageWithEncryptCode(m_context, true, (SyncParameter.ReadPageMeta) meta, handler);
                         }
                         break;
 
                     // Lang
-                    case 12289: // set_lang
+                    case SyncParameter.SYNC_ACTION_SET_LANG: // set_lang
                         retVal = QNoteSyncMachine2.setLang(m_context, handler);
                         break;
 
                     // Public Page
-                    case 16386: // public_page
+                    case SyncParameter.SYNC_ACTION_PUBLIC_PAGE: // public_page
                         if (meta != null && meta instanceof String) {
                             int spid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.publicPage(m_context, spid, true, handler);
                         }
                         break;
-                    case 16387: // private_page
+                    case SyncParameter.SYNC_ACTION_PRIVATE_PAGE: // private_page
                         if (meta != null && meta instanceof String) {
                             int spid = Integer.parseInt((String) meta);
                             retVal = QNoteSyncMachine2.privatePage(m_context, spid, true, handler);

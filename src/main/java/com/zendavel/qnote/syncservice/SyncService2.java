@@ -158,7 +158,7 @@ public class SyncService2 extends Service{
 					bNetworkChanged = false;
 					updateString = m_context.getResources().getString(R.string.press_to_sync);
 					Toast.makeText(m_context.getApplicationContext(), m_context.getResources().getString(R.string.login_success), Toast.LENGTH_SHORT).show();
-					QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 12289, -1, -1);
+					QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_SET_LANG, -1, -1);
 				}
 				else
 				{
@@ -243,7 +243,7 @@ public class SyncService2 extends Service{
 					SyncData syncData;
 					Message msgObj;
 					switch (action) {
-					case 4096:
+					case SyncParameter.SYNC_ACTION_DUMP_META:
 						syncData = new SyncData(action, null, syncHandler, id);
 						if (curTask != null || !(cur.isFirst())) {
 							if (syncMetaWaiting != null) {
@@ -258,7 +258,7 @@ public class SyncService2 extends Service{
 						bSyncing = true;
 						downloadQ.offer(syncData);
 						break;
-					case 4097:
+					case SyncParameter.SYNC_ACTION_GET_BOOK_LIST:
 						syncData = new SyncData(action, serverID, partialSyncHandler, id);
 						// The request can only wait if a task is running or an earlier row was
 						// queued in this scan; only then may it supersede an older waiting one.
@@ -274,7 +274,7 @@ public class SyncService2 extends Service{
 						}
 						downloadQ.offer(syncData);
 						break;
-					case 4098:
+					case SyncParameter.SYNC_ACTION_GET_NOTE_LIST:
 						syncData = new SyncData(action, serverID, partialSyncHandler, id);
 						if (curTask != null || !(cur.isFirst())) {
 							if (getNoteWaiting != null) {
@@ -288,7 +288,7 @@ public class SyncService2 extends Service{
 						}
 						downloadQ.offer(syncData);
 						break;
-					case 4099:
+					case SyncParameter.SYNC_ACTION_GET_PAGE_LIST:
 						syncData = new SyncData(action, serverID, partialSyncHandler, id);
 						if (curTask != null || !(cur.isFirst())) {
 							if (getPageWaiting != null) {
@@ -302,7 +302,7 @@ public class SyncService2 extends Service{
 						}
 						downloadQ.offer(syncData);
 						break;
-					case 4100:
+					case SyncParameter.SYNC_ACTION_GET_TAG_LIST:
 						syncData = new SyncData(action, serverID, partialSyncHandler, id);
 						if (curTask != null || !(cur.isFirst())) {
 							if (getTagWaiting != null) {
@@ -316,19 +316,19 @@ public class SyncService2 extends Service{
 						}
 						downloadQ.offer(syncData);
 						break;
-					case 4101:
-					case 16386:
+					case SyncParameter.SYNC_ACTION_GET_TAG_PAGE_LIST:
+					case SyncParameter.SYNC_ACTION_PUBLIC_PAGE:
 						syncData = new SyncData(action, serverID, partialSyncHandler, id);
 						downloadQ.offer(syncData);
 						break;
 
-					case 4103: {
+					case SyncParameter.SYNC_ACTION_GET_CALENDAR_BY_MONTH: {
 						SyncParameter.CalendarSyncMeta mt = new SyncParameter.CalendarSyncMeta(extVal1, extVal2);
 						syncData = new SyncData(action, mt, partialSyncHandler, id);
 						downloadQ.offer(syncData);
 						break;
 					}
-					case 16385:
+					case SyncParameter.SYNC_ACTION_READ_PAGE:
 						Log.d("Tobias", "SYNC_ACTION_READ_PAGE:");
 						// serverID must be numeric; Integer.parseInt throws NumberFormatException
 						// otherwise. The same holds for clientID in 8195 and serverID in 8322 and
@@ -348,15 +348,15 @@ public class SyncService2 extends Service{
 						downloadQ.offer(syncData);
 						break;
 
-					case 8209:
-					case 8210:
-					case 8211:
-					case 8224:
-					case 8225:
-					case 8226:
-					case 8227:
-					case 8324:
-					case 16387: {
+					case SyncParameter.SYNC_ACTION_EDIT_BOOK:
+					case SyncParameter.SYNC_ACTION_EDIT_NOTE:
+					case SyncParameter.SYNC_ACTION_EDIT_PAGE:
+					case SyncParameter.SYNC_ACTION_SHARE_BOOK:
+					case SyncParameter.SYNC_ACTION_REMOVE_BOOK:
+					case SyncParameter.SYNC_ACTION_REMOVE_NOTE:
+					case SyncParameter.SYNC_ACTION_REMOVE_PAGE:
+					case SyncParameter.SYNC_ACTION_RESTORE_PAGE:
+					case SyncParameter.SYNC_ACTION_PRIVATE_PAGE: {
 						syncData = new SyncData(action, serverID, uploadHandler, id);
 						uploadQ.offer(syncData);
 						updateString = m_context.getResources().getString(R.string.upload_string);
@@ -364,7 +364,7 @@ public class SyncService2 extends Service{
 						syncBroadcast("sync_start_broadcast");
 						break;
 					}
-					case 8195: {
+					case SyncParameter.SYNC_ACTION_ADD_PAGE: {
 						SyncParameter.AddPageMeta pageMeta = new SyncParameter.AddPageMeta(Integer.parseInt(clientID), extVal3);
 						syncData = new SyncData(action, pageMeta, uploadHandler, id);
 						uploadQ.offer(syncData);
@@ -373,16 +373,16 @@ public class SyncService2 extends Service{
 						syncBroadcast("sync_start_broadcast");
 						break;
 					}
-					case 8193:
-					case 8194:
-					case 8196:
-					case 8197:
-					case 8212:
-					case 8213:
-					case 8214:
-					case 8258:
-					case 8259:
-					case 12289: {
+					case SyncParameter.SYNC_ACTION_ADD_BOOK:
+					case SyncParameter.SYNC_ACTION_ADD_NOTE:
+					case SyncParameter.SYNC_ACTION_ADD_TASK:
+					case SyncParameter.SYNC_ACTION_ADD_CALENDAR:
+					case SyncParameter.SYNC_ACTION_CHECK_TASK:
+					case SyncParameter.SYNC_ACTION_EDIT_TASK:
+					case SyncParameter.SYNC_ACTION_EDIT_CALENDAR:
+					case SyncParameter.SYNC_ACTION_SORT_NOTE:
+					case SyncParameter.SYNC_ACTION_SORT_PAGE:
+					case SyncParameter.SYNC_ACTION_SET_LANG: {
 						syncData = new SyncData(action, clientID, uploadHandler, id);
 						uploadQ.offer(syncData);
 						updateString = m_context.getResources().getString(R.string.upload_string);
@@ -390,8 +390,8 @@ public class SyncService2 extends Service{
 						syncBroadcast("sync_start_broadcast");
 						break;
 					}
-					case 8228:
-					case 8257: {
+					case SyncParameter.SYNC_ACTION_CLEAR_TRASH:
+					case SyncParameter.SYNC_ACTION_SORT_BOOK: {
 						syncData = new SyncData(action, null, uploadHandler, id);
 						uploadQ.offer(syncData);
 						updateString = m_context.getResources().getString(R.string.upload_string);
@@ -399,7 +399,7 @@ public class SyncService2 extends Service{
 						syncBroadcast("sync_start_broadcast");
 						break;
 					}
-					case 8322: {
+					case SyncParameter.SYNC_ACTION_MOVE_NOTE: {
 						SyncParameter.MoveNoteMeta meta = new SyncParameter.MoveNoteMeta(Integer.parseInt(serverID), extVal1);
 						syncData = new SyncData(action, meta, uploadHandler, id);
 						uploadQ.offer(syncData);
@@ -409,7 +409,7 @@ public class SyncService2 extends Service{
 						break;
 					}
 
-					case 8323: {
+					case SyncParameter.SYNC_ACTION_MOVE_PAGE: {
 						SyncParameter.MovePageMeta meta = new SyncParameter.MovePageMeta(Integer.parseInt(serverID), extVal1);
 						syncData = new SyncData(action, meta, uploadHandler, id);
 						uploadQ.offer(syncData);
@@ -418,7 +418,7 @@ public class SyncService2 extends Service{
 						syncBroadcast("sync_start_broadcast");
 						break;
 					}
-					case 8215: {
+					case SyncParameter.SYNC_ACTION_EDIT_TAG: {
 						String oldTagName = extVal3;
 						int tagID = extVal1;
 						int sameTagID = extVal2;
@@ -481,13 +481,13 @@ public class SyncService2 extends Service{
 					// Only download actions change the status here; uploads keep the text set when
 					// they were queued.
 					switch(nextSync.actionCode) {
-					case 4096:
-					case 4097:
-					case 4098:
-					case 4099:
-					case 4100:
-					case 4101:
-					case 16385:
+					case SyncParameter.SYNC_ACTION_DUMP_META:
+					case SyncParameter.SYNC_ACTION_GET_BOOK_LIST:
+					case SyncParameter.SYNC_ACTION_GET_NOTE_LIST:
+					case SyncParameter.SYNC_ACTION_GET_PAGE_LIST:
+					case SyncParameter.SYNC_ACTION_GET_TAG_LIST:
+					case SyncParameter.SYNC_ACTION_GET_TAG_PAGE_LIST:
+					case SyncParameter.SYNC_ACTION_READ_PAGE:
 						updateString = m_context.getResources().getString(R.string.start_sync_string);
 						syncBroadcast("sync_start_broadcast");
 						bSyncing = true;
@@ -585,7 +585,7 @@ public class SyncService2 extends Service{
 						bUpload = false;
 						DBUtilityAP.deleteSyncMeta(m_context, (Integer) msg.obj);
 						curTask = null;	
-						if(msg.arg1 == 8195 && showEnterPasswordHandler != null) {
+						if(msg.arg1 == SyncParameter.SYNC_ACTION_ADD_PAGE && showEnterPasswordHandler != null) {
 							Message tempMsg = new Message();
 							tempMsg.what = 2;
 							showEnterPasswordHandler.sendMessage(tempMsg);
@@ -629,7 +629,7 @@ public class SyncService2 extends Service{
 						int sid = DBUtilityAP.getFieldID(cur,"sync_server_id");
 						Cursor cp_cur;
 						switch(action) {
-						case 8211:
+						case SyncParameter.SYNC_ACTION_EDIT_PAGE:
 							cp_cur = DBUtilityAP.queryPageByPageSID(m_context, sid, loginInfo.getSettingID());
 							int gpi = DBUtilityAP.getFieldID(cp_cur, "cp_id");
 							DBUtilityAP.deletePageByPageCID(m_context, gpi);
@@ -671,13 +671,13 @@ public class SyncService2 extends Service{
 						String cid = String.valueOf(DBUtilityAP.getFieldID(cur,"sync_server_id"));
 						// Follow-ups have syncId -1 and no sync table row. They go to the end of
 						// downloadQ, after any download already waiting.
-						SyncData refreshPage = new SyncData(16385, new SyncParameter.ReadPageMeta(Integer.parseInt(cid), null), partialSyncHandler, -1);
+						SyncData refreshPage = new SyncData(SyncParameter.SYNC_ACTION_READ_PAGE, new SyncParameter.ReadPageMeta(Integer.parseInt(cid), null), partialSyncHandler, -1);
 						cur.close();
 						downloadQ.offer(refreshPage);
 						
 						Cursor sysCP = DBUtilityAP.querySystemBook(m_context, loginInfo.getSettingID());
 						String bid = String.valueOf(DBUtilityAP.getFieldID(sysCP,"sb_id"));
-						SyncData refreshTag = new SyncData(4098, bid, partialSyncHandler, -1);
+						SyncData refreshTag = new SyncData(SyncParameter.SYNC_ACTION_GET_NOTE_LIST, bid, partialSyncHandler, -1);
 						sysCP.close();
 						downloadQ.offer(refreshTag);
 						DBUtilityAP.deleteSyncMeta(m_context,(Integer) msg.obj);
@@ -718,7 +718,7 @@ public class SyncService2 extends Service{
 						DBUtilityAP.deleteSyncMeta(m_context,(Integer) msg.obj);
 						curTask = null;
 						syncBroadcast("sync_done_broadcast");
-						if(msg.arg1== 16385 && showEnterPasswordHandler != null) {
+						if(msg.arg1== SyncParameter.SYNC_ACTION_READ_PAGE && showEnterPasswordHandler != null) {
 							Message tempMsg = new Message();
 							tempMsg.what = 2;
 							int bid = msg.arg2;
@@ -755,7 +755,7 @@ public class SyncService2 extends Service{
 						recoverAllQueueTask();
 						reLogin();
 						Log.d("Tobias", "SYNC_STATUS_CONNECT_ERROR");
-						if(msg.arg1== 16385 && showEnterPasswordHandler != null) {
+						if(msg.arg1== SyncParameter.SYNC_ACTION_READ_PAGE && showEnterPasswordHandler != null) {
 							Message tempMsg = new Message();
 							tempMsg.what = 7;
 							int bid = msg.arg2;
@@ -935,7 +935,7 @@ public class SyncService2 extends Service{
 			return false;
 		// The 0x2000 bit of the running action, or action 16387, marks an upload, e.g.
 		// 8211 & 0x2000 == 0x2000, while 4097 & 0x2000 == 0.
-		if(!uploadQ.isEmpty() || (curTask != null && ((curTask.actionCode & 0x2000) == 0x2000 || curTask.actionCode == 16387)))
+		if(!uploadQ.isEmpty() || (curTask != null && ((curTask.actionCode & 0x2000) == 0x2000 || curTask.actionCode == SyncParameter.SYNC_ACTION_PRIVATE_PAGE)))
 			return true;
 		return false;
 	}

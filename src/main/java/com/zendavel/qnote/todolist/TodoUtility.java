@@ -34,6 +34,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.zendavel.qnote.sync.SyncParameter;
 
 public class TodoUtility {
     static ProgressDialog mDialog = null;
@@ -182,7 +183,7 @@ public class TodoUtility {
 		// Only pages known to the server (server ID above zero) get a sync action; local-only
 		// pages are changed locally and nothing more.
 		if(pgInfo.getServerPageID()>0){
-			QNoteSyncMachine2.addSyncAction(context, taskID, taskID, 8212, -1, -1);
+			QNoteSyncMachine2.addSyncAction(context, taskID, taskID, SyncParameter.SYNC_ACTION_CHECK_TASK, -1, -1);
 		}
 		
 	}
@@ -247,7 +248,7 @@ public class TodoUtility {
 			// flag back from the row by taskID.
 			TodoUtility.contentAddTask(m_context, defaultTaskcpid, taskID);
 			
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", taskID, 8196, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", taskID, SyncParameter.SYNC_ACTION_ADD_TASK, -1, -1);
 			
 			return null;
 		}
@@ -300,7 +301,7 @@ public class TodoUtility {
 			contentEditTask(m_context, taskID, !checkBox.isChecked(),null);
 			
 			if(pgInfo.getServerPageID()>0){
-				QNoteSyncMachine2.addSyncAction(m_context, taskID, taskID, 8212, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, taskID, taskID, SyncParameter.SYNC_ACTION_CHECK_TASK, -1, -1);
 			}
 			return 0;
 		}
@@ -355,7 +356,7 @@ public class TodoUtility {
 			contentEditTask(m_context,taskID,isChecked,newDesc);
 
 			if(pgInfo.getServerPageID()>0){
-				QNoteSyncMachine2.addSyncAction(m_context, taskID, taskID, 8213, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, taskID, taskID, SyncParameter.SYNC_ACTION_EDIT_TASK, -1, -1);
 			}
 			
 			return 0;
@@ -412,7 +413,7 @@ private static class RemoveTaskMachine extends AsyncTask<Object, Object, Object>
 			DBUtilityAP.deleteTodoByTaskID(m_context, taskID, loginInfo.getSettingID(), true);
 			
 			if(pgInfo.getServerPageID()>0){
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pgInfo.getServerPageID()), String.valueOf(pgInfo.getPageID()), 8211, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pgInfo.getServerPageID()), String.valueOf(pgInfo.getPageID()), SyncParameter.SYNC_ACTION_EDIT_PAGE, -1, -1);
 			}
 			
 			return 0;
