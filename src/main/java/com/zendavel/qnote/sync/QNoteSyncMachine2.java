@@ -70,6 +70,7 @@ import com.zendavel.qnote.utility.DomBuilder;
 import com.zendavel.qnote.utility.LocaleUtility;
 import com.zendavel.qnote.utility.NoteInfoData;
 import com.zendavel.qnote.utility.PageInfoData;
+import com.zendavel.qnote.utility.Parameter;
 import com.zendavel.qnote.utility.TagInfoData;
 import com.zendavel.qnote.utility.VersionUtility;
 
@@ -183,7 +184,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.get_user);
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -205,7 +206,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.get_tag);
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -224,7 +225,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.get_notes);
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -262,7 +263,7 @@ public class QNoteSyncMachine2 {
                     if (syncHandler != null) {
                         String status = context.getResources().getString(R.string.get_calendar);
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = Parameter.SYNC_STATUS_UPDATE;
                         msg.obj = status;
                         syncHandler.sendMessage(msg);
                     }
@@ -303,7 +304,7 @@ public class QNoteSyncMachine2 {
                     if (syncHandler != null) {
                         String status = context.getResources().getString(R.string.get_task);
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = Parameter.SYNC_STATUS_UPDATE;
                         msg.obj = status;
                         syncHandler.sendMessage(msg);
                     }
@@ -326,7 +327,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.update_user);
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -361,7 +362,7 @@ public class QNoteSyncMachine2 {
                         if (syncHandler != null) {
                             String status = context.getResources().getString(R.string.update_book) + "\n" + i + "/" + bookList.size() + " ...";
                             Message msg = new Message();
-                            msg.what = 1;
+                            msg.what = Parameter.SYNC_STATUS_UPDATE;
                             msg.obj = status;
                             syncHandler.sendMessage(msg);
                         }
@@ -376,7 +377,7 @@ public class QNoteSyncMachine2 {
                         if (syncHandler != null) {
                             String status = context.getResources().getString(R.string.update_note) + "\n" + i + "/" + noteList.size() + " ...";
                             Message msg = new Message();
-                            msg.what = 1;
+                            msg.what = Parameter.SYNC_STATUS_UPDATE;
                             msg.obj = status;
                             syncHandler.sendMessage(msg);
                         }
@@ -391,7 +392,7 @@ public class QNoteSyncMachine2 {
                         if (syncHandler != null) {
                             String status = context.getResources().getString(R.string.update_page) + "\n" + i + "/" + pageList.size() + " ...";
                             Message msg = new Message();
-                            msg.what = 1;
+                            msg.what = Parameter.SYNC_STATUS_UPDATE;
                             msg.obj = status;
                             syncHandler.sendMessage(msg);
                         }
@@ -415,7 +416,7 @@ public class QNoteSyncMachine2 {
                     if (syncHandler != null) {
                         String status = context.getResources().getString(R.string.update_tag) + "\n" + i + "/" + tagList.size() + " ...";
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = Parameter.SYNC_STATUS_UPDATE;
                         msg.obj = status;
                         syncHandler.sendMessage(msg);
                     }
@@ -454,7 +455,7 @@ public class QNoteSyncMachine2 {
                     if (syncHandler != null) {
                         String status = context.getResources().getString(R.string.update_calendar) + "\n" + i + "/" + cList.size() + " ...";
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = Parameter.SYNC_STATUS_UPDATE;
                         msg.obj = status;
                         syncHandler.sendMessage(msg);
                     }
@@ -492,7 +493,7 @@ public class QNoteSyncMachine2 {
                     if (syncHandler != null) {
                         String status = context.getResources().getString(R.string.update_task) + "\n" + i + "/" + taskList.size() + " ...";
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = Parameter.SYNC_STATUS_UPDATE;
                         msg.obj = status;
                         syncHandler.sendMessage(msg);
                     }
@@ -541,7 +542,7 @@ public class QNoteSyncMachine2 {
                     if (syncHandler != null) {
                         String status = context.getResources().getString(R.string.update_default_task);
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = Parameter.SYNC_STATUS_UPDATE;
                         msg.obj = status;
                         syncHandler.sendMessage(msg);
                     }
@@ -554,7 +555,7 @@ public class QNoteSyncMachine2 {
                     if (syncHandler != null) {
                         String status = context.getResources().getString(R.string.update_default_calendar);
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = Parameter.SYNC_STATUS_UPDATE;
                         msg.obj = status;
                         syncHandler.sendMessage(msg);
                     }
@@ -590,7 +591,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
             String status = context.getResources().getString(R.string.now_updating) + " " + context.getResources().getString(R.string.book_list);
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = Parameter.SYNC_STATUS_UPDATE;
             msg.obj = status;
             syncHandler.sendMessage(msg);
         }
@@ -637,7 +638,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
             String status = context.getResources().getString(R.string.now_updating) + " " + context.getResources().getString(R.string.note_list);
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = Parameter.SYNC_STATUS_UPDATE;
             msg.obj = status;
             syncHandler.sendMessage(msg);
         }
@@ -691,7 +692,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
             String status = context.getResources().getString(R.string.now_updating) + " " + context.getResources().getString(R.string.page_list);
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = Parameter.SYNC_STATUS_UPDATE;
             msg.obj = status;
             syncHandler.sendMessage(msg);
         }
@@ -742,7 +743,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.now_uploading) + " " + context.getResources().getString(R.string.notebook) + " " + bookName;
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -798,7 +799,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.now_uploading) + " " + context.getResources().getString(R.string.session) + "...";
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -856,7 +857,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.now_uploading) + " " + context.getResources().getString(R.string.session) + "...";
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -911,7 +912,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.now_uploading) + " " + context.getResources().getString(R.string.note) + "...";
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -1029,7 +1030,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.now_uploading) + " " + context.getResources().getString(R.string.notebook) + " " + bookName;
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -1072,7 +1073,7 @@ public class QNoteSyncMachine2 {
             if (syncHandler != null) {
                 String status = context.getResources().getString(R.string.now_uploading_task);
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = Parameter.SYNC_STATUS_UPDATE;
                 msg.obj = status;
                 syncHandler.sendMessage(msg);
             }
@@ -1118,7 +1119,7 @@ public class QNoteSyncMachine2 {
             if (syncHandler != null) {
                 String status = context.getResources().getString(R.string.now_uploading_calendar);
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = Parameter.SYNC_STATUS_UPDATE;
                 msg.obj = status;
                 syncHandler.sendMessage(msg);
             }
@@ -1339,7 +1340,7 @@ public class QNoteSyncMachine2 {
             if (syncHandler != null) {
                 String status = context.getResources().getString(R.string.now_uploading) + " " + context.getResources().getString(R.string.notebook) + "...";
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = Parameter.SYNC_STATUS_UPDATE;
                 msg.obj = status;
                 syncHandler.sendMessage(msg);
             }
@@ -1403,7 +1404,7 @@ public class QNoteSyncMachine2 {
             if (syncHandler != null) {
                 String status = context.getResources().getString(R.string.now_uploading) + " " + context.getResources().getString(R.string.notebook) + "...";
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = Parameter.SYNC_STATUS_UPDATE;
                 msg.obj = status;
                 syncHandler.sendMessage(msg);
             }
@@ -1467,7 +1468,7 @@ public class QNoteSyncMachine2 {
             if (syncHandler != null) {
                 String status = context.getResources().getString(R.string.now_uploading) + " " + context.getResources().getString(R.string.notebook) + "...";
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = Parameter.SYNC_STATUS_UPDATE;
                 msg.obj = status;
                 syncHandler.sendMessage(msg);
             }
@@ -1520,7 +1521,7 @@ public class QNoteSyncMachine2 {
             if (syncHandler != null) {
                 String status = context.getResources().getString(R.string.now_uploading) + " " + context.getResources().getString(R.string.notebook) + "...";
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = Parameter.SYNC_STATUS_UPDATE;
                 msg.obj = status;
                 syncHandler.sendMessage(msg);
             }
@@ -1724,7 +1725,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
             String status = context.getResources().getString(R.string.remove_book);
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = Parameter.SYNC_STATUS_UPDATE;
             msg.obj = status;
             syncHandler.sendMessage(msg);
         }
@@ -1748,7 +1749,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
             String status = context.getResources().getString(R.string.remove_note);
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = Parameter.SYNC_STATUS_UPDATE;
             msg.obj = status;
             syncHandler.sendMessage(msg);
         }
@@ -1775,7 +1776,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
             String status = context.getResources().getString(R.string.clear_trash);
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = Parameter.SYNC_STATUS_UPDATE;
             msg.obj = status;
             syncHandler.sendMessage(msg);
         }
@@ -1802,7 +1803,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
             String status = context.getResources().getString(R.string.remove_page);
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = Parameter.SYNC_STATUS_UPDATE;
             msg.obj = status;
             syncHandler.sendMessage(msg);
         }
@@ -1833,7 +1834,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
             String status = context.getResources().getString(R.string.read_page);
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = Parameter.SYNC_STATUS_UPDATE;
             msg.obj = status;
             syncHandler.sendMessage(msg);
         }
@@ -1869,7 +1870,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
             String status = context.getResources().getString(R.string.read_page);
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = Parameter.SYNC_STATUS_UPDATE;
             msg.obj = status;
             syncHandler.sendMessage(msg);
         }
@@ -1915,7 +1916,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.update_tag) + "\n" + i + "/" + tagList.size() + " ...";
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -3083,7 +3084,7 @@ public class QNoteSyncMachine2 {
                     case 0:
                     case 101:
                     case 210:
-                        msg.what = 2;
+                        msg.what = Parameter.SYNC_STATUS_DONE;
                         msg.arg1 = actionCode;
                         if (meta instanceof SyncParameter.ReadPageMeta) {
                             msg.arg2 = ((SyncParameter.ReadPageMeta) meta).spid;
@@ -3091,23 +3092,23 @@ public class QNoteSyncMachine2 {
                         break;
                     case 208:
                         Log.d(TAG, "Collision occurred!!");
-                        msg.what = 5;
+                        msg.what = Parameter.SYNC_STATUS_COLLISION;
                         break;
                     case 209:
                     case 211:
                         Log.d(TAG, "Data Removed!!!");
-                        msg.what = 8;
+                        msg.what = Parameter.SYNC_STATUS_DATA_REMOVED;
                         break;
                     // 103 gets what 9 with the spid in arg1, not arg2.
                     case 103:
-                        msg.what = 9;
+                        msg.what = Parameter.SYNC_STATUS_PWD_ERROR;
                         if (meta instanceof SyncParameter.ReadPageMeta) {
                             msg.arg1 = ((SyncParameter.ReadPageMeta) meta).spid;
                         }
                         break;
                     case -2: // Connect timeout error
                         Log.d(TAG, "Connect Error!!!");
-                        msg.what = 7;
+                        msg.what = Parameter.SYNC_STATUS_CONNECT_ERROR;
                         msg.arg1 = actionCode;
                         if (meta instanceof SyncParameter.ReadPageMeta) {
                             msg.arg2 = ((SyncParameter.ReadPageMeta) meta).spid;
@@ -3117,7 +3118,7 @@ public class QNoteSyncMachine2 {
                     // parent has no server id.
                     case -100: // Not execute
                     case 502:
-                        msg.what = 4;
+                        msg.what = Parameter.SYNC_STATUS_FAIL_AND_DELETE;
                         break;
                     default:
                         // Bit 0x2000 is set in every upload, edit, remove, sort and move code
@@ -3125,9 +3126,9 @@ public class QNoteSyncMachine2 {
                         // 0x3001). Get codes (0x10xx) and read or public codes (0x400x) lack it,
                         // so their unlisted statuses map to 4 instead of 3.
                         if ((actionCode & 0x2000) == 0x2000) {
-                            msg.what = 3;
+                            msg.what = Parameter.SYNC_STATUS_FAIL_BUT_SAVE;
                         } else {
-                            msg.what = 4;
+                            msg.what = Parameter.SYNC_STATUS_FAIL_AND_DELETE;
                         }
                         break;
                 }

@@ -22,6 +22,7 @@ import com.zendavel.qnote.sync.QNoteSyncMachine2;
 import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.tablet.R;
 import com.zendavel.qnote.ui.CollisionDialog;
+import com.zendavel.qnote.utility.Parameter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -507,7 +508,7 @@ public class SyncService2 extends Service{
 				if (m_context != null) {
 					super.handleMessage(msg);
 					switch (msg.what) {
-					case 2:
+					case Parameter.SYNC_STATUS_DONE:
 						// This handler stamps the current device time; uploadHandler and
 						// partialSyncHandler stamp the stored last sync time.
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd  HH:mm");
@@ -518,19 +519,19 @@ public class SyncService2 extends Service{
 						curTask = null;
 						syncBroadcast("sync_done_broadcast");
 						break;
-					case 1:
+					case Parameter.SYNC_STATUS_UPDATE:
 						updateString = (String) msg.obj;
 						syncBroadcast("sync_update_broadcast");
 						break;
-					case 3:
+					case Parameter.SYNC_STATUS_FAIL_BUT_SAVE:
 						updateString = m_context.getResources().getString(R.string.sync_fail_string);
 						DBUtilityAP.deleteSyncMeta(m_context, (Integer) msg.obj);
 						curTask = null;
 						bSyncing = false;
 						syncBroadcast("sync_done_broadcast");
 						break;
-					case 4:
-					case 6:
+					case Parameter.SYNC_STATUS_FAIL_AND_DELETE:
+					case Parameter.SYNC_STATUS_JASON_EXCEPTION:
 						updateString = m_context.getResources().getString(R.string.sync_fail_string);
 						DBUtilityAP.deleteSyncMeta(m_context, (Integer) msg.obj);
 						curTask = null;
@@ -539,7 +540,7 @@ public class SyncService2 extends Service{
 						break;	
 					// The row goes back to 0 so a scan after relogin queues it again. The rest of
 					// both queues is dropped or reset first.
-					case 7:
+					case Parameter.SYNC_STATUS_CONNECT_ERROR:
 						curTask = null;
 						updateString = m_context.getResources().getString(R.string.sync_fail_string);
 						bSyncing = false;
@@ -578,7 +579,7 @@ public class SyncService2 extends Service{
 					Cursor cur;
 
 					switch (msg.what) {
-					case 2:
+					case Parameter.SYNC_STATUS_DONE:
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd  HH:mm");
 						Date curDateTime = new Date((DBUtilityAP.queryLastSyncTime(m_context, loginInfo.getSettingID())));
 						updateString = getResources().getString(R.string.sync_done) + formatter.format(curDateTime);
@@ -587,22 +588,22 @@ public class SyncService2 extends Service{
 						curTask = null;	
 						if(msg.arg1 == SyncParameter.SYNC_ACTION_ADD_PAGE && showEnterPasswordHandler != null) {
 							Message tempMsg = new Message();
-							tempMsg.what = 2;
+							tempMsg.what = Parameter.SYNC_STATUS_DONE;
 							showEnterPasswordHandler.sendMessage(tempMsg);
 						}
 						break;
 
-					case 4:
+					case Parameter.SYNC_STATUS_FAIL_AND_DELETE:
 						DBUtilityAP.deleteSyncMeta(m_context, (Integer) msg.obj);
 						curTask = null;
 						updateString = m_context.getResources().getString(R.string.upload_fail_string);
 						bUpload = false;
 						break;
-					case 1:
+					case Parameter.SYNC_STATUS_UPDATE:
 						updateString = (String) msg.obj;
 						syncBroadcast("sync_update_broadcast");
 						break;
-					case 3:
+					case Parameter.SYNC_STATUS_FAIL_BUT_SAVE:
 						curTask = null;
 						updateString = m_context.getResources().getString(R.string.upload_fail_string);
 						bUpload = false;
@@ -612,7 +613,7 @@ public class SyncService2 extends Service{
 						// synchronized blocks in refreshSync do not deadlock.
 						refreshSync();						
 						break;
-					case 7:
+					case Parameter.SYNC_STATUS_CONNECT_ERROR:
 						curTask = null;
 						updateString = m_context.getResources().getString(R.string.upload_fail_string);
 						bUpload = false;
@@ -620,7 +621,7 @@ public class SyncService2 extends Service{
 						recoverAllQueueTask();
 						reLogin();
 						break;	
-					case 8:
+					case Parameter.SYNC_STATUS_DATA_REMOVED:
 						curTask = null;
 						// For action 8211, the local page matching the row's server id is deleted
 						// too, before the row itself.
@@ -652,7 +653,7 @@ public class SyncService2 extends Service{
 						dialog.getWindow().setType(LayoutParams.TYPE_SYSTEM_ALERT);
 						dialog.show();
 						break;
-					case 6:
+					case Parameter.SYNC_STATUS_JASON_EXCEPTION:
 						curTask = null;
 						updateString = m_context.getResources().getString(R.string.upload_fail_string);
 						bUpload = false;
@@ -660,7 +661,7 @@ public class SyncService2 extends Service{
 						recoverAllQueueTask();
 						refreshSync();
 						break;
-					case 5:
+					case Parameter.SYNC_STATUS_COLLISION:
 						// conflict: queue a re-read of the page and the system book, then show the collision dialog
 						SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy/MM/dd  HH:mm");
 						Date curDateTime2 = new Date((DBUtilityAP.queryLastSyncTime(m_context, loginInfo.getSettingID())));
@@ -712,7 +713,7 @@ public class SyncService2 extends Service{
 					Date curDateTime = new Date((DBUtilityAP.queryLastSyncTime(m_context, loginInfo.getSettingID())));
 					Cursor cur;
 					switch (msg.what) {
-					case 2:
+					case Parameter.SYNC_STATUS_DONE:
 						updateString = getResources().getString(R.string.sync_done) + formatter.format(curDateTime);
 						bSyncing = false;
 						DBUtilityAP.deleteSyncMeta(m_context,(Integer) msg.obj);
@@ -720,33 +721,33 @@ public class SyncService2 extends Service{
 						syncBroadcast("sync_done_broadcast");
 						if(msg.arg1== SyncParameter.SYNC_ACTION_READ_PAGE && showEnterPasswordHandler != null) {
 							Message tempMsg = new Message();
-							tempMsg.what = 2;
+							tempMsg.what = Parameter.SYNC_STATUS_DONE;
 							int bid = msg.arg2;
 							tempMsg.arg1 = bid;
 							showEnterPasswordHandler.sendMessage(tempMsg);
 						}
 						break;
 
-					case 1:
+					case Parameter.SYNC_STATUS_UPDATE:
 						updateString = (String) msg.obj;
 						syncBroadcast("sync_update_broadcast");
 						break;
-					case 6:
+					case Parameter.SYNC_STATUS_JASON_EXCEPTION:
 						updateString = m_context.getResources().getString(R.string.sync_fail_string);
 						DBUtilityAP.deleteSyncMeta(m_context,(Integer) msg.obj);
 						curTask = null;
 						bSyncing = false;
 						syncBroadcast("sync_done_broadcast");
 						break;
-					case 3:
-					case 4:
+					case Parameter.SYNC_STATUS_FAIL_BUT_SAVE:
+					case Parameter.SYNC_STATUS_FAIL_AND_DELETE:
 						updateString = getResources().getString(R.string.sync_done) + formatter.format(curDateTime);
 						DBUtilityAP.deleteSyncMeta(m_context,(Integer) msg.obj);
 						curTask = null;
 						bSyncing = false;
 						syncBroadcast("sync_done_broadcast");
 						break;
-					case 7:
+					case Parameter.SYNC_STATUS_CONNECT_ERROR:
 						curTask = null;
 						updateString = m_context.getResources().getString(R.string.sync_fail_string);
 						bSyncing = false;
@@ -757,7 +758,7 @@ public class SyncService2 extends Service{
 						Log.d("Tobias", "SYNC_STATUS_CONNECT_ERROR");
 						if(msg.arg1== SyncParameter.SYNC_ACTION_READ_PAGE && showEnterPasswordHandler != null) {
 							Message tempMsg = new Message();
-							tempMsg.what = 7;
+							tempMsg.what = Parameter.SYNC_STATUS_CONNECT_ERROR;
 							int bid = msg.arg2;
 							tempMsg.arg1 = bid;
 							showEnterPasswordHandler.sendMessage(tempMsg);
@@ -765,7 +766,7 @@ public class SyncService2 extends Service{
 						break;
 					// Passes the page server id from arg1 to showEnterPasswordHandler as a what=9
 					// message.
-					case 9:
+					case Parameter.SYNC_STATUS_PWD_ERROR:
 						DBUtilityAP.deleteSyncMeta(m_context,(Integer) msg.obj);
 						bSyncing = false;
 						curTask = null;
@@ -776,7 +777,7 @@ public class SyncService2 extends Service{
 						int p_encrypt =DBUtilityAP.getFieldID(cur,"p_encrypt");
 						cur.close();
 						Message tempMsg = new Message();
-						tempMsg.what = 9;
+						tempMsg.what = Parameter.SYNC_STATUS_PWD_ERROR;
 						tempMsg.arg1 = bid;
 						if(showEnterPasswordHandler != null){
 							showEnterPasswordHandler.sendMessage(tempMsg);
