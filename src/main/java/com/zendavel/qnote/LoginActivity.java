@@ -335,7 +335,7 @@ final public static int AUTO_SEARCH = 10;
 			if (position < mServerListView.getCount()) {
 				Server server = ((Server)mServerListView.getItemAtPosition(position));
 				if (server != null) {
-					editServer2(server);
+					editServer(server);
 				}
 			}
 		}
@@ -371,7 +371,7 @@ final public static int AUTO_SEARCH = 10;
        	m_context.getContentResolver().update(QNoteProvider.uriSettings, settingsCV, selection, null);
     }
 	
-	public void editServer2(Server server){
+	public void editServer(Server server){
 		LogFlag.d("Update server name:", server.getName());
 		LogFlag.d("Update server ID:", server.getID());
 		
@@ -416,7 +416,7 @@ final public static int AUTO_SEARCH = 10;
 	    			showServerRemoveConfirmDialog();
 	    			break;
 	    		case ITEM_EDIT:
-	    			editServer2(serverLongClick);
+	    			editServer(serverLongClick);
 	    			break;
 	    		case ITEM_CANCEL:
 	    			dialog.cancel();

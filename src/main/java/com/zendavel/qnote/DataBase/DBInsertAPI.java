@@ -11,10 +11,10 @@ import android.net.Uri;
 public class DBInsertAPI {
 
 	/**
-	 * Despite its name this inserts one TodoListTable row (a task); cv holds its column values.
+	 * Inserts one TodoListTable row (a task); cv holds its column values.
 	 * Returns the new todo_id. With bNotify false observers of the todo list are not told.
 	 */
-	public static long insertTag(Context mContext, ContentValues cv, boolean bNotify) {
+	public static long insertTodo(Context mContext, ContentValues cv, boolean bNotify) {
 		Uri url = bNotify?QNoteProvider.uriTodoList:QNoteProvider.uriTodoList_NoNotify;
 		Uri uri = mContext.getContentResolver().insert(url, cv);
 		long _Id = ContentUris.parseId(uri);

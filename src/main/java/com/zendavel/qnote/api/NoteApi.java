@@ -223,16 +223,16 @@ public class NoteApi extends BaseApi {
 				// a non-zero status returns the server's message with no data set
 				if (obj.optInt("status") == 0) {
 					JSONArray array = obj.getJSONArray("note_list");
-					List<GetNoteListOutput> books = new ArrayList<GetNoteListOutput>();
+					List<GetNoteListOutput> notes = new ArrayList<GetNoteListOutput>();
 					// One bad entry throws out of the loop, so the caller gets -1 instead of a
 					// partial list.
 					for (int i = 0; i < array.length(); i++) {
-						JSONObject jsonBookObj = array.getJSONObject(i);
-						GetNoteListOutput note = convertNote(jsonBookObj);
-						books.add(note);
+						JSONObject jsonNoteObj = array.getJSONObject(i);
+						GetNoteListOutput note = convertNote(jsonNoteObj);
+						notes.add(note);
 					}
 					message = prepareResponse(obj);
-					message.setData(books);
+					message.setData(notes);
 				} else {
 					message = prepareResponse(obj);
 				}

@@ -234,9 +234,9 @@ public class PageApi extends BaseApi {
 					JSONArray array = obj.getJSONArray("page_list");
 					List<GetPageListOutput> pages = new ArrayList<GetPageListOutput>();
 					for(int i=0; i < array.length(); i++) {
-						JSONObject jsonBookObj = array.getJSONObject(i);
-						GetPageListOutput note = convertPage(jsonBookObj);
-						pages.add(note);
+						JSONObject jsonPageObj = array.getJSONObject(i);
+						GetPageListOutput page = convertPage(jsonPageObj);
+						pages.add(page);
 					}
 					returnMsg.setData(pages);
 				}

@@ -85,8 +85,8 @@ public class TaskApi extends BaseApi {
 					JSONArray array = obj.getJSONArray("task_by_page");
 					List<GetTaskListOutput> taskList = new ArrayList<GetTaskListOutput>();
 					for (int i = 0; i < array.length(); i++) {
-						JSONObject jsonTagObj = array.getJSONObject(i);
-						GetTaskListOutput task = convertTaskList(jsonTagObj);
+						JSONObject jsonTaskListObj = array.getJSONObject(i);
+						GetTaskListOutput task = convertTaskList(jsonTaskListObj);
 						taskList.add(task);
 					}
 					message.setData(taskList);

@@ -143,8 +143,8 @@ public class UserApi extends BaseApi {
 					JSONArray array = obj.getJSONArray("user_list");
 					List<User> users = new ArrayList<User>();
 					for (int i = 0; i < array.length(); i++) {
-						JSONObject jsonBookObj = array.getJSONObject(i);
-						User user = this.convertGetUserList(jsonBookObj);
+						JSONObject jsonUserObj = array.getJSONObject(i);
+						User user = this.convertGetUserList(jsonUserObj);
 						users.add(user);
 					}
 					message.setData(users);

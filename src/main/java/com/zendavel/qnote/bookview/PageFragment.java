@@ -313,7 +313,7 @@ public class PageFragment extends QFragment{
 			}
 			thread.start();	    
 		}
-		generateNoteOnSD("notetesty.xml",bodyXmlString);
+		generateNoteFile("notetesty.xml",bodyXmlString);
 		handleXmlandLoadXmlData(); 
 
 
@@ -560,7 +560,7 @@ public class PageFragment extends QFragment{
 		}else{
 	    	bodyXmlString = imgReplace(m_context, bodyXmlString);
 		}
-	    generateNoteOnSD("notetesty.xml",bodyXmlString);
+	    generateNoteFile("notetesty.xml",bodyXmlString);
 	    handleXmlandLoadXmlData(); 
 	}else{
 		if(networkAbnormalImg.getVisibility() != View.GONE)
@@ -794,14 +794,14 @@ public class PageFragment extends QFragment{
 	return originalXml.replace("'", "\\'");
     }
  
-    public void generateNoteOnSD(String sFileName, String sBody) { 
+    public void generateNoteFile(String sFileName, String sBody) { 
 	String filename = sFileName;
-	File sdCard = m_context.getFilesDir();
-	Log.d("sdcard", "sdCard.toString():"+sdCard.toString());
+	File filesDir = m_context.getFilesDir();
+	Log.d("sdcard", "sdCard.toString():"+filesDir.toString());
 	Log.d("sdcard", "Environment getExternalStoragePublicDirectory: "+Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString());
 
-	File dir = new File (sdCard.getPath() + "/qnote");  
-	Log.d("sdcard", "sdCard.getPath() /qnote  " + sdCard.getPath() + "/qnote");
+	File dir = new File (filesDir.getPath() + "/qnote");  
+	Log.d("sdcard", "sdCard.getPath() /qnote  " + filesDir.getPath() + "/qnote");
 	if(!dir.isDirectory())
 	    dir.mkdirs(); 
 	File file = new File(dir, filename);
@@ -964,7 +964,7 @@ public class PageFragment extends QFragment{
 			    bodyXmlString = bodyXmlString.replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "");
 			    bodyXmlString = bodyXmlString.replace("\n", "");	
 			    bodyXmlString = bodyXmlString.replace("\r", "");
-			    generateNoteOnSD("onpageContent.xml",bodyXmlString );
+			    generateNoteFile("onpageContent.xml",bodyXmlString );
 			    webview.loadUrl("javascript:loadXML('"+replaceQuotation(bodyXmlString)+"')");
 			}
 		    }
@@ -1176,7 +1176,7 @@ public class PageFragment extends QFragment{
 		}
 		thread.start();	    
 	    }
-	    generateNoteOnSD("notetesty.xml",bodyXmlString);
+	    generateNoteFile("notetesty.xml",bodyXmlString);
 	    handleXmlandLoadXmlData(); 
 
 	    int serverPageId = DBUtilityAP.queryServerPageId(m_context, pageID);
@@ -1318,7 +1318,7 @@ public class PageFragment extends QFragment{
 		public void handleMessage(Message msg)
 		{
 		    if(bodyXmlString!=null){
-			generateNoteOnSD("notetesty.xml",bodyXmlString);
+			generateNoteFile("notetesty.xml",bodyXmlString);
 			bodyXmlString = imgReplace(m_context, bodyXmlString, tempNodeList);
 					    	
 			handleXmlandLoadXmlData();			    
@@ -1459,7 +1459,7 @@ public class PageFragment extends QFragment{
 			DBUtilityAP.updatePageByCID(m_context, pgInfo, false);
 		    }
 		    Log.d("getPageContent123", "bodyXmlString " + pageID);	
-		    generateNoteOnSD("notetesty.xml",bodyXmlString);
+		    generateNoteFile("notetesty.xml",bodyXmlString);
 		    handleXmlandLoadXmlData(); 
 		}	    
 		handleAttachment(true);
@@ -1607,7 +1607,7 @@ public class PageFragment extends QFragment{
 
     private void handleXmlandLoadXmlData(){
 	fullXmlString	=	buildContentPageHtmlAndSetBodyXmlString(bodyXmlString);
-	generateNoteOnSD("notetestyWithBaseContent",bodyXmlString);	
+	generateNoteFile("notetestyWithBaseContent",bodyXmlString);	
 	Log.d("handleXmlandLoadXmlData", "bodyXmlString new: " + bodyXmlString);		
 	Log.d("handleXmlandLoadXmlData", "fullXmlString new: " + fullXmlString);	
 	if(fullXmlString == null){

@@ -325,11 +325,11 @@ public class PageListImageDownloader
 		if (bitmapDownloaderTask != null)
 		{
 			String bitmapUrl = bitmapDownloaderTask.url;
-			Boolean bReDownload = (Boolean) imageView.getTag(R.string.img_bitmap_downloaded);
+			Boolean bDownloaded = (Boolean) imageView.getTag(R.string.img_bitmap_downloaded);
 
 			// If the url is not yet set, differs from the new one,
 			// or the previous download failed
-			if (bitmapUrl == null || !bitmapUrl.equals(url) || (bReDownload != null && !bReDownload))
+			if (bitmapUrl == null || !bitmapUrl.equals(url) || (bDownloaded != null && !bDownloaded))
 			{
 				bitmapDownloaderTask.cancel(true);
 			}

@@ -87,11 +87,11 @@ public class QnoteEditorImageDownloader {
 
         if (bitmapDownloaderTask != null) {
             String bitmapUrl = bitmapDownloaderTask.url;
-            Boolean bReDownload = (Boolean)imageView.getTag(R.string.img_bitmap_downloaded);
+            Boolean bDownloaded = (Boolean)imageView.getTag(R.string.img_bitmap_downloaded);
             // A new download replaces the running one when the URL differs or the view is tagged
             // as not downloaded (false from an earlier failure or cancel). A null tag does not
             // force a re-download.
-            if ((bitmapUrl == null) || (!bitmapUrl.equals(url))||(bReDownload!=null&&!bReDownload)) {
+            if ((bitmapUrl == null) || (!bitmapUrl.equals(url))||(bDownloaded!=null&&!bDownloaded)) {
                 bitmapDownloaderTask.cancel(true);
             } else {
                 // The same URL is already being downloaded.

@@ -522,7 +522,7 @@ public class QNoteSyncMachine2 {
                             // When no existing row with this task id on this page was updated, the
                             // row is inserted.
                             if (DBUtilityAP.updateToDoByTaskID(context, cv, output.getTaskID(), cpid, false) <= 0) {
-                                DBInsertAPI.insertTag(context, cv, false);
+                                DBInsertAPI.insertTodo(context, cv, false);
                             }
                         }
                     }
@@ -1219,8 +1219,8 @@ public class QNoteSyncMachine2 {
             cur.moveToNext();
         }
         cur.close();
-        ReturnMessage<?> pageMsg = noteApi.sort(loginInfo.getUser_2().getSid(), list);
-        int retVal = pageMsg.getStatus();
+        ReturnMessage<?> noteMsg = noteApi.sort(loginInfo.getUser_2().getSid(), list);
+        int retVal = noteMsg.getStatus();
         if (retVal == 0) {
             notifyAllTable(context);
         }
@@ -1269,8 +1269,8 @@ public class QNoteSyncMachine2 {
             loginInfo = (GlobalSettingsApplication) ((Service) context).getApplication();
         }
         NoteApi noteApi = new NoteApi(loginInfo.getHost());
-        ReturnMessage<?> pageMsg = noteApi.move(loginInfo.getUser_2().getSid(), snid, sbid);
-        int retVal = pageMsg.getStatus();
+        ReturnMessage<?> noteMsg = noteApi.move(loginInfo.getUser_2().getSid(), snid, sbid);
+        int retVal = noteMsg.getStatus();
         if (retVal == 0) {
             notifyAllTable(context);
         }
@@ -1810,8 +1810,8 @@ public class QNoteSyncMachine2 {
 
         PageApi pageApi = new PageApi(loginInfo.getHost());
         String sid = loginInfo.getUser_2().getSid();
-        ReturnMessage<?> noteMsg = pageApi.rm(sid, spid);
-        int retVal = noteMsg.getStatus();
+        ReturnMessage<?> pageMsg = pageApi.rm(sid, spid);
+        int retVal = pageMsg.getStatus();
         if (retVal == 0) {
             notifyAllTable(context);
         }

@@ -217,7 +217,7 @@ public class ServerClientXmlMap {
 							cv.put("todo_check_update", 1);
 							// insert the todo when no existing one was updated
 							if(DBUtilityAP.updateToDoByTaskID(context,cv, task_id , PageCID,false ) <= 0 ){
-								DBInsertAPI.insertTag(context,cv,false);
+								DBInsertAPI.insertTodo(context,cv,false);
 							}
 							
 								

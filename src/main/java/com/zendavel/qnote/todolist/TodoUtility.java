@@ -242,9 +242,9 @@ public class TodoUtility {
 			cv.put("todo_task_id", taskID);
 			cv.put("todo_description", desp);
 			
-			DBInsertAPI.insertTag(m_context,cv,true);
+			DBInsertAPI.insertTodo(m_context,cv,true);
 			
-			// Must follow insertTag, because contentAddTask reads the description and the complete
+			// Must follow insertTodo, because contentAddTask reads the description and the complete
 			// flag back from the row by taskID.
 			TodoUtility.contentAddTask(m_context, defaultTaskcpid, taskID);
 			

@@ -51,15 +51,15 @@ public class CalendarDomParser
 				for(int j = 0; j < spans.getLength(); j++)
 				{
 					Node span = spans.item(j);
-					String calenTime;
+					String spanClass;
 					NamedNodeMap spanAttr = span.getAttributes();
 					Node nodeClass = spanAttr.getNamedItem("class");
 					// Every span inside a marked div is expected to have a class attribute.
-					calenTime = nodeClass.getNodeValue();
+					spanClass = nodeClass.getNodeValue();
 
 					// The whole class string is compared, ignoring case, so extra classes on the
 					// span stop it matching.
-					if(calenTime.equalsIgnoreCase("qn_calendar start"))
+					if(spanClass.equalsIgnoreCase("qn_calendar start"))
 					{
 						span = (Element)span;
 						String m_starttime = getWholeTextValueIn((Element)span);
@@ -76,7 +76,7 @@ public class CalendarDomParser
 						}
 
 					}
-					if(calenTime.equalsIgnoreCase("qn_calendar end"))
+					if(spanClass.equalsIgnoreCase("qn_calendar end"))
 					{
 						span = (Element)span;
 						String endtime = getWholeTextValueIn((Element)span);
@@ -92,7 +92,7 @@ public class CalendarDomParser
 							b_continue = true;
 						}
 					}
-					if(calenTime.equalsIgnoreCase("qn_calendar desc"))
+					if(spanClass.equalsIgnoreCase("qn_calendar desc"))
 					{
 						span = (Element)span;
 						String srcContent = getWholeTextValueIn((Element)span);

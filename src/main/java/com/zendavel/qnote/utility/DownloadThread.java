@@ -89,7 +89,7 @@ public class DownloadThread extends Thread {
 					int index;
 					String url;
 					boolean isNeedToDown, bSetPageUpadate = false;
-					int bFlieSave = -1;
+					int saveStatus = -1;
 					
 					occupiedSize = FileUtility.getSize(folder);
 					
@@ -100,7 +100,7 @@ public class DownloadThread extends Thread {
 							}
 							
 							isNeedToDown = false;
-							bFlieSave = STATUS_UNKNOWN;
+							saveStatus = STATUS_UNKNOWN;
 							url = urlList.get(index);
 							attachURL = url;
 							if (url.startsWith("/") || url.startsWith("file")){
@@ -210,7 +210,7 @@ public class DownloadThread extends Thread {
 												cv.put("img_cache_url", urlList.get(index));
 												cv.put("img_cache_file", fileAbsolutePath);
 												cv.put("img_cache_page_id", cpid);
-												bFlieSave = STATUS_DOWNLOAD_DONE;
+												saveStatus = STATUS_DOWNLOAD_DONE;
 											} else {
 												if  (attachFlie .exists() )  {
 													FileUtility.deleteFile(attachFlie);
@@ -229,13 +229,13 @@ public class DownloadThread extends Thread {
 										e3.printStackTrace();
 									}
 								} else {
-									bFlieSave = STATUS_DO_NOTHING;
+									saveStatus = STATUS_DO_NOTHING;
 								}
 								
 								// update database
 								cv.put("img_cache_time", new Date().getTime());
 								if (DBUtilityAP.updateImgCacheByUrl(m_context, cv, urlList.get(index)) <= 0) {
-									if ( bFlieSave == STATUS_DOWNLOAD_DONE) {
+									if ( saveStatus == STATUS_DOWNLOAD_DONE) {
 										DBUtilityAP.insertImgCache(m_context, cv);
 									}
 								}

@@ -89,8 +89,8 @@ public class ImageDownloader {
 
 		if (bitmapDownloaderTask != null) {
 			String bitmapUrl = bitmapDownloaderTask.url;
-			Boolean bReDownload = (Boolean)imageView.getTag(R.string.img_bitmap_downloaded);
-			if ((bitmapUrl == null) || (!bitmapUrl.equals(url)) || (bReDownload!=null && !bReDownload)) {
+			Boolean bDownloaded = (Boolean)imageView.getTag(R.string.img_bitmap_downloaded);
+			if ((bitmapUrl == null) || (!bitmapUrl.equals(url)) || (bDownloaded!=null && !bDownloaded)) {
 				bitmapDownloaderTask.cancel(true);
 			} else {
 				// The same URL is already being downloaded.

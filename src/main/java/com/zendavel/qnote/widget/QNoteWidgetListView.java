@@ -146,13 +146,13 @@ public class QNoteWidgetListView extends AppWidgetProvider {
 
         if(action.equals(WidgetUtility.QNOTE_WIDGET_RECENT)) {
 
-            // Despite its name, this holds the page ID that getViewAt put into the fill-in intent.
-            // -1 means the extra was missing.
-            int position= intent.getIntExtra(WidgetUtility.QNOTE_WIDGET_RECENT_ITEM, -1);
-            if(position != -1) {
+            // The page ID that getViewAt put into the fill-in intent. -1 means the extra was
+            // missing.
+            int pageID= intent.getIntExtra(WidgetUtility.QNOTE_WIDGET_RECENT_ITEM, -1);
+            if(pageID != -1) {
                 Intent i = new Intent(context, WidgetDummyActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("pageID", position);
+                bundle.putInt("pageID", pageID);
                 i.putExtras(bundle);
                 // NEW_TASK is required to start an activity from a receiver context. MULTIPLE_TASK
                 // lets each tap open a separate task.

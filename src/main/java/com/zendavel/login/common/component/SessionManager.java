@@ -927,16 +927,16 @@ public class SessionManager
 		//Connect last Address, only when its type fits the current connective type
 		if(connectiveType == 2){
 			if(server.getLastConnectType() == 1){
-				// A type 1 address defaults to connect IP type 1 and switches to 2 when manual
+				// A type 1 address defaults to port type 1 and switches to 2 when manual
 				// ports differ and the last port equals the external port.
-				int connectIPType = 1;
+				int portType = 1;
 				if (server.getDetectPortAuto() == 0 && !server.getInternalPort().equals(server.getExternalPort())) {					
 					if(server.getLastConnectPort().equals(server.getExternalPort())){
-						connectIPType = 2;
+						portType = 2;
 					}
 				}
 
-				IPInfoItem item = new IPInfoItem(lastConnAddr, lastConnPort, -1, server.getLastConnectType(), connectIPType, false);
+				IPInfoItem item = new IPInfoItem(lastConnAddr, lastConnPort, -1, server.getLastConnectType(), portType, false);
 				item.setIsLastConnectInfo(true);
 				Log.d("TEST_USE_PORT", "[SessionManager] - " + "IPItem.getConnectIPType(): " + item.getConnectIPType());
 				addManualDetectPortAdress(connectAddrList,server,item);
@@ -948,13 +948,13 @@ public class SessionManager
 		} else if(connectiveType == 3){
 			if(server.getLastConnectType() == 0 || server.getLastConnectType() == 2 || server.getLastConnectType() == 3 || server.getLastConnectType() == 7)
 			{
-				int connectIPType = 2;
+				int portType = 2;
 				if (server.getDetectPortAuto() == 0 && !server.getInternalPort().equals(server.getExternalPort())) {					
 					if(server.getLastConnectPort().equals(server.getInternalPort())){
-						connectIPType = 1;
+						portType = 1;
 					}
 				}
-				IPInfoItem item = new IPInfoItem(lastConnAddr, lastConnPort, -1, server.getLastConnectType(), connectIPType, false);
+				IPInfoItem item = new IPInfoItem(lastConnAddr, lastConnPort, -1, server.getLastConnectType(), portType, false);
 				item.setIsLastConnectInfo(true);
 				Log.d("TEST_USE_PORT", "[SessionManager] - " + "IPItem.getConnectIPType(): " + item.getConnectIPType());
 				addManualDetectPortAdress(connectAddrList,server,item);
@@ -967,13 +967,13 @@ public class SessionManager
 		} else if(connectiveType == 4){
 			if(server.getLastConnectType() == 1)
 			{
-				int connectIPType = 1;
+				int portType = 1;
 				if (server.getDetectPortAuto() == 0 && !server.getInternalPort().equals(server.getExternalPort())) {					
 					if(server.getLastConnectPort().equals(server.getExternalPort())){
-						connectIPType = 2;
+						portType = 2;
 					}
 				}
-				IPInfoItem item = new IPInfoItem(lastConnAddr, lastConnPort, -1, server.getLastConnectType(), connectIPType, false);
+				IPInfoItem item = new IPInfoItem(lastConnAddr, lastConnPort, -1, server.getLastConnectType(), portType, false);
 				item.setIsLastConnectInfo(true);
 				Log.d("TEST_USE_PORT", "[SessionManager] - " + "IPItem.getConnectIPType(): " + item.getConnectIPType());
 				addManualDetectPortAdress(connectAddrList,server,item);
@@ -984,11 +984,11 @@ public class SessionManager
 			}
 			else if(server.getLastConnectType() == 0 || server.getLastConnectType() == 2 || server.getLastConnectType() == 3 || server.getLastConnectType() == 7)
 			{
-				int connectIPType = 2;
+				int portType = 2;
 				if(server.getLastConnectPort().equals(server.getInternalPort())){
-					connectIPType = 1;
+					portType = 1;
 				}
-				IPInfoItem item = new IPInfoItem(lastConnAddr, lastConnPort, -1, server.getLastConnectType(), connectIPType, false);
+				IPInfoItem item = new IPInfoItem(lastConnAddr, lastConnPort, -1, server.getLastConnectType(), portType, false);
 				item.setIsLastConnectInfo(true);
 				Log.d("TEST_USE_PORT", "[SessionManager] - " + "IPItem.getConnectIPType(): " + item.getConnectIPType());
 				addManualDetectPortAdress(connectAddrList,server,item);
