@@ -79,7 +79,7 @@ public class QFragmentActivity extends FragmentActivity {
                 dialog.setPositiveButton(getResources().getString(R.string.str_ok), new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        new WidgetToStartActivityMachine((Context)activity, loginInfo).start();
+                        new WidgetToStartActivityMachine(activity, loginInfo).start();
                     }
                 });
                 

@@ -219,7 +219,7 @@ public class AfterBindNasMachine implements AfterLoginNasInterface
 						for(int i = 0 ; i < handleList.size() ; i ++)
 						{
 							View item = inflater.inflate(R.layout.public_link_item, null);
-							String link = (String) handleList.get(i);
+							String link = handleList.get(i);
 							TextView linkText = (TextView) item.findViewById(R.id.public_link_text);
 							linkText.setText(link);	
 							

@@ -418,8 +418,8 @@ public class PageApi extends BaseApi {
 			// ".png". "photo.jpg" sends file_name "photo" and file_ext "jpg". "photo." sends an
 			// empty extension.
 			if(dot > 0){
-				params.put("file_name", (String)name.substring(0, dot));
-				params.put("file_ext", (String)name.substring(dot+1, name.length()));
+				params.put("file_name", name.substring(0, dot));
+				params.put("file_ext", name.substring(dot+1, name.length()));
 			}else{
 				return new ReturnMessage(-1, "File Name Error");
 			}

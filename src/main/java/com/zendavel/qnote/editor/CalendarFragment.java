@@ -327,14 +327,14 @@ public class CalendarFragment extends Fragment {
 					SpannableStringBuilder span = new SpannableStringBuilder();
 	
 					SpannableString startSpan = new SpannableString(startDate);
-					startSpan.setSpan(new ForegroundColorSpan((int)0xFFCC0033), 0, startSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+					startSpan.setSpan(new ForegroundColorSpan(0xFFCC0033), 0, startSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
 					startSpan.setSpan(new CalendarStartSapn(), 0, startSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
 					span.append(startSpan);
 					span.append(" - ");				
 					
 					if ( !allDayCheck.isChecked() ) {
 						SpannableString endSpan = new SpannableString(endDate);
-						endSpan.setSpan(new ForegroundColorSpan((int)0xFFCC0033), 0, endSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+						endSpan.setSpan(new ForegroundColorSpan(0xFFCC0033), 0, endSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
 						endSpan.setSpan(new CalendarEndSapn(), 0, endSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
 						span.append(endSpan);
 						span.append(" - ");	
@@ -342,7 +342,7 @@ public class CalendarFragment extends Fragment {
 					
 					SpannableString desSpan = new SpannableString(des);		
 					desSpan.setSpan(new UnderlineSpan(), 0, desSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					desSpan.setSpan(new ForegroundColorSpan((int)0xFFCC0033), 0, desSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+					desSpan.setSpan(new ForegroundColorSpan(0xFFCC0033), 0, desSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
 					desSpan.setSpan(new CalendarDescSapn(), 0, desSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					span.append(desSpan);
 					// The edit flag is read here, before onDestroyView clears it, so an edited

@@ -1415,7 +1415,7 @@ public class QNoteEditorActivity extends QFragmentActivity
 		CompoundButton.OnCheckedChangeListener onChangeListener = null;
 		LayoutInflater inflater = LayoutInflater.from(m_context);
 	    AlertDialog.Builder warnningDialog = new AlertDialog.Builder(m_context);
-	    View view = (View)inflater.inflate(R.layout.handle_attachment_dialog, null);
+	    View view = inflater.inflate(R.layout.handle_attachment_dialog, null);
 	    RadioGroup handleBlock = (RadioGroup)view.findViewById(R.id.handle_select);
 	    
 	    TextView message = (TextView) view.findViewById(R.id.message);
@@ -1479,7 +1479,7 @@ public class QNoteEditorActivity extends QFragmentActivity
 	    };
 	    
 	    for(int i = 0; i<handleList.size(); i++) {
-	    	View item = (View)inflater.inflate(R.layout.public_link_item, null);
+	    	View item = inflater.inflate(R.layout.public_link_item, null);
 	    	String link = handleList.get(i);
 	    	TextView linkText = (TextView)item.findViewById(R.id.public_link_text);
 	    	linkText.setText(link);
@@ -1588,7 +1588,7 @@ public class QNoteEditorActivity extends QFragmentActivity
 	        // All attachment rows of the page are first marked 0. Every attachment still in
 	        // pathArray is then written with file_check_update = 1, so the flag separates current
 	        // rows from stale ones.
-	        DBUtilityAP.updateAllPageAttachCheckUpdate(m_context,(int)pageID, 0);
+	        DBUtilityAP.updateAllPageAttachCheckUpdate(m_context,pageID, 0);
 	        for(int i=0; i<pathArray.size(); i++)
 	        {
 	        	// Inline images from the camera are also in pathArray but with bAttached false.
@@ -1670,7 +1670,7 @@ public class QNoteEditorActivity extends QFragmentActivity
 	    // This is a mark-and-sweep over the page's calendar rows: every row is flagged 0, each
 	    // event still in the content is updated or inserted with flag 1, and
 	    // deletePageNonUpdateCalendar then removes what stayed 0.
-	    DBUtilityAP.updatePageCalendarCheckUpdate(m_context,(int)pageID, 0);
+	    DBUtilityAP.updatePageCalendarCheckUpdate(m_context,pageID, 0);
 		for(int i = 0; i<calendarList.size(); i++)
 		{
 			Parameter.CalendarTag tag = calendarList.get(i);
@@ -1691,7 +1691,7 @@ public class QNoteEditorActivity extends QFragmentActivity
 		DBUtilityAP.deletePageNonUpdateCalendar(m_context, pageID);
 		
 		ServerClientXmlMap.ParseCXmlTagToDB(xmlContent, pageID, this.m_context);
-		int serverId = (int)DBUtilityAP.queryServerPageId(m_context, pageID);
+		int serverId = DBUtilityAP.queryServerPageId(m_context, pageID);
 		Log.d("serverId","server id = "+serverId);
 		// Removes every tag of this setting that no page references any more, together with its
 		// tag-map rows. This includes tags just unchecked above.
@@ -2193,7 +2193,7 @@ public class QNoteEditorActivity extends QFragmentActivity
 				this.mPageInfo.setLastReadTime(new StringBuilder(String.valueOf(createTime)).toString());
 			
 				pageID = (int)DBUtilityAP.insertPage(this.m_context, this.mPageInfo, false);
-				this.mPageInfo.setPageID((int)pageID);
+				this.mPageInfo.setPageID(pageID);
 				this.mPageInfo.setCreateTime(new StringBuilder(String.valueOf(createTime)).toString());
 			
 				// move files from the temp folder into the new page's folder
@@ -2226,7 +2226,7 @@ public class QNoteEditorActivity extends QFragmentActivity
 		    				deleteFolderFiles(newPath.getPath());
 		    			}
 						tempPath.renameTo(newPath);
-						transformNewPhotoUrl((int)pageID);
+						transformNewPhotoUrl(pageID);
 					}
 				}
 			}

@@ -401,7 +401,7 @@ public class QNoteEditorCamera extends QFragmentActivity implements SurfaceHolde
 				}
 			}, 3000);
 		}
-		imageScrollView = (View) findViewById(R.id.camera_image_scroll);
+		imageScrollView = findViewById(R.id.camera_image_scroll);
 		imageScrollLayout = (LinearLayout) imageScrollView.findViewById(R.id.camera_image_layout);
 		picShowLayout = (RelativeLayout) findViewById(R.id.pic_show_block);
 		btnTakePic = (Button) findViewById(R.id.camera_take_pic);
@@ -551,7 +551,7 @@ public class QNoteEditorCamera extends QFragmentActivity implements SurfaceHolde
 					// the path is absent, no position is put.
 					bundle.putStringArrayList("image_array", pathArray);
 					for (int i = 0; i < pathArray.size(); i++) {
-						String imgUrl = (String) pathArray.get(i);
+						String imgUrl = pathArray.get(i);
 						if (imgUrl.equals(path)) {
 							bundle.putInt("image_pos", i);
 							break;
@@ -574,7 +574,7 @@ public class QNoteEditorCamera extends QFragmentActivity implements SurfaceHolde
 		m_context = this;
 		pathArray = new ArrayList<String>();
 		updatePicCount();
-		surfaceHolder = (SurfaceHolder) surfaceView.getHolder();
+		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(this);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		getCameraId();

@@ -182,8 +182,8 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 		// type 0, and image is tag 5 but type 4.
 		switch (getId()) {
 		case R.id.BulletTextItem:
-			m_front_view = (View) findViewById(R.id.item_bullet);
-			m_calendar_view = (View) findViewById(R.id.calendar_view);
+			m_front_view = findViewById(R.id.item_bullet);
+			m_calendar_view = findViewById(R.id.calendar_view);
 			m_editText = (QNoteEditorEditText) findViewById(R.id.item_editor);
 			if (m_calendar_view != null) {
 				m_calendar_view.setOnClickListener(updateCalendarListener);
@@ -195,8 +195,8 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 
 			break;
 		case R.id.NumBulletTextItem:
-			m_front_view = (View) findViewById(R.id.item_numBullet);
-			m_calendar_view = (View) findViewById(R.id.calendar_view);
+			m_front_view = findViewById(R.id.item_numBullet);
+			m_calendar_view = findViewById(R.id.calendar_view);
 			m_editText = (QNoteEditorEditText) findViewById(R.id.item_editor);
 			if (m_calendar_view != null) {
 				m_calendar_view.setOnClickListener(updateCalendarListener);
@@ -210,8 +210,8 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 
 			break;
 		case R.id.CheckBoxTextItem:
-			m_front_view = (View) findViewById(R.id.item_checkbox);
-			m_calendar_view = (View) findViewById(R.id.calendar_view);
+			m_front_view = findViewById(R.id.item_checkbox);
+			m_calendar_view = findViewById(R.id.calendar_view);
 			m_editText = (QNoteEditorEditText) findViewById(R.id.item_editor);
 			if (m_calendar_view != null) {
 				m_calendar_view.setOnClickListener(updateCalendarListener);
@@ -222,7 +222,7 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 			break;
 		case R.id.pureEditTextItem:
 			m_front_view = null;
-			m_calendar_view = (View) findViewById(R.id.calendar_view);
+			m_calendar_view = findViewById(R.id.calendar_view);
 			m_editText = (QNoteEditorEditText) findViewById(R.id.item_editor);
 			if (m_calendar_view != null) {
 				m_calendar_view.setOnClickListener(updateCalendarListener);
@@ -232,11 +232,11 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 			viewTag.level = 0;
 			break;
 		case R.id.ImgTextItem: // image part
-			m_progressbar = (View) findViewById(R.id.item_progress);
+			m_progressbar = findViewById(R.id.item_progress);
 			// The image layout must contain item_progress; the tag is set without a null check.
 			m_progressbar.setTag("progressbar");
 			m_editText = (QNoteEditorEditText) findViewById(R.id.item_editor);
-			m_front_view = (View) findViewById(R.id.item_img);
+			m_front_view = findViewById(R.id.item_img);
 
 			m_front_view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

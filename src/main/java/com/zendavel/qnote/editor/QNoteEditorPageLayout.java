@@ -477,7 +477,7 @@ public class QNoteEditorPageLayout extends LinearLayout {
 					params.height = LinearLayout.LayoutParams.MATCH_PARENT;
 					lastItem.setLayoutParams(params);
 					
-					EditText edittext = (EditText)lastItem.getEditText();
+					EditText edittext = lastItem.getEditText();
 					edittext.setGravity(Gravity.TOP);
 					
 					RelativeLayout.LayoutParams editTextParam = (RelativeLayout.LayoutParams)edittext.getLayoutParams();
@@ -496,7 +496,7 @@ public class QNoteEditorPageLayout extends LinearLayout {
 				params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
 				child.setLayoutParams(params);
 				
-				EditText edittext = (EditText)child.getEditText();
+				EditText edittext = child.getEditText();
 				edittext.setGravity(Gravity.TOP);
 				
 				RelativeLayout.LayoutParams editTextParam = (RelativeLayout.LayoutParams)edittext.getLayoutParams();

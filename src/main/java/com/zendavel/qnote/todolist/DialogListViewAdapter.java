@@ -76,7 +76,7 @@ public class DialogListViewAdapter extends BaseAdapter{
 		else if(mType.equals(PAGE)){
 			nameString = DBUtilityAP.getPageNameById(mIdList.get(position), mContext);
 		}
-		((TextView) tag.name).setText(nameString);
+		tag.name.setText(nameString);
 		// Refreshed on every bind, so a recycled row always carries the id of its current
 		// position.
 		tag.id = mIdList.get(position);

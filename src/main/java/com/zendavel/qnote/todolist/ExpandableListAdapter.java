@@ -55,7 +55,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
 
-		TodoItem item =  (TodoItem)mChildList.get(mGroupPageIdList.get(groupPosition)).get(childPosition);
+		TodoItem item =  mChildList.get(mGroupPageIdList.get(groupPosition)).get(childPosition);
 		return item.getId();
 	}
 

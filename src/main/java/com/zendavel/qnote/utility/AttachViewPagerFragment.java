@@ -104,7 +104,7 @@ public class AttachViewPagerFragment extends Fragment
 					// ignored per page so the loop finishes.
 					for (int i = 0; i < adapter.getCount(); i++) {
 						try {
-							Fragment object = (Fragment)adapter.getFragment(i);
+							Fragment object = adapter.getFragment(i);
 							if (object!=null) {
 								adapter.destroyItem(viewPager, i, object);
 							}
@@ -325,7 +325,7 @@ public class AttachViewPagerFragment extends Fragment
 		 {
 			 try 
 			 {
-			     Fragment fragment = (Fragment)adapter.getFragment(i);
+			     Fragment fragment = adapter.getFragment(i);
 			     
 			     if(fragment!=null)
 			    	 adapter.destroyItem(viewPager, i, fragment);

@@ -54,7 +54,7 @@ public class AudioFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		m_context = (Context) this.getActivity();
+		m_context = this.getActivity();
 		// The host is tried as a Service first, and a ClassCastException falls back to Activity;
 		// either way the application object is read.
 		try{

@@ -61,7 +61,6 @@ public class CalendarDomParser
 					// span stop it matching.
 					if(spanClass.equalsIgnoreCase("qn_calendar start"))
 					{
-						span = (Element)span;
 						String m_starttime = getWholeTextValueIn((Element)span);
 						dt = tryParse(m_starttime);
 						if(dt != null)
@@ -78,7 +77,6 @@ public class CalendarDomParser
 					}
 					if(spanClass.equalsIgnoreCase("qn_calendar end"))
 					{
-						span = (Element)span;
 						String endtime = getWholeTextValueIn((Element)span);
 
 						dt = tryParse(endtime);
@@ -94,7 +92,6 @@ public class CalendarDomParser
 					}
 					if(spanClass.equalsIgnoreCase("qn_calendar desc"))
 					{
-						span = (Element)span;
 						String srcContent = getWholeTextValueIn((Element)span);
 						calTag.event = srcContent;
 						Log.d("calen", srcContent + "");

@@ -252,7 +252,7 @@ public class ImageDownloader {
 								// width 300 on a 600x400 bitmap gives 200.
 								if(viewHeight<0){
 									double ratio = (double)viewWidth / (double)bitmap.getWidth();
-									viewHeight =  (int)((double)ratio*bitmap.getHeight()); 
+									viewHeight =  (int)(ratio*bitmap.getHeight()); 
 									if(viewHeight<0){
 										viewHeight = RelativeLayout.LayoutParams.WRAP_CONTENT;
 									}
