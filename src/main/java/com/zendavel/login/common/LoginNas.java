@@ -113,16 +113,16 @@ public class LoginNas {
 				loginHangle.cancel();
 				loginHangle.disableProgressDialog();
 			}
-			// 51 and 52 are the events that end the login without a session
-			if(error_code!=52 && error_code!=51){
+			// LOGIN_FAIL and LOGIN_CANCEL are the events that end the login without a session
+			if(error_code!=NASLoginHandle.LOGIN_CANCEL && error_code!=NASLoginHandle.LOGIN_FAIL){
 				session = current_session;
 				Log.v("login_listener","LOGIN_SUCCESS");
 				
 				final ServerController controller = CommonResource.getServerController();
-				// An empty sid is passed to the after-login handler as code 51, the same as a
+				// An empty sid is passed to the after-login handler as LOGIN_FAIL, the same as a
 				// login without a session.
 				if(session == null || session.getSid().equals("")){
-					mAfterLoginNas.process(51, session);
+					mAfterLoginNas.process(NASLoginHandle.LOGIN_FAIL, session);
 				}else{			
 					serverID = session.getServer().getID();
 					selectedServer = session.getServer();

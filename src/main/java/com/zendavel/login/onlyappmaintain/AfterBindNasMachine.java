@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.zendavel.login.common.component.NASLoginHandle;
 import com.zendavel.login.common.component.Session;
 import com.zendavel.login.interfaces.AfterLoginNasInterface;
 import com.zendavel.login.interfaces.AppApplication;
@@ -125,7 +126,7 @@ public class AfterBindNasMachine implements AfterLoginNasInterface
 				// The trial flag is set before the bind starts, so trial settings are in effect
 				// until bindSuccess() clears them.
 				settings.setIsTrialVersion(true);
-				if(event == 50)
+				if(event == NASLoginHandle.LOGIN_SUCCESS)
 				{
 					// Below the threshold, everything is uploaded without asking.
 					boolean shouldWarnning = getIsAttachFileLengthMoreTenMB();

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.zendavel.login.common.component.NASLoginHandle;
 import com.zendavel.login.common.component.Session;
 import com.zendavel.login.interfaces.AfterLoginNasInterface;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
@@ -46,13 +47,13 @@ public class AfterLoginNasMachine implements AfterLoginNasInterface
 			{
 				refreshServerListHandler.sendEmptyMessage(0);
 				
-				if(event == 50)
+				if(event == NASLoginHandle.LOGIN_SUCCESS)
 				{
 					//update last connection time
 					DBUtilityAP.updateSettingsMotifyTime(m_context, settings.getSettingID());
 					new LoginNotesStationAsyncTask(settings,m_context,(Activity)m_context).execute();
 				}		
-				else if(event == 51)
+				else if(event == NASLoginHandle.LOGIN_FAIL)
 				{
 					showToast(m_context.getResources().getString(R.string.str_connection_failed));
 				}	

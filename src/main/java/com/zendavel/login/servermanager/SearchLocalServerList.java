@@ -87,8 +87,7 @@ public class SearchLocalServerList extends CommonActivity
         super.onCreate(savedInstanceState); 
         m_context = this;
         setContentView(R.layout.qnap_login_activity_search_local_server_list);
-        int openCurrentPort = 9;
-        UPnP.setEnable(openCurrentPort);
+        UPnP.setEnable(UPnP.USE_ONLY_IPV4_ADDR);
 		RelativeLayout reflesh =(RelativeLayout)findViewById(R.id.btnReflesh_autoscan);		     
 		reflesh.setOnClickListener(rescanServer);
         
@@ -135,14 +134,14 @@ public class SearchLocalServerList extends CommonActivity
               	 if(buf != null)
               	 {
               		byte[] tagBuf;
-              		if(Protocols.getCmdHeaderCommandId(buf) == 1)
+              		if(Protocols.getCmdHeaderCommandId(buf) == Protocols.CMD_DISCOVERY_REPLY)
              		{           				
              			String localAddress = PRE.getLocalAddress();
              			localAddress = localAddress.substring(localAddress.indexOf("/")+1,localAddress.length());
              			DebugLog.log("address: "+ localAddress);
              			
              			tagBuf = new byte[1024];
-             			Protocols.getTagData(buf, buf.length, 1, tagBuf, tagBuf.length);
+             			Protocols.getTagData(buf, buf.length, Protocols.TAG_SERVER_NAME, tagBuf, tagBuf.length);
 
              			// The whole 1024-byte buffer becomes the string, so unused bytes come
              			// through as trailing NUL characters; trim() removes them because it
@@ -151,7 +150,7 @@ public class SearchLocalServerList extends CommonActivity
              			DebugLog.log("Server name: " + serverName.trim());
              			
              			tagBuf = new byte[1024];
-             			Protocols.getTagData(buf, buf.length, 73, tagBuf, tagBuf.length);
+             			Protocols.getTagData(buf, buf.length, Protocols.TAG_DISPLAY_MODEL_NAME, tagBuf, tagBuf.length);
              			String modelName =  new String(tagBuf, 0, tagBuf.length);
              			DebugLog.log("DisplayModel Name: " + modelName.trim());
              			
@@ -159,7 +158,7 @@ public class SearchLocalServerList extends CommonActivity
              			if(modelName.trim().equals(""))
              			{
              				tagBuf = new byte[1024];
-             				Protocols.getTagData(buf, buf.length, 40, tagBuf, tagBuf.length);
+             				Protocols.getTagData(buf, buf.length, Protocols.TAG_MODEL_NAME, tagBuf, tagBuf.length);
 
              				modelName =  new String(tagBuf, 0, tagBuf.length);
                  			DebugLog.log("Model Name: " + modelName.trim());
@@ -169,28 +168,28 @@ public class SearchLocalServerList extends CommonActivity
              			
              			String preamble = Protocols.getCmdHeaderMacAddress(buf);
              			
-             			int isConfigured = Protocols.getTagDataInt(buf, buf.length, 32);
+             			int isConfigured = Protocols.getTagDataInt(buf, buf.length, Protocols.TAG_CONFIGURED);
              			DebugLog.log("Server is configured: " + isConfigured);
              			
              			for(int i =0; i < tagBuf.length ; i++)
              				tagBuf[i]=(byte) 0;
              			
-             			int adminPortNumber = Protocols.getTagDataInt(buf, buf.length, 53);
+             			int adminPortNumber = Protocols.getTagDataInt(buf, buf.length, Protocols.TAG_ADMIN_PORT);
              			// A missing or non-positive value falls back to the default port; the same
              			// rule applies to the three ports below.
              			if(adminPortNumber <= 0)
              				adminPortNumber = DEFAULT_ADMIN_WEB_PORT;
              			DebugLog.log("Server port: " + adminPortNumber);
              			             			
-             			int adminPortNumberSSL = Protocols.getTagDataInt(buf, buf.length, 263);
+             			int adminPortNumberSSL = Protocols.getTagDataInt(buf, buf.length, Protocols.TAG_ADMIN_PORT_SSL);
              			if(adminPortNumberSSL <= 0)
              				adminPortNumberSSL = DEFAULT_ADMIN_WEB_PORT_SSL;
              			
-             			int adminWebPortNumber = Protocols.getTagDataInt(buf, buf.length, 261);
+             			int adminWebPortNumber = Protocols.getTagDataInt(buf, buf.length, Protocols.TAG_WEB_PORT);
              			if(adminWebPortNumber <= 0)
              				adminWebPortNumber = DEFAULT_ADMIN_WEBSERVER_PORT;
              			
-             			int adminWebPortNumberSSL = Protocols.getTagDataInt(buf, buf.length, 262);
+             			int adminWebPortNumberSSL = Protocols.getTagDataInt(buf, buf.length, Protocols.TAG_WEB_PORT_SSL);
              			if(adminWebPortNumberSSL <= 0)
              				adminWebPortNumberSSL = DEFAULT_ADMIN_WEBSERVER_PORT_SSL;
              			             			             			
@@ -555,7 +554,7 @@ public class SearchLocalServerList extends CommonActivity
     		{    			
     			// If the superclass throws NullPointerException on the null event, the activity
     			// just finishes instead.
-    			onKeyDown(4, null);
+    			onKeyDown(KeyEvent.KEYCODE_BACK, null);
     		}
     		catch(NullPointerException e)
     		{
