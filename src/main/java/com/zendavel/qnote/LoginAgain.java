@@ -161,11 +161,11 @@ public class LoginAgain
 						else
 							Log.v("LoginAgain", "newSession.getSid().length() = " + newSession.getSid().length());
 						Log.v("LoginAgain", "mErrorHandlingContext.getErrorCode() = "+ mErrorHandlingContext.getErrorCode());
-						loginStatus = 1;
+						loginStatus = Parameter.LOGIN_NAS_FAIL;
 					}
 				} catch(Exception e) {
 					Log.v("LoginAgain",e.toString());
-					loginStatus = 1;
+					loginStatus = Parameter.LOGIN_NAS_FAIL;
 				}
 	    		// Sent on every path, so the caller always gets exactly one reply per login()
 	    		// call.
@@ -244,12 +244,12 @@ public class LoginAgain
 		// loginUser returning 0 is the only success; any other value gives status 2.
 		if(QNoteSyncMachine2.loginUser(m_context) == 0)
 		{
-			loginStatus = 3;
+			loginStatus = Parameter.LOGIN_QNOTE_SUCCESS;
 			Log.v("LoginAgain", "LOGIN_QNOTE_SUCCESS");
 		}
 		else
 		{
-			loginStatus = 2;
+			loginStatus = Parameter.LOGIN_QNOTE_FAIL;
 			Log.v("LoginAgain", "LOGIN_QNOTE_FAIL");
 		}
 		cursor.close();

@@ -134,8 +134,8 @@ public class QNote extends CommonActivity{
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		DebugLog.log("keyCode: "+keyCode);
-		// 4 is KEYCODE_BACK and 3 is KEYCODE_HOME; returning true consumes them.
-		if (keyCode == 4 || keyCode == 3) {
+		// Returning true consumes back and home.
+		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			mCancel	=	true;
 			finish();
 		}  

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.zendavel.qnote.media.FileUtility;
 import com.zendavel.qnote.tablet.R;
+import com.zendavel.qnote.utility.AttachUtility;
 import com.zendavel.qnote.utility.VersionUtility;
 
 import java.io.BufferedInputStream;
@@ -38,7 +39,7 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String>
 	private final String dlFolder = "/Qnotes/localfolder";
 	String path = "";
 	// -1 error, 0 done, 1 no storage, 2 not enough space, 3 cancelled, 4 file already local
-	int status = -1;
+	int status = AttachUtility.DL_STATUS_UNKNOWN;
 	int size = 0;
 	String fileName = "";
 	private  Handler doneHandler = null; 
@@ -82,7 +83,7 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String>
 				// size is compared in bytes with the folder's free space. Too little gives status
 				// 2 before any network access.
 				if(folder.getFreeSpace()<size)
-					status = 2;
+					status = AttachUtility.DL_STATUS_NO_FREE_SPACE;
 				else
 				{
 					if(rootpath[1]!=null)
@@ -92,7 +93,7 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String>
 						// "/storage/emulated/0", rootpath[1] is "storage".
 						if(f_url[0].startsWith("/"+rootpath[1]))
 						{
-							status = 4;
+							status = AttachUtility.DL_STATUS_EXISTS_ON_DEVICE;
 							return null;
 						}
 					}
@@ -156,11 +157,11 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String>
 						input.close();
 						
 						if(isDownload)
-							status = 0;
+							status = AttachUtility.DL_STATUS_OK;
 						else
 						{
 							// A cancelled download leaves no partial file behind.
-							status = 3;
+							status = AttachUtility.DL_STATUS_CANCEL;
 							if(file.exists()){
 								FileUtility.deleteFile(file);
 							}						
@@ -178,10 +179,10 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String>
 				}
 			}
 			else
-				status = 2;
+				status = AttachUtility.DL_STATUS_NO_FREE_SPACE;
 		}
 		else
-			status = 1;
+			status = AttachUtility.DL_STATUS_NO_SD;
 		return null;
 	}
 
@@ -231,22 +232,22 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String>
 		String msg = "";
 		switch(status)
 		{
-			case 0:
+			case AttachUtility.DL_STATUS_OK:
 				msg = m_context.getResources().getString(R.string.attach_download_ok)+"\n"+path;
 				break;
-			case -1:
+			case AttachUtility.DL_STATUS_UNKNOWN:
 				msg = m_context.getResources().getString(R.string.attach_download_error);
 				break;
-			case 1:
+			case AttachUtility.DL_STATUS_NO_SD:
 				msg = m_context.getResources().getString(R.string.no_sdcard_for_camera_title);
 				break;
-			case 2:
+			case AttachUtility.DL_STATUS_NO_FREE_SPACE:
 				msg = m_context.getResources().getString(R.string.sdcard_space_not_enough);
 				break;
-			case 3:
+			case AttachUtility.DL_STATUS_CANCEL:
 				msg = m_context.getResources().getString(R.string.attach_download_cancel);
 				break;
-			case 4:
+			case AttachUtility.DL_STATUS_EXISTS_ON_DEVICE:
 				msg = m_context.getResources().getString(R.string.attach_file_exists);
 				break;
 		}

@@ -522,16 +522,16 @@ public class QNoteEditorActivity extends QFragmentActivity
                 if (type > 0) {
                 	
                 	switch (type) {
-					case 2:
+					case Parameter.TYPE_CAMERA_PAGE:
 						 initCamera();
 						break;
-					case 3:
+					case Parameter.TYPE_VOICE_PAGE:
 						 this.doVoiceRecord();
 						break;
-					case 4:
+					case Parameter.TYPE_ATTACHMENT_PAGE:
 						addAttach();
 						break;
-					case 5:
+					case Parameter.TYPE_TEMPLATE_PAGE:
 						String xml = editorBundle.getString("templateXML");
 	                    if(XMLToEditorViewerMachine.convert(xml, editorPageLayout, attachList) == false)
 	                    {
@@ -574,7 +574,7 @@ public class QNoteEditorActivity extends QFragmentActivity
 		
 		switch(requestCode)
 		{
-			case 0:
+			case GET_IMG_FROM_GALLERY:
 			{
 				final Uri uri = data.getData();
 				// Google Photos and Docs URIs have no local path, so the video check runs only for
@@ -620,7 +620,7 @@ public class QNoteEditorActivity extends QFragmentActivity
 				});
 				break;
 			}
-			case 1:
+			case GET_IMG_FROM_CAMERA:
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this.m_context);
 				dialog.setTitle(this.m_context.getResources().getString(R.string.img_handle_title));
 				dialog.setMessage(this.m_context.getResources().getString(R.string.img_handle_msg));

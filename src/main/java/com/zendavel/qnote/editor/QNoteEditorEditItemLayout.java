@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.CharacterStyle;
 import android.text.style.StyleSpan;
@@ -790,10 +791,10 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 		if ((start >= 0) && (end >= 0)) {
 			if (bStyle) {
 				try {
-					// Flag 34 is SPAN_EXCLUSIVE_INCLUSIVE, so text typed at the end of the range
+					// With SPAN_EXCLUSIVE_INCLUSIVE text typed at the end of the range
 					// takes the style too. ClassSpan needs an accessible no-argument constructor;
 					// if instantiation fails, nothing is applied or recorded.
-					getTextContent().setSpan(ClassSpan.newInstance(), start, end, 34);
+					getTextContent().setSpan(ClassSpan.newInstance(), start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 					// Entries in spanList are never removed. checkSpanEnd reads every -1 entry as
 					// an UnderlineSpan, whatever class was set here.
 					Integer[] spanData = { -1, start, end };// style (-1 for class span), start, end
@@ -848,7 +849,7 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 			if (bStyle) {
 				// ChineseStyleSpan is used so the paint setup in newApply applies. Flag 34 keeps
 				// the span growing with text typed at its end.
-				getTextContent().setSpan(new ChineseStyleSpan(textStyle), start, end, 34);
+				getTextContent().setSpan(new ChineseStyleSpan(textStyle), start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				Integer[] spanData = { textStyle, start, end };
 				spanList.add(spanData);
 			} else {

@@ -49,6 +49,7 @@ import com.zendavel.qnote.tablet.R;
 import com.zendavel.qnote.trial.BindActivity;
 import com.zendavel.qnote.trial.UnBindAsyncTask;
 import com.zendavel.qnote.utility.ModelUtility;
+import com.zendavel.qnote.utility.Parameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -191,7 +192,7 @@ public class SlideMenuView
 			@Override
 			public void onClick(View v) {
 				((SlidingFragmentActivity) m_context).toggle();
-				doSlideAction(1);
+				doSlideAction(Parameter.TYPE_NEW_PAGE);
 			}
 		});
 
@@ -199,7 +200,7 @@ public class SlideMenuView
 			@Override
 			public void onClick(View v) {
 				((SlidingFragmentActivity) m_context).toggle();
-				doSlideAction(2);
+				doSlideAction(Parameter.TYPE_CAMERA_PAGE);
 			}
 		});
 
@@ -208,7 +209,7 @@ public class SlideMenuView
 			public void onClick(View v) {
 				
 				((SlidingFragmentActivity) m_context).toggle();
-				doSlideAction(3);
+				doSlideAction(Parameter.TYPE_VOICE_PAGE);
 			}
 		});
 
@@ -216,7 +217,7 @@ public class SlideMenuView
 			@Override
 			public void onClick(View v) {
 				((SlidingFragmentActivity) m_context).toggle();
-				doSlideAction(4);
+				doSlideAction(Parameter.TYPE_ATTACHMENT_PAGE);
 			}
 		});
 

@@ -153,7 +153,7 @@ public class SyncService2 extends Service{
 				int result = msg.getData().getInt("LoginStatus");
 				// Only status 3 counts as success; any other value marks the network unavailable
 				// until the next successful relogin.
-				if(result==3)
+				if(result==Parameter.LOGIN_QNOTE_SUCCESS)
 				{
 					bNetWorkAvailable=true;
 					bNetworkChanged = false;

@@ -21,6 +21,7 @@ import com.zendavel.qnote.QFragment;
 import com.zendavel.qnote.bookview.TabletMainActivity;
 import com.zendavel.qnote.editor.QNoteEditorActivity;
 import com.zendavel.qnote.tablet.R;
+import com.zendavel.qnote.utility.Parameter;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -127,7 +128,7 @@ public class TemplateFragment extends QFragment {
 				Intent intent = new Intent(m_context,QNoteEditorActivity.class);
             	Bundle bundle = new Bundle();
             	intent.putExtra("pageEditorBundle", bundle);
-            	bundle.putInt("pageType", 5);
+            	bundle.putInt("pageType", Parameter.TYPE_TEMPLATE_PAGE);
             	// The XML is taken at click time from whichever page is currently shown.
             	bundle.putString("templateXML", mTabsAdapter.getCurrentContentXml());
             	bundle.putInt("noteID", noteID);

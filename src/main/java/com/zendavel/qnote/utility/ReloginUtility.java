@@ -36,7 +36,7 @@ public class ReloginUtility {
 				super.handleMessage(msg);
 				// LoginAgain reports 3 for a successful login.
 				int result = msg.getData().getInt("LoginStatus");
-				int text = (result == 3) ? R.string.login_success : R.string.connect_nas_fail;
+				int text = (result == Parameter.LOGIN_QNOTE_SUCCESS) ? R.string.login_success : R.string.connect_nas_fail;
 				Toast.makeText(context.getApplicationContext(), context.getResources().getString(text), Toast.LENGTH_SHORT).show();
 			}
 		};

@@ -18,6 +18,7 @@ import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.DataBase.QNoteProvider;
 import com.zendavel.qnote.tablet.R;
 import com.zendavel.qnote.utility.ModelUtility;
+import com.zendavel.qnote.utility.Parameter;
 
 public class QNoteWidgetListView extends AppWidgetProvider {
 
@@ -165,13 +166,13 @@ public class QNoteWidgetListView extends AppWidgetProvider {
             // widget broadcasts, leaves -1 and starts nothing.
             int pageType = -1;
             if(action.equals(WidgetUtility.QNOTE_WIDGET_NOTE)) {
-                pageType = 1;
+                pageType = Parameter.TYPE_NEW_PAGE;
             } else if(action.equals(WidgetUtility.QNOTE_WIDGET_CAMERA)) {
-                pageType = 2;
+                pageType = Parameter.TYPE_CAMERA_PAGE;
             } else if(action.equals(WidgetUtility.QNOTE_WIDGET_RECORD)) {
-                pageType = 3;
+                pageType = Parameter.TYPE_VOICE_PAGE;
             } else if(action.equals(WidgetUtility.QNOTE_WIDGET_ATTACHMENT)) {
-                pageType = 4;
+                pageType = Parameter.TYPE_ATTACHMENT_PAGE;
             }
 
             if(pageType != -1) {

@@ -18,6 +18,7 @@ import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.DataBase.QNoteProvider;
 import com.zendavel.qnote.tablet.R;
 import com.zendavel.qnote.utility.ModelUtility;
+import com.zendavel.qnote.utility.Parameter;
 
 /**
  * Home-screen widget with four quick-create buttons and a stack of recent pages. Two content
@@ -122,13 +123,13 @@ public class QNoteWidgetStackView extends AppWidgetProvider {
 			// page type: 1 note, 2 photograph, 3 recording, 4 attachment
 			int pageType = -1;
 			if (intent.getAction().equals(WidgetUtility.QNOTE_WIDGET_NOTE)) {
-				pageType = 1;
+				pageType = Parameter.TYPE_NEW_PAGE;
 			} else if (intent.getAction().equals(WidgetUtility.QNOTE_WIDGET_CAMERA)) {
-				pageType = 2;
+				pageType = Parameter.TYPE_CAMERA_PAGE;
 			} else if (intent.getAction().equals(WidgetUtility.QNOTE_WIDGET_RECORD)) {
-				pageType = 3;
+				pageType = Parameter.TYPE_VOICE_PAGE;
 			} else if (intent.getAction().equals(WidgetUtility.QNOTE_WIDGET_ATTACHMENT)) {
-				pageType = 4;
+				pageType = Parameter.TYPE_ATTACHMENT_PAGE;
 			}
 			
 			// Any other action, including the standard widget broadcasts, leaves -1 and starts

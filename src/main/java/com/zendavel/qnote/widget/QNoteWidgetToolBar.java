@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.tablet.R;
 import com.zendavel.qnote.utility.ModelUtility;
+import com.zendavel.qnote.utility.Parameter;
 
 /**
  * Toolbar widget with the four quick-create buttons only: no stack, no recent-page clicks and no
@@ -48,13 +49,13 @@ public class QNoteWidgetToolBar extends AppWidgetProvider {
 		// page type: 1 note, 2 photograph, 3 recording, 4 attachment
 		int pageType = -1;
 		if (intent.getAction().equals(WidgetUtility.QNOTE_WIDGET_NOTE)) {
-			pageType = 1;
+			pageType = Parameter.TYPE_NEW_PAGE;
 		} else if (intent.getAction().equals(WidgetUtility.QNOTE_WIDGET_CAMERA)) {
-			pageType = 2;
+			pageType = Parameter.TYPE_CAMERA_PAGE;
 		} else if (intent.getAction().equals(WidgetUtility.QNOTE_WIDGET_RECORD)) {
-			pageType = 3;
+			pageType = Parameter.TYPE_VOICE_PAGE;
 		} else if (intent.getAction().equals(WidgetUtility.QNOTE_WIDGET_ATTACHMENT)) {
-			pageType = 4;
+			pageType = Parameter.TYPE_ATTACHMENT_PAGE;
 		}
 		
 		if (pageType != -1) {
