@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.zendavel.common.errorhandling.ErrorCode;
 import com.zendavel.common.connectivity.TutkTunnelWrapper;
 import com.zendavel.login.common.SystemConfig;
 import com.zendavel.login.common.component.IPInfoItem;
@@ -149,7 +150,7 @@ public class LoginAgain
 	    			}
 					// Success needs all three: a session, a non-empty SID and no recorded error
 					// code.
-					if (newSession != null && newSession.getSid().length()>0 && (mErrorHandlingContext.getErrorCode() == 0)) {	    					
+					if (newSession != null && newSession.getSid().length()>0 && (mErrorHandlingContext.getErrorCode() == ErrorCode.LOGIN_SUCCESS)) {	    					
 						Log.v("LoginAgain", "success");
 						updateDBdata(newSession,m_server);
 						loginNoteStation(newSession,m_server);

@@ -113,7 +113,7 @@ public class AuthController {
 					if (enable == 1) {
 						// check NAS FW version, if lower than 3.8.0, enable = 1 to pass this
 						if (!ErrorCode.validNASFWversion("3.8.0", session.getFirmwareVersion()) || session.getUsername().equals("admin")) {
-							ctx.setErrorCode(0);
+							ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
 							return true;
 						} else {
 							// get application Json info
@@ -137,21 +137,21 @@ public class AuthController {
 							if (xmlData.length() > 0) {
 								boolean hasWebFileManagerPermission = xmlData.contains("webFileManager");
 								if (hasWebFileManagerPermission) {
-									ctx.setErrorCode(0);
+									ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
 									return true;
 								} else {
-									ctx.setErrorCode(15);
+									ctx.setErrorCode(ErrorCode.LOGIN_FILE_STATION_NO_PERMISSION);
 								}
 							} else {
 								logout(session, ctx);
-								ctx.setErrorCode(15);
+								ctx.setErrorCode(ErrorCode.LOGIN_FILE_STATION_NO_PERMISSION);
 							}
 						}
 					} else {
 						if (session.isAdmin()) {
-							ctx.setErrorCode(13);
+							ctx.setErrorCode(ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE_ADMIN);
 						} else {
-							ctx.setErrorCode(14);
+							ctx.setErrorCode(ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE_NO_ADMIN);
 						}
 					}
 					return result;
@@ -163,7 +163,7 @@ public class AuthController {
 		}
 
 		if (ctx != null) {
-			ctx.setErrorCode(2);
+			ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 		}
 
 		return result;
@@ -361,12 +361,12 @@ public class AuthController {
 						//Create Tunnel Fail
 						if (!bTunnelCreate) {
 							if ((ctx != null) && (!ctx.isCancelled() || ctx.getErrorCode() <= 0)) {
-								ctx.setErrorCode(2);
+								ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 							}
 						}
 					} else {
 						if((ctx!=null && ctx.getErrorCode() <= 0)){
-							ctx.setErrorCode(2);
+							ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 						}
 					}
 				}
@@ -571,7 +571,7 @@ public class AuthController {
 						String sid = returnMessage.getData().getSid();
 
 						{
-						  ctx.setErrorCode(0);
+						  ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
 
 							String strDeviceIP = SystemConfig.getIPAddress(true);
 							if (strDeviceIP.equals("")) {
@@ -599,7 +599,7 @@ public class AuthController {
 						  session.setServer(server);
 
 						  if (ctx!=null) {
-							  ctx.setErrorCode(0);
+							  ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
 						  }
 
 						  Parameter.user = returnMessage.getData();
@@ -611,9 +611,9 @@ public class AuthController {
 						if (ctx!=null) {
 							if (bIsFirstLogin) {
 								if(status == 103)
-									ctx.setErrorCode(3);
+									ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_WRONG_USERNAME_OR_PASSWORD);
 								else
-									ctx.setErrorCode(2);
+									ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 								DebugLog.log("====Login fail WRONG_USERNAME_OR_PASSWORD===");
 								if(addr.contains(MYQNAPCLOUD_LOWER_CASE)) {
 									continue;
@@ -621,7 +621,7 @@ public class AuthController {
 							}
 							else {
 								if(status == 103){
-									ctx.setErrorCode(3);
+									ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_WRONG_USERNAME_OR_PASSWORD);
 									DebugLog.log("====Login fail wrong password====2222222222");
 									if((logintype == 1) || (logintype == 4))
 										return session;
@@ -632,12 +632,12 @@ public class AuthController {
 								else {
 									if(!bCheckMac0)
 									{
-										ctx.setErrorCode(3);
+										ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_WRONG_USERNAME_OR_PASSWORD);
 										DebugLog.log("====Login fail wrong password====33333333");
 									}
 									else
 									{
-										ctx.setErrorCode(2);
+										ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 										DebugLog.log("====Login fail connect to server fail====4444444");
 										if (!ctx.getBreakFlag()) {
 											continue;
@@ -655,14 +655,14 @@ public class AuthController {
 						bHasCertificateException = true;
 						ctx.setErrorCode(41);
 					}else{
-						ctx.setErrorCode(2);
+						ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 					}
 					DebugLog.log("====Login fail connect to server fail,xml<0 ====55555");
 					if (!ctx.getBreakFlag()) {
 						continue;
 					}
 				}
-				if (ctx.getBreakFlag() || ctx.getErrorCode() ==  3) {
+				if (ctx.getBreakFlag() || ctx.getErrorCode() ==  ErrorCode.LOGIN_CONNECT_TO_SERVER_WRONG_USERNAME_OR_PASSWORD) {
 					return session;
 				}
 			}
@@ -673,7 +673,7 @@ public class AuthController {
 				if(bHasCertificateException && ctx.getErrorCode() == 41  && server.getSSL().equals("1")){
 						ctx.setErrorCode(41);
 				}else if(!ctx.isCancelled()) {
-					ctx.setErrorCode(2);
+					ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 				}
 			}
 			e.printStackTrace();
@@ -726,13 +726,13 @@ public class AuthController {
 
 						user.setVerifiedPeriod(SystemClock.uptimeMillis());
 						if (ctx!=null) {
-							ctx.setErrorCode(0);
+							ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
 						}
 
 						return result;
 					}else{
 						if (ctx!=null) {
-							ctx.setErrorCode(3);
+							ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_WRONG_USERNAME_OR_PASSWORD);
 						}
 						return false;
 					}
@@ -743,7 +743,7 @@ public class AuthController {
 			e.printStackTrace();
 		}
 			if (ctx!=null) {
-				ctx.setErrorCode(2);
+				ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 			}
 		return false;
 	}
@@ -781,7 +781,7 @@ public class AuthController {
 					user.setSid("");
 
 					if (ctx!=null) {
-						ctx.setErrorCode(0);
+						ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
 					}
 
 					return true;
@@ -793,7 +793,7 @@ public class AuthController {
 		}
 
 		if (ctx!=null && (!ctx.isCancelled()) ) {
-			ctx.setErrorCode(2);
+			ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 		}
 
 		return result;
@@ -1158,12 +1158,12 @@ public class AuthController {
 			if (ctx!=null && !ctx.isCancelled()) ctx.setErrorCode(41);
 			e.printStackTrace();
 		}catch(SocketTimeoutException e){
-			if(ctx!=null && !ctx.isCancelled()) ctx.setErrorCode(2);
+			if(ctx!=null && !ctx.isCancelled()) ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 			e.printStackTrace();
 			sb = null;
 		} catch (IOException e){
 			if (ctx!=null && !ctx.isCancelled()) {
-				ctx.setErrorCode(2);
+				ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 			}
 			e.printStackTrace();
 		}finally{
@@ -1289,11 +1289,11 @@ public class AuthController {
 
 		}catch(SocketTimeoutException e){
 			DebugLog.log("loginMethod: " + e.toString());
-			if(ctx!=null && !ctx.isCancelled()) ctx.setErrorCode(2);
+			if(ctx!=null && !ctx.isCancelled()) ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 			e.printStackTrace();
 		}catch(EOFException e){
 			DebugLog.log("loginMethod: " + e.toString());
-			if(ctx!=null && !ctx.isCancelled()) ctx.setErrorCode(4);
+			if(ctx!=null && !ctx.isCancelled()) ctx.setErrorCode(ErrorCode.LOGIN_SETREQUEST_EOFEXCEPTION);
 			e.printStackTrace();
 		} catch (SSLHandshakeException e) {
 			if (ctx!=null && !ctx.isCancelled()) ctx.setErrorCode(41);
@@ -1308,7 +1308,7 @@ public class AuthController {
 				}
 				else
 				{
-					if (!ctx.isCancelled()) ctx.setErrorCode(2);
+					if (!ctx.isCancelled()) ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 				}
 			}
 			e.printStackTrace();
@@ -1466,11 +1466,11 @@ public class AuthController {
 
 		}catch(SocketTimeoutException e){
 			DebugLog.log("loginMethod: " + e.toString());
-			if(ctx!=null && !ctx.isCancelled()) ctx.setErrorCode(2);
+			if(ctx!=null && !ctx.isCancelled()) ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 			e.printStackTrace();
 		}catch(EOFException e){
 			DebugLog.log("loginMethod: " + e.toString());
-			if(ctx!=null && !ctx.isCancelled()) ctx.setErrorCode(4);
+			if(ctx!=null && !ctx.isCancelled()) ctx.setErrorCode(ErrorCode.LOGIN_SETREQUEST_EOFEXCEPTION);
 			e.printStackTrace();
 		} catch (SSLHandshakeException e) {
 			if (ctx!=null && !ctx.isCancelled()) ctx.setErrorCode(41);
@@ -1485,7 +1485,7 @@ public class AuthController {
 				}
 				else
 				{
-					if (!ctx.isCancelled()) ctx.setErrorCode(2);
+					if (!ctx.isCancelled()) ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 				}
 			}
 			e.printStackTrace();

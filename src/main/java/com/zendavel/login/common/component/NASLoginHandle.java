@@ -22,6 +22,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zendavel.common.errorhandling.ErrorCode;
 import com.zendavel.common.debug.DebugLog;
 import com.zendavel.common.debug.DebugToast;
 import com.zendavel.login.servermanager.component.PacketReceivedEvent;
@@ -514,7 +515,7 @@ public class NASLoginHandle {
 								// Success needs a session, a non-empty sid and error code 0
 								// together; a session that comes back with a nonzero code still
 								// counts as a failure.
-								if( newSession != null && newSession.getSid().length() > 0 && mErrorHandlingContext.getErrorCode() == 0 ) {
+								if( newSession != null && newSession.getSid().length() > 0 && mErrorHandlingContext.getErrorCode() == ErrorCode.LOGIN_SUCCESS ) {
 									mEndTime = System.currentTimeMillis();
 									DebugLog.log("[Analysis] Login time: " + (mEndTime - mStartTime) + "ms");
 									mErrorHandlingContext.setLoginProcessTime(mEndTime - mStartTime);

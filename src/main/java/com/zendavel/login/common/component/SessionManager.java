@@ -266,7 +266,7 @@ public class SessionManager
 									if (interval <= VERIFY_SESSION_INTERVAL_IN_SECONDS) 
 									{
 										if (ctx != null) {
-											ctx.setErrorCode(0);
+											ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
 										}
 										return new Session(session);
 									}
@@ -275,7 +275,7 @@ public class SessionManager
 								}
 								if (bValid) {
 									if (ctx != null) {
-										ctx.setErrorCode(0);
+										ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
 									}
 									return new Session(session);
 								}
@@ -434,7 +434,7 @@ public class SessionManager
 								
 								if (bValid) {
 									if (ctx != null) {
-										ctx.setErrorCode(0);
+										ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
 									}
 									return new Session(session);
 								}
@@ -813,15 +813,15 @@ public class SessionManager
 			// nothing is stored.
 			if (ctx.getErrorCode() == 41) {
 				if (server != null && server.isSslCertificatePass() && ctx.getErrorCode() == 41) {
-					ctx.setErrorCode(2);
+					ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 				}
 				return sessionNew;
 			}
 
 			// On codes 15, 14 and 3 the session is returned without being stored.
-			if ((ctx.getErrorCode() == 15) ||
-				(ctx.getErrorCode() == 14) ||
-				(ctx.getErrorCode() == 3)) {
+			if ((ctx.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NO_PERMISSION) ||
+				(ctx.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE_NO_ADMIN) ||
+				(ctx.getErrorCode() == ErrorCode.LOGIN_CONNECT_TO_SERVER_WRONG_USERNAME_OR_PASSWORD)) {
 				return sessionNew;
 			}
 
@@ -838,7 +838,7 @@ public class SessionManager
 			boolean isWFMenable = true;
 			if(ctx != null)
 			{
-				if(ctx.getErrorCode() == 13)
+				if(ctx.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE_ADMIN)
 					isWFMenable = false;					
 			}
 
@@ -860,14 +860,14 @@ public class SessionManager
 						if(ctx != null)
 						{
 							ctx.reset();
-							ctx.setErrorCode(0);
+							ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
 						}
 						AuthController.getQsyncSid(sessionNew, ctx);
 					}
 
 					if(!isWFMenable)
 					{
-						ctx.setErrorCode(13);
+						ctx.setErrorCode(ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE_ADMIN);
 					}
 
 					// Stored under its sid; a repeated sid replaces the earlier entry.
@@ -1125,9 +1125,9 @@ public class SessionManager
 
 				if(sessionNew != null) {
 
-					if ((ctx.getErrorCode() == 15) ||
-					(ctx.getErrorCode() == 14) ||
-					(ctx.getErrorCode() == 3)
+					if ((ctx.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NO_PERMISSION) ||
+					(ctx.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE_NO_ADMIN) ||
+					(ctx.getErrorCode() == ErrorCode.LOGIN_CONNECT_TO_SERVER_WRONG_USERNAME_OR_PASSWORD)
 					){
 						return sessionNew;
 					}					
@@ -1137,7 +1137,7 @@ public class SessionManager
 				boolean isWFMenable = true;
 				if(ctx != null)
 				{
-					if(ctx.getErrorCode() == 13)
+					if(ctx.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE_ADMIN)
 					{
 						isWFMenable = false;
 					}
@@ -1159,7 +1159,7 @@ public class SessionManager
 						if(isWFMenable && ctx != null)
 						{
 							ctx.reset();
-							ctx.setErrorCode(0);
+							ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
 						}
 						
 						AuthController.getQsyncSid(sessionNew, ctx);
@@ -1167,7 +1167,7 @@ public class SessionManager
 
 					if(!isWFMenable)
 					{
-						ctx.setErrorCode(13);
+						ctx.setErrorCode(ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE_ADMIN);
 					}
 
 					sessions.put(sessionNew.getSid(), sessionNew);
@@ -1237,7 +1237,7 @@ public class SessionManager
 			// With no address to try, login is not called and the empty session is not stored.
 			if (connectAddrList.size() == 0) 
 			{
-				ctx.setErrorCode(2);
+				ctx.setErrorCode(ErrorCode.LOGIN_CONNECT_TO_SERVER_FAILED);
 				DebugLog.log("prepareConnectList LOGIN_NO_NETWORK ");
 				return new Session();
 			}
@@ -1267,16 +1267,16 @@ public class SessionManager
 
 			if(sessionNew != null)
 			{
-				if((ctx.getErrorCode() == 15) ||
-					(ctx.getErrorCode() == 14) ||
-					(ctx.getErrorCode() == 3))
+				if((ctx.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NO_PERMISSION) ||
+					(ctx.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE_NO_ADMIN) ||
+					(ctx.getErrorCode() == ErrorCode.LOGIN_CONNECT_TO_SERVER_WRONG_USERNAME_OR_PASSWORD))
 					return sessionNew;				
 			}
 
 			boolean isWFMenable = true;
 			if(ctx != null)
 			{
-				if(ctx.getErrorCode() == 13)
+				if(ctx.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE_ADMIN)
 				{
 					isWFMenable = false;
 				}
@@ -1308,7 +1308,7 @@ public class SessionManager
 					if(isWFMenable && ctx != null)
 					{
 						ctx.reset();
-						ctx.setErrorCode(0);
+						ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
 					}
 
 					AuthController.getQsyncSid(sessionNew, ctx);
