@@ -663,6 +663,10 @@ public class QNoteEditorActivity extends QFragmentActivity
 						} else {
 							FilePath = PathUtility.getPathFromUri(m_context, selectedUri);
 						}
+					if (FilePath == null) {
+						invalidUrlDialog(m_context);
+						break;
+					}
 
 					final Parameter.AttachTag tag = new Parameter.AttachTag();
 					String ext = FilenameUtils.getExtension(FilePath);
@@ -1860,7 +1864,6 @@ public class QNoteEditorActivity extends QFragmentActivity
 		// Receives each attachment thumbnail layout built by GetAttachFileMachine, both for
 		// existing attachments loaded in onCreate and for newly added ones. The tag is appended to
 		// pathArray in the same order as the thumbnail is added to attachScrollLayout.
-		// deleteAttach depends on these indices matching.
 		this.m_attachHandler = new Handler()
 		{
 			@Override
@@ -2530,9 +2533,9 @@ public class QNoteEditorActivity extends QFragmentActivity
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				// The position of the thumbnail in the strip is also its position in pathArray.
-				// The entry must be removed before the view, or indexOfChild would return -1.
-				pathArray.remove(attachScrollLayout.indexOfChild(attachLayout));
+				// The thumbnail's tag is its entry in pathArray. Inline camera photos sit in
+				// pathArray without a thumbnail, so the strip position is not the list position.
+				pathArray.remove(attachLayout.getTag());
 				attachScrollLayout.removeView(attachLayout);
 				// The strip is hidden again once its last attachment is gone.
 				if(attachScrollLayout.getChildCount() == 0)
@@ -2840,9 +2843,16 @@ public class QNoteEditorActivity extends QFragmentActivity
 					fileName = fileName.replace(" ", "_");
 					sdPicture = new File(qnotesImgDir + "/" + fileName);
 				} else {
-					Toast.makeText(m_context,
-							m_context.getResources().getString(R.string.no_SDCard),
-							Toast.LENGTH_LONG).show();
+					// Without a card nothing is copied; the message is shown on the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(m_context,
+									m_context.getResources().getString(R.string.no_SDCard),
+									Toast.LENGTH_LONG).show();
+						}
+					});
+					in.close();
+					return false;
 				}
 
 				OutputStream out = new FileOutputStream(sdPicture);
@@ -2859,10 +2869,13 @@ public class QNoteEditorActivity extends QFragmentActivity
 				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				sdPicture = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				sdPicture = null;
 			}
-			// Always returns true. onPostExecute decides by whether sdPicture was set.
+			// A failed copy leaves sdPicture null, and onPostExecute decides by it. False means
+			// there was no card, which has been told already.
 			return true;
 		}
 
@@ -2873,7 +2886,8 @@ public class QNoteEditorActivity extends QFragmentActivity
 				Toast.makeText(m_context, m_context.getResources().getString(R.string.no_Network_to_download_photo), Toast.LENGTH_LONG).show();
 			}
 			else if(sdPicture == null) {
-				Toast.makeText(m_context, m_context.getResources().getString(R.string.no_Network_to_download_photo), Toast.LENGTH_LONG).show();
+				if(bool)
+					Toast.makeText(m_context, m_context.getResources().getString(R.string.no_Network_to_download_photo), Toast.LENGTH_LONG).show();
 				if(dialog.isShowing())
 				{
 					dialog.dismiss();

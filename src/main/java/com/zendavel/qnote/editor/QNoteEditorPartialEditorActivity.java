@@ -499,6 +499,10 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
                     } else {
                         FilePath = PathUtility.getPathFromUri(m_context, dataFile);
                     }
+                    if (FilePath == null) {
+                        invalidUrlDialog(m_context);
+                        break;
+                    }
                     Parameter.AttachTag tag = new Parameter.AttachTag();
                     String ext = FilenameUtils.getExtension(FilePath);
 
@@ -1678,7 +1682,14 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 	            	Log.d("sdPicture Path", sdPicture.getPath());
 	            }
 	            else {
-	            	Toast.makeText(m_context, m_context.getResources().getString(R.string.no_SDCard), Toast.LENGTH_LONG).show();
+	            	// Without a card nothing is copied; the message is shown on the UI thread.
+	            	runOnUiThread(new Runnable() {
+	            		public void run() {
+	            			Toast.makeText(m_context, m_context.getResources().getString(R.string.no_SDCard), Toast.LENGTH_LONG).show();
+	            		}
+	            	});
+	            	is.close();
+	            	return false;
 	            }
 
 	            OutputStream os = new FileOutputStream(sdPicture);
@@ -1693,9 +1704,11 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 	        }
 			catch (FileNotFoundException e) {
 	            e.printStackTrace();
+	            sdPicture = null;
 	        }
 			catch (IOException e) {
 	            e.printStackTrace();
+	            sdPicture = null;
 	        }
 			return true;
     	}
@@ -1706,7 +1719,8 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
         	
         	if(Connectivity.isConnected(m_context)) {
         		if(sdPicture == null) {
-            		Toast.makeText(m_context,
+        			if(result)
+        				Toast.makeText(m_context,
    							       m_context.getResources().getString(R.string.no_Network_to_download_photo),
    							       Toast.LENGTH_LONG).show();
                 	if(dialog.isShowing()) {

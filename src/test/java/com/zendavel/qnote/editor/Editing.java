@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zendavel.nas.NasData;
@@ -28,10 +29,12 @@ import java.io.IOException;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 final class Editing {
 	private static ServiceController<SyncService2> sync;
@@ -125,6 +128,32 @@ final class Editing {
 
 	static AlertDialog lastDialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Taps the photo button of an editor, picks the menu entry and hands the picker's (gallery or camera screen) result back. */
+	static void pickPhoto(Activity editor, int entry, Intent result) {
+		click(editor, R.id.editor_btn_add_photo);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(entry));
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		TestNas.idle();
+	}
+
+	/** Taps the entry of an editor's setting menu; a file picker it opens returns result. */
+	static void menu(Activity editor, int entry, Intent result) {
+		click(editor, R.id.editor_btn_setting);
+		ListView settingMenu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < settingMenu.getCount(); i++) {
+			View row = settingMenu.getAdapter().getView(i, null, settingMenu);
+			if (((Integer) row.getTag()) == entry) {
+				settingMenu.performItemClick(row, i, i);
+				TestNas.idle();
+			}
+		}
+		if (result != null) {
+			shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+			TestNas.idle();
+		}
 	}
 
 	static File file(String name, String text) throws IOException {

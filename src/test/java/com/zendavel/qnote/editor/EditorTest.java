@@ -4,7 +4,6 @@ import static com.zendavel.qnote.editor.Editing.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -14,13 +13,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import com.zendavel.nas.NasData;
+import com.zendavel.qnote.NasSync;
 import com.zendavel.qnote.TestNas;
 import com.zendavel.qnote.bookview.TabletMainActivity;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -43,7 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The page editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,74 @@ public class EditorTest {
 		assertEquals("work", TestNas.nas().getData().tags.get(page.tagIds.iterator().next()).name);
 	}
 
+	/** An attachment deleted from the strip is not saved, also when a photo was taken into the page before it. */
+	@Test
+	public void deletedAttachmentBesideCameraPhotoInThePageIsNotSaved() throws Exception {
+		ActivityController<TabletMainActivity> main = mainScreen();
+		click(main.get(), R.id.book_slide_btn);
+		click(main.get(), R.id.btn_new_page);
+		QNoteEditorActivity editor = open(main.get(), QNoteEditorActivity.class);
+		main.pause();
+		((EditText) editor.findViewById(R.id.page_title)).setText("Trip");
+		type(editor, "Tickets");
+		ArrayList<String> shots = new ArrayList<String>();
+		shots.add(file("view.jpg", "jpeg").getPath());
+		pickPhoto(editor, R.id.from_camera, new Intent().putExtra("picPath", shots));
+		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // in the page
+		menu(editor, R.string.tag_attached, new Intent().setData(Uri.fromFile(file("old.txt", "old"))));
+		menu(editor, R.string.tag_attached, new Intent().setData(Uri.fromFile(file("new.txt", "new"))));
+		((ViewGroup) editor.findViewById(R.id.editor_image_layout)).getChildAt(0).performClick();
+		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // delete old.txt
+		TestNas.idle();
+		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // confirm
+		TestNas.idle();
+		click(editor, R.id.editor_btn_test);
+		main.newIntent(shadowOf(editor).getNextStartedActivity()).resume();
+
+		assertTrue(TestNas.waitFor(() -> shownPage(main.get()).contains("Tickets")));
+		NasSync.waitForQueue();
+		NasData.Page page = nasPage("Trip", p -> !p.attachments.isEmpty());
+		assertNotNull("uploaded with its attachment", page);
+		assertEquals(1, page.attachments.size());
+		assertEquals("new.txt", page.attachments.get(0).name);
+	}
+
+	/**
+	 * Picked items that can't be read are not added, and the user is told: a photo from an online
+	 * album without a card or with a read error, a contact whose card can't be made.
+	 */
+	@Test
+	public void pickedItemsThatCannotBeReadAreNotAdded() throws Exception {
+		ActivityController<TabletMainActivity> main = mainScreen();
+		Robolectric.setupContentProvider(Photos.class, "com.google.android.apps.photos.content");
+		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		click(main.get(), R.id.book_slide_btn);
+		click(main.get(), R.id.btn_new_page);
+		QNoteEditorActivity editor = open(main.get(), QNoteEditorActivity.class);
+		main.pause();
+		Uri photo = Uri.parse("content://com.google.android.apps.photos.content/1");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		pickPhoto(editor, R.id.from_gallery, new Intent().setData(photo));
+		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // in the page
+		assertTrue(TestNas.waitFor(() -> editor.getString(R.string.no_SDCard).equals(ShadowToast.getTextOfLatestToast())));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(editor.getContentResolver()).registerInputStream(photo, new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection lost");
+			}
+		});
+		pickPhoto(editor, R.id.from_gallery, new Intent().setData(photo));
+		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(TestNas.waitFor(() -> editor.getString(R.string.no_Network_to_download_photo).equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("no image row", 1, editor.getQNoteEditorPageLayout().getChildCount());
+
+		menu(editor, R.string.tag_attached, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/gone/2")));
+		assertEquals(editor.getString(R.string.invalid_url_title), shadowOf(lastDialog()).getTitle());
+		assertEquals("no attachment", 0, ((ViewGroup) editor.findViewById(R.id.editor_image_layout)).getChildCount());
+	}
+
 	/**
 	 * An open page edited on another device reaches the editor through a sync: the conflict dialog
 	 * asks, "keep editing" keeps this edit, and its save goes out on the newer version (no conflict).
@@ -160,32 +230,7 @@ public class EditorTest {
 		click(editor, button);
 	}
 
-	/** Taps the photo button, picks the menu entry and hands the picker's (gallery or camera screen) result back. */
-	private static void pickPhoto(QNoteEditorActivity editor, int entry, Intent result) {
-		click(editor, R.id.editor_btn_add_photo);
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(entry));
-		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
-		TestNas.idle();
-	}
-
-	/** Taps the setting menu entry; a file picker it opens returns result. */
-	private static void menu(QNoteEditorActivity editor, int entry, Intent result) {
-		click(editor, R.id.editor_btn_setting);
-		for (int i = 0; i < editor.settingMenu.getCount(); i++) {
-			View row = editor.settingMenu.getAdapter().getView(i, null, editor.settingMenu);
-			if (((Integer) row.getTag()) == entry) {
-				editor.settingMenu.performItemClick(row, i, i);
-				TestNas.idle();
-			}
-		}
-		if (result != null) {
-			shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
-			TestNas.idle();
-		}
-	}
-
-	/** The contacts app: a contact picked by its lookup uri, exported as a vCard. */
+	/** The contacts app: a contact picked by its lookup uri, exported as a vCard; the contact "gone" has none. */
 	public static class Contacts extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -201,6 +246,9 @@ public class EditorTest {
 
 		@Override
 		public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+			if (uri.getLastPathSegment().equals("gone")) {
+				throw new FileNotFoundException("no such contact");
+			}
 			try {
 				File card = file("card.tmp", "BEGIN:VCARD\nVERSION:3.0\nFN:Ann\nEND:VCARD\n");
 				return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, card.length());
@@ -227,6 +275,19 @@ public class EditorTest {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
+		}
+	}
+
+	/** An online photo album: its items are JPEG photos. */
+	public static class Photos extends Contacts {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
 		}
 	}
 

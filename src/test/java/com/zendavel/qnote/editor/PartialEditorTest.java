@@ -4,8 +4,12 @@ import static com.zendavel.qnote.editor.Editing.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.zendavel.nas.NasData;
@@ -14,6 +18,9 @@ import com.zendavel.qnote.TestNas;
 import com.zendavel.qnote.bookview.TabletMainActivity;
 import com.zendavel.qnote.tablet.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The partial editor. The test plays the part of the page script (assets/XHTML_BASE.html), which the JVM's WebView does not run. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,16 +50,7 @@ public class PartialEditorTest {
 	public void pageTheFullEditorCannotReadIsEditedAndSaved() {
 		ActivityController<TabletMainActivity> main = mainScreen();
 		NasData.Page page = newPage(main, "Minutes", "draft");
-		synchronized (TestNas.nas().getData()) {
-			page.content = "<body><p>Agenda<br>one</p><p>Notes&nbsp;here</p></body>";
-			page.ver++;
-		}
-		tapPage(main.get(), "Calendar");
-		tapPage(main.get(), "Minutes");
-		assertTrue(TestNas.waitFor(() -> shownPage(main.get()).contains("Agenda<br>one")));
-		editShownPage(main);
-		Intent start = TestNas.waitForStartedActivity(main.get());
-		assertEquals(QNoteEditorPartialEditorActivity.class.getName(), start.getComponent().getClassName());
+		Intent start = editAsHtml(main, page, "<p>Agenda<br>one</p><p>Notes&nbsp;here</p>");
 		QNoteEditorPartialEditorActivity editor = Robolectric.buildActivity(QNoteEditorPartialEditorActivity.class, start).setup().get();
 		main.pause();
 
@@ -76,5 +76,58 @@ public class PartialEditorTest {
 
 		assertTrue(TestNas.waitFor(() -> shownPage(main.get()).contains("<p>Notes for Monday</p>")));
 		assertNotNull(nasPage("Minutes", p -> p.content.contains("<p>Agenda<br/>one</p><p>Notes for Monday</p>")));
+	}
+
+	/**
+	 * Picked items that can't be read are not added, and the user is told: a photo from an online
+	 * album without a card or with a read error, a contact whose card can't be made.
+	 */
+	@Test
+	public void pickedItemsThatCannotBeReadAreNotAdded() throws Exception {
+		ActivityController<TabletMainActivity> main = mainScreen();
+		Robolectric.setupContentProvider(EditorTest.Photos.class, "com.google.android.apps.photos.content");
+		Robolectric.setupContentProvider(EditorTest.Contacts.class, "com.android.contacts");
+		Intent start = editAsHtml(main, newPage(main, "Agenda", "draft"), "<p>Agenda<br>one</p>");
+		QNoteEditorPartialEditorActivity editor = Robolectric.buildActivity(QNoteEditorPartialEditorActivity.class, start).setup().get();
+		main.pause();
+		WebView web = (WebView) editor.findViewById(R.id.page_webview);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/XHTML_BASE.html");
+		TestNas.idle();
+		Uri photo = Uri.parse("content://com.google.android.apps.photos.content/1");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		pickPhoto(editor, R.id.from_gallery, new Intent().setData(photo));
+		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // in the page
+		assertTrue(TestNas.waitFor(() -> editor.getString(R.string.no_SDCard).equals(ShadowToast.getTextOfLatestToast())));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(editor.getContentResolver()).registerInputStream(photo, new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection lost");
+			}
+		});
+		pickPhoto(editor, R.id.from_gallery, new Intent().setData(photo));
+		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(TestNas.waitFor(() -> editor.getString(R.string.no_Network_to_download_photo).equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse("no image", shadowOf(web).getLastLoadedUrl().startsWith("javascript:appendImage"));
+
+		menu(editor, R.string.tag_attached, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/gone/2")));
+		assertEquals(editor.getString(R.string.invalid_url_title), shadowOf(lastDialog()).getTitle());
+		assertEquals("no attachment", 0, ((ViewGroup) editor.findViewById(R.id.editor_image_layout)).getChildCount());
+	}
+
+	/** Makes the page's content HTML that is not XML, shows it and taps edit: the main screen starts the partial editor. */
+	private static Intent editAsHtml(ActivityController<TabletMainActivity> main, NasData.Page page, String body) {
+		synchronized (TestNas.nas().getData()) {
+			page.content = "<body>" + body + "</body>";
+			page.ver++;
+		}
+		tapPage(main.get(), "Calendar");
+		tapPage(main.get(), page.name);
+		assertTrue(TestNas.waitFor(() -> shownPage(main.get()).contains(body)));
+		editShownPage(main);
+		Intent start = TestNas.waitForStartedActivity(main.get());
+		assertEquals(QNoteEditorPartialEditorActivity.class.getName(), start.getComponent().getClassName());
+		return start;
 	}
 }
