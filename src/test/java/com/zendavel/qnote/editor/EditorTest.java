@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -124,6 +125,24 @@ public class EditorTest {
 		}
 		assertEquals(Arrays.asList("shot.jpg", ".amr", "notes.txt", "Contacts.vcf"), names);
 		assertEquals("work", TestNas.nas().getData().tags.get(page.tagIds.iterator().next()).name);
+	}
+
+	/** Turning the tablet while the calendar form is open keeps the form, and its event goes in the page. */
+	@Test
+	public void turningTheTabletKeepsTheCalendarForm() {
+		ActivityController<TabletMainActivity> main = mainScreen();
+		click(main.get(), R.id.book_slide_btn);
+		click(main.get(), R.id.btn_new_page);
+		ActivityController<QNoteEditorActivity> controller = Robolectric.buildActivity(QNoteEditorActivity.class, TestNas.waitForStartedActivity(main.get())).setup();
+		QNoteEditorActivity editor = controller.get();
+		main.pause();
+		click(editor, R.id.editor_btn_add_calendar);
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange();
+		assertSame(editor, controller.get());
+		((EditText) editor.findViewById(R.id.des_edit)).setText("Checkup");
+		click(editor, R.id.calendar_confirm);
+		assertTrue(((QNoteEditorEditItemLayout) editor.getQNoteEditorPageLayout().getChildAt(0)).getTextContent().toString().contains("Checkup"));
 	}
 
 	/** An attachment deleted from the strip is not saved, also when a photo was taken into the page before it. */

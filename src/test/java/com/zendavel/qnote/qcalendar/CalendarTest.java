@@ -1,6 +1,7 @@
 package com.zendavel.qnote.qcalendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -23,6 +24,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -33,7 +36,8 @@ public class CalendarTest {
 
 	/**
 	 * The left-pane list shows the month's events kept on the NAS; an event added through the form lands on the
-	 * NAS's default calendar page, and an edit of it from the list reaches the NAS; the arrow moves to the month before.
+	 * NAS's default calendar page (also when the tablet is turned while the form is open), and an edit of it from the
+	 * list reaches the NAS; the arrow moves to the month before.
 	 */
 	@Test
 	public void calendarListAddsAndEditsEvents() {
@@ -44,7 +48,8 @@ public class CalendarTest {
 				+ "<div qn_calendar=\"event\" class=\"qn_calendar\" calendar_id=\"c1\"><span class=\"qn_calendar start\">" + today
 				+ " 09:00</span> - <span class=\"qn_calendar end\">" + today + " 10:00</span> - <span class=\"qn_calendar desc\">Team meeting</span></div>"
 				+ "</body></html>";
-		TabletMainActivity main = TestNas.logInToSavedServer();
+		ActivityController<TabletMainActivity> controller = TestNas.openMainScreen();
+		TabletMainActivity main = controller.get();
 		ServiceController<SyncService2> sync = TestNas.startSyncService();
 		main.slide();
 		main.findViewById(R.id.calendar).performClick();
@@ -53,6 +58,10 @@ public class CalendarTest {
 		assertTrue(TestNas.waitFor(() -> "[Team meeting]".equals(events(events).toString())));
 
 		main.findViewById(R.id.calendar_add_btn).performClick();
+		assertTrue(TestNas.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.image_layout) instanceof CalendarFragment));
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange();
+		assertSame(main, controller.get());
 		fillForm(main, "Dentist");
 		assertTrue(TestNas.waitFor(() -> nasCalendar(u).contains(">Dentist</span>")));
 		assertTrue(TestNas.waitFor(() -> events(events).contains("Dentist")));
