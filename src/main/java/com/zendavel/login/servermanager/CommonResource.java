@@ -2,6 +2,7 @@ package com.zendavel.login.servermanager;
 
 import com.zendavel.common.debug.DebugLog;
 import com.zendavel.login.controller.ServerController;
+import com.zendavel.login.vo.Server;
 
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -42,6 +43,14 @@ public class CommonResource {
 
 	public static void setServerID(String serverID) {
 		sServerID = (serverID == null) ? "" : serverID;
+	}
+
+	/**
+	 * Whether the user accepted the certificate of the server in use (the ID set at login).
+	 */
+	public static boolean isCertificatePass() {
+		Server server = (sServerController == null) ? null : sServerController.getServer(sServerID);
+		return server != null && server.isSslCertificatePass();
 	}
 
 	/**

@@ -194,7 +194,7 @@ public class GetImageMachine {
 					httpsURLConnection =  (HttpsURLConnection) itemURL.openConnection();
 					httpsURLConnection.setConnectTimeout(timeoutConnection);
 					httpsURLConnection.setReadTimeout(timeoutReadStream);
-					CommonResource.setConnectionPass(httpsURLConnection, null);
+					CommonResource.setConnectionInfo(httpsURLConnection, app.getServerId(), CommonResource.isCertificatePass(), null);
 					httpsURLConnection.setDoInput(true);
 					httpsURLConnection.connect();
 					// fail or if not http status 200
@@ -220,7 +220,7 @@ public class GetImageMachine {
 						httpsURLConnection =  (HttpsURLConnection) itemURL2.openConnection();
 						httpsURLConnection.setConnectTimeout(timeoutConnection);
 						httpsURLConnection.setReadTimeout(timeoutReadStream);
-						CommonResource.setConnectionPass(httpsURLConnection, null);
+						CommonResource.setConnectionInfo(httpsURLConnection, app.getServerId(), CommonResource.isCertificatePass(), null);
 						httpsURLConnection.setDoInput(true);
 						httpsURLConnection.connect();
 						// success or if not http status 200

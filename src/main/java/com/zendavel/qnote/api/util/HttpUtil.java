@@ -1,6 +1,7 @@
 package com.zendavel.qnote.api.util;
 
 import com.zendavel.common.debug.DebugLog;
+import com.zendavel.login.servermanager.CommonResource;
 import com.zendavel.qnote.api.model.HttpResponseResult;
 import com.zendavel.qnote.api.model.HttpResponseStreamResult;
 
@@ -12,6 +13,8 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,9 +22,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Consts;
@@ -223,13 +229,17 @@ public class HttpUtil {
 	}
 
 	/**
-	 * The NAS serves https with its own certificate, so any certificate and host name is accepted,
-	 * as for the app's other connections to it.
+	 * A NAS usually serves https with its own certificate. As for the login's connections
+	 * (CommonResource), it is accepted as it is, with any host name, only once the user confirmed
+	 * it for the server in use; otherwise the platform's checks of certificate and host name apply.
 	 */
 	private static synchronized CloseableHttpClient getClient() {
 		if (client == null) {
 			javax.net.ssl.SSLSocketFactory sslFactory;
 			try {
+				TrustManagerFactory platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				platform.init((KeyStore) null);
+				final X509TrustManager platformTrust = (X509TrustManager) platform.getTrustManagers()[0];
 				SSLContext sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null, new TrustManager[] { new X509TrustManager() {
 					@Override
@@ -237,7 +247,10 @@ public class HttpUtil {
 					}
 
 					@Override
-					public void checkServerTrusted(X509Certificate[] chain, String authType) {
+					public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+						if (!CommonResource.isCertificatePass()) {
+							platformTrust.checkServerTrusted(chain, authType);
+						}
 					}
 
 					@Override
@@ -318,6 +331,11 @@ public class HttpUtil {
 		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
 			SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, target, port, true);
 			sslSocket.startHandshake();
+			if (!CommonResource.isCertificatePass()
+					&& !HttpsURLConnection.getDefaultHostnameVerifier().verify(target, sslSocket.getSession())) {
+				sslSocket.close();
+				throw new SSLPeerUnverifiedException("the certificate is not for " + target);
+			}
 			return sslSocket;
 		}
 	}
