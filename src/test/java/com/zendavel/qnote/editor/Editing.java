@@ -1,6 +1,7 @@
 // Test helpers for the page editors: the main screen with its controller, the sync service, the editor's rows and the stand-in's pages.
 package com.zendavel.qnote.editor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import com.zendavel.qnote.tablet.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -35,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 final class Editing {
 	private static ServiceController<SyncService2> sync;
@@ -154,6 +159,35 @@ final class Editing {
 			shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
 			TestNas.idle();
 		}
+	}
+
+	/**
+	 * Picks a photo of an online album into the page twice, first without a card and then with a read
+	 * error (the album's provider is set up by the test): each time the user is told.
+	 */
+	static void pickOnlinePhotoThatCannotBeCopied(Activity editor) {
+		Uri photo = Uri.parse("content://com.google.android.apps.photos.content/1");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		pickPhoto(editor, R.id.from_gallery, new Intent().setData(photo));
+		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // in the page
+		assertTrue(TestNas.waitFor(() -> editor.getString(R.string.no_SDCard).equals(ShadowToast.getTextOfLatestToast())));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(editor.getContentResolver()).registerInputStream(photo, new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection lost");
+			}
+		});
+		pickPhoto(editor, R.id.from_gallery, new Intent().setData(photo));
+		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(TestNas.waitFor(() -> editor.getString(R.string.no_Network_to_download_photo).equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	/** Attaches a contact whose card can't be made (the test sets up the contacts provider): the invalid-link dialog shows, no attachment. */
+	static void pickContactWithoutCard(Activity editor) {
+		menu(editor, R.string.tag_attached, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/gone/2")));
+		assertEquals(editor.getString(R.string.invalid_url_title), shadowOf(lastDialog()).getTitle());
+		assertEquals("no attachment", 0, ((ViewGroup) editor.findViewById(R.id.editor_image_layout)).getChildCount());
 	}
 
 	static File file(String name, String text) throws IOException {

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
@@ -30,7 +29,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -45,8 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The page editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,27 +186,10 @@ public class EditorTest {
 		click(main.get(), R.id.btn_new_page);
 		QNoteEditorActivity editor = open(main.get(), QNoteEditorActivity.class);
 		main.pause();
-		Uri photo = Uri.parse("content://com.google.android.apps.photos.content/1");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		pickPhoto(editor, R.id.from_gallery, new Intent().setData(photo));
-		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // in the page
-		assertTrue(TestNas.waitFor(() -> editor.getString(R.string.no_SDCard).equals(ShadowToast.getTextOfLatestToast())));
-
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(editor.getContentResolver()).registerInputStream(photo, new InputStream() {
-			@Override
-			public int read() throws IOException {
-				throw new IOException("connection lost");
-			}
-		});
-		pickPhoto(editor, R.id.from_gallery, new Intent().setData(photo));
-		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(TestNas.waitFor(() -> editor.getString(R.string.no_Network_to_download_photo).equals(ShadowToast.getTextOfLatestToast())));
+		pickOnlinePhotoThatCannotBeCopied(editor);
 		assertEquals("no image row", 1, editor.getQNoteEditorPageLayout().getChildCount());
 
-		menu(editor, R.string.tag_attached, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/gone/2")));
-		assertEquals(editor.getString(R.string.invalid_url_title), shadowOf(lastDialog()).getTitle());
-		assertEquals("no attachment", 0, ((ViewGroup) editor.findViewById(R.id.editor_image_layout)).getChildCount());
+		pickContactWithoutCard(editor);
 	}
 
 	/**

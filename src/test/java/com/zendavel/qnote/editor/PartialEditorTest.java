@@ -4,12 +4,8 @@ import static com.zendavel.qnote.editor.Editing.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.zendavel.nas.NasData;
@@ -18,9 +14,6 @@ import com.zendavel.qnote.TestNas;
 import com.zendavel.qnote.bookview.TabletMainActivity;
 import com.zendavel.qnote.tablet.R;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The partial editor. The test plays the part of the page script (assets/XHTML_BASE.html), which the JVM's WebView does not run. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,27 +84,10 @@ public class PartialEditorTest {
 		WebView web = (WebView) editor.findViewById(R.id.page_webview);
 		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/XHTML_BASE.html");
 		TestNas.idle();
-		Uri photo = Uri.parse("content://com.google.android.apps.photos.content/1");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		pickPhoto(editor, R.id.from_gallery, new Intent().setData(photo));
-		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // in the page
-		assertTrue(TestNas.waitFor(() -> editor.getString(R.string.no_SDCard).equals(ShadowToast.getTextOfLatestToast())));
-
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(editor.getContentResolver()).registerInputStream(photo, new InputStream() {
-			@Override
-			public int read() throws IOException {
-				throw new IOException("connection lost");
-			}
-		});
-		pickPhoto(editor, R.id.from_gallery, new Intent().setData(photo));
-		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(TestNas.waitFor(() -> editor.getString(R.string.no_Network_to_download_photo).equals(ShadowToast.getTextOfLatestToast())));
+		pickOnlinePhotoThatCannotBeCopied(editor);
 		assertFalse("no image", shadowOf(web).getLastLoadedUrl().startsWith("javascript:appendImage"));
 
-		menu(editor, R.string.tag_attached, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/gone/2")));
-		assertEquals(editor.getString(R.string.invalid_url_title), shadowOf(lastDialog()).getTitle());
-		assertEquals("no attachment", 0, ((ViewGroup) editor.findViewById(R.id.editor_image_layout)).getChildCount());
+		pickContactWithoutCard(editor);
 	}
 
 	/** Makes the page's content HTML that is not XML, shows it and taps edit: the main screen starts the partial editor. */
