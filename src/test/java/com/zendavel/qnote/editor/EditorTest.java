@@ -157,7 +157,9 @@ public class EditorTest {
 		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // in the page
 		menu(editor, R.string.tag_attached, new Intent().setData(Uri.fromFile(file("old.txt", "old"))));
 		menu(editor, R.string.tag_attached, new Intent().setData(Uri.fromFile(file("new.txt", "new"))));
-		((ViewGroup) editor.findViewById(R.id.editor_image_layout)).getChildAt(0).performClick();
+		ViewGroup strip = (ViewGroup) editor.findViewById(R.id.editor_image_layout);
+		assertTrue("both thumbnails made", TestNas.waitFor(() -> strip.getChildCount() == 2));
+		strip.getChildAt(0).performClick();
 		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // delete old.txt
 		TestNas.idle();
 		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // confirm
