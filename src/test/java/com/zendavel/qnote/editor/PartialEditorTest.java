@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.zendavel.nas.NasData;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
+import com.zendavel.qnote.NasSync;
 import com.zendavel.qnote.TestNas;
 import com.zendavel.qnote.bookview.TabletMainActivity;
 import com.zendavel.qnote.tablet.R;
@@ -90,8 +91,12 @@ public class PartialEditorTest {
 		pickContactWithoutCard(editor);
 	}
 
-	/** Makes the page's content HTML that is not XML, shows it and taps edit: the main screen starts the partial editor. */
+	/**
+	 * Once the tablet has synced the page, makes its content HTML that is not XML (as another device would), shows it
+	 * and taps edit: the main screen starts the partial editor.
+	 */
 	private static Intent editAsHtml(ActivityController<TabletMainActivity> main, NasData.Page page, String body) {
+		assertTrue(NasSync.waitForQueue());
 		synchronized (TestNas.nas().getData()) {
 			page.content = "<body>" + body + "</body>";
 			page.ver++;
